@@ -1,0 +1,46 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import cn.m4399.operate.support.app.ProgressDialog;
+import cn.m4399.operate.support.network.Method;
+import cn.m4399.operate.support.network.Request;
+
+import java.net.HttpURLConnection;
+
+import org.json.JSONObject;
+
+class ApkUrlResolver implements Runnable {
+    final String url;
+    final JSONObject object;
+    final Activity activity;
+    final ProgressDialog dialog;
+    final boolean manual;
+
+    ApkUrlResolver(String url, JSONObject object, Activity activity, ProgressDialog dialog, boolean manual) {
+        this.url = url;
+        this.object = object;
+        this.activity = activity;
+        this.dialog = dialog;
+        this.manual = manual;
+    }
+
+    @Override
+    public void run() {
+        try {
+            final HttpURLConnection connection =
+                    Method.HEAD.openConnection(Request.head().api(url));
+            connection.setInstanceFollowRedirects(false);
+
+            final String location = connection.getHeaderField("Location");
+            object.put("url", TextUtils.isEmpty(location) || !location.contains(".apk") ?
+                    url : location);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            activity.runOnUiThread(new DownloadStarter(this));
+        }
+    }
+
+}

@@ -1,0 +1,25 @@
+package cn.m4399.operate;
+
+import cn.m4399.operate.fv.FvDialogInfo;
+import cn.m4399.operate.support.AlListener;
+import cn.m4399.operate.support.AlResult;
+
+/**
+ * Shows the dialog returned by the status lookup; only a pay code of 200 sets popupFlag, so a
+ * later refresh reports OK.
+ */
+class PayRequestCallback implements AlListener<FvDialogInfo> {
+    final PayResultHandler handler;
+    final int code;
+
+    PayRequestCallback(PayResultHandler handler, int code) {
+        this.handler = handler;
+        this.code = code;
+    }
+
+    @Override
+    public void onFinished(AlResult<FvDialogInfo> result) {
+        handler.manager.showFvDialog(handler.activity,
+            result.data(), handler.narrativeInfo, code == 200, handler.listener);
+    }
+}

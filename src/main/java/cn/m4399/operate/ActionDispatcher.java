@@ -15,7 +15,8 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import cn.m4399.operate.extension.index.HtmlOrientation;
+import cn.m4399.operate.component.UrlRouter;
+import cn.m4399.operate.component.web.GeneralHtmlFragment;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.ActivityExt;
 import cn.m4399.operate.support.AlChecker;
@@ -71,7 +72,7 @@ public class ActionDispatcher {
     private static void openSdkPage(Activity activity, JSONObject args) {
         WindowLayoutHelper.sendCloseBroadcasts(activity);
 
-        getProvider().webRouter().open(args.optString("url"), false);
+        UrlRouter.route(activity, null, args.optString("url"));
     }
 
     private static void openPopup(Activity activity, JSONObject args) {
@@ -79,8 +80,7 @@ public class ActionDispatcher {
     }
 
     private static void openInnerLink(Activity activity, JSONObject args) {
-        HtmlOrientation.open(activity, args.optString("title"), args.optString("url"),
-                args.optString("orientation"));
+        GeneralHtmlFragment.launch(activity, args);
     }
 
     /**
@@ -155,7 +155,7 @@ public class ActionDispatcher {
                                     final boolean manual) {
         new WebkitDownloader() {
             @Override
-            protected void onProjection(UrlProjection prj) {
+            protected void onResolved(UrlProjection prj) {
                 switch (WebkitDownloader.getProjection(prj.url()).status()) {
                     case 0:
                         // Installed already.
@@ -195,8 +195,8 @@ public class ActionDispatcher {
      * fetch action from remote service.
      */
     public static void fetchAction(String key, final OpeResultListener l) {
-        final Dialog dialog = ProgressDialog.show(getProvider().activity(), Res.string("m4399_ope_loading"));
-        Map<String, String> data = SdkProvider.getInstance().requestParams();
+        final Dialog dialog = ProgressDialog.show(getProvider().getActivity(), Res.string("m4399_ope_loading"));
+        Map<String, String> data = SdkProvider.getInstance().commonParams();
         data.put("key", key);
 
         Request.post().api(ENTER_INDEX_URL).body(data).execute(ActionInfo.class,
@@ -236,7 +236,7 @@ public class ActionDispatcher {
             intent = new Intent();
         }
         if (currentAction != null && type.equals(currentAction.key)) {
-            return executeAction(getProvider().activity(), intent,
+            return executeAction(getProvider().getActivity(), intent,
                     currentAction.type, currentAction.args);
         }
 
@@ -300,7 +300,7 @@ public class ActionDispatcher {
                                 public void onFinished(AlResult<JSONObject> result) {
                                     startDownload2(activity, result.data(), false);
 
-                                    StatsReporter.reportEvent(48);
+                                    StatsReporter.report(48);
                                 }
                             });
                         } else {
@@ -453,8 +453,8 @@ public class ActionDispatcher {
             logger.e("action launch app failed {0}", e.getMessage());
             e.printStackTrace();
 
-            new ErrorEvent().tag("operate.action.launch_app").intent(intent).error(e)
-                    .extra(activity.getClass().getSimpleName()).commit();
+            new ErrorEvent().type("operate.action.launch_app").intent(intent).error(e)
+                    .activity(activity).report();
         }
     }
 
@@ -542,9 +542,9 @@ public class ActionDispatcher {
             // The account extras are only handed to the game box.
             intent.setComponent(null);
             intent.setPackage(GAME_BOX_PACKAGE);
-            intent.putExtra("uid", getProvider().user().uid);
-            intent.putExtra("access_token", getProvider().user().accessToken);
-            intent.putExtra("client_id", getProvider().settings().client.id);
+            intent.putExtra("uid", getProvider().getUser().uid);
+            intent.putExtra("access_token", getProvider().getUser().accessToken);
+            intent.putExtra("client_id", getProvider().getConfig().gameInfo.clientId);
 
             version = App.gameBoxVersionName();
         }
@@ -564,7 +564,7 @@ public class ActionDispatcher {
         fallbackUsed = false;
         logger.v("use intent {0}", intent);
 
-        launchApp(getProvider().activity(), intent);
+        launchApp(getProvider().getActivity(), intent);
         reportIntent(type, extra);
     }
 

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.m4399.operate.account.AccountManager;
+import cn.m4399.operate.account.AccountExit;
 import cn.m4399.operate.provider.ProviderConfig;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.AlChecker;
@@ -59,8 +59,8 @@ public class ActivationPresenter implements ActivationController {
         RequestLauncher.silent(activity, new RequestAction<JSONModel>() {
             @Override
             public void perform(AlListener<JSONModel> l) {
-                Map<String, String> args = SdkProvider.get().commonParams();
-                args.put("state", SdkProvider.get().currentUser().state);
+                Map<String, String> args = SdkProvider.getInstance().commonParams();
+                args.put("state", SdkProvider.getInstance().getUser().state);
                 Request.post()
                         .api("https://m.api.example/openapiv2/dujia-activated.html")
                         .body(args)
@@ -84,7 +84,7 @@ public class ActivationPresenter implements ActivationController {
         // The second check runs only when gameBox.checkAppInstalled is set in the config, because
         // && binds tighter than ||.
         return AlChecker.isGameBoxInstalled()
-                || SdkProvider.get().config().gameBox.checkAppInstalled && AlChecker.isAppInstalled(gameBoxPackage);
+                || SdkProvider.getInstance().getConfig().gameBox.checkAppInstalled && AlChecker.isAppInstalled(gameBoxPackage);
     }
 
     @Override
@@ -143,8 +143,8 @@ public class ActivationPresenter implements ActivationController {
         RequestLauncher.interactive(activity, new RequestAction<ActivationCheckModel>() {
             @Override
             public void perform(AlListener<ActivationCheckModel> l) {
-                Map<String, String> args = SdkProvider.get().commonParams();
-                args.put("state", SdkProvider.get().currentUser().state);
+                Map<String, String> args = SdkProvider.getInstance().commonParams();
+                args.put("state", SdkProvider.getInstance().getUser().state);
                 Request.post()
                         .api("https://m.api.example/openapiv2/dujia-check.html")
                         .body(args)
@@ -154,7 +154,7 @@ public class ActivationPresenter implements ActivationController {
     }
 
     private void showConfirmDialog() {
-        ProviderConfig.GameBoxConfig prime = SdkProvider.get().config().gameBox;
+        ProviderConfig.GameBoxConfig prime = SdkProvider.getInstance().getConfig().gameBox;
         // Not cancelable: the only ways out are installing the game box and returning, or cancel()
         // from the caller.
         AbsDialog.Builder builder = new AbsDialog.Builder()
@@ -169,8 +169,8 @@ public class ActivationPresenter implements ActivationController {
                         // activity resumes with the box present.
                         new CouponJumper()
                                 .from(Res.string("m4399_ope_game_box_from_activation"))
-                                .gameBox()
-                                .force(true)
+                                .home()
+                                .prepare()
                                 .start(activity);
                     }
                 });
@@ -225,8 +225,11 @@ public class ActivationPresenter implements ActivationController {
         requestCheck(new AlListener<ActivationCheckModel>() {
             @Override
             public void onFinished(AlResult<ActivationCheckModel> result) {
-                // result.data() is used without checking for success; handleCheckResult needs a
-                // non-null model.
+                // A failed request is a refusal, like a not-allowed answer without its dialog.
+                if (!result.success()) {
+                    notifyFinished(false);
+                    return;
+                }
                 handleCheckResult(result.data());
             }
         });
@@ -292,20 +295,20 @@ public class ActivationPresenter implements ActivationController {
                 textView.setMovementMethod(ScrollingMovementMethod.getInstance());
                 textView.setText(model.getContent());
 
-                setText(Res.id("m4399_ope_id_btn_ok"), model.getButtonName());
-                setOnClick(Res.id("m4399_ope_id_ib_close"),
+                setViewText(Res.id("m4399_ope_id_btn_ok"), model.getButtonName());
+                bindClick(Res.id("m4399_ope_id_ib_close"),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // 606 is passed to AccountManager before the dialog closes and the
+                                // The user is kicked out (606) before the dialog closes and the
                                 // flow is reported as failed.
-                                AccountManager.notifyResult(activity, 606, "");
+                                AccountExit.exitApp(activity, 606, "");
                                 dismiss();
 
                                 notifyFinished(false);
                             }
                         });
-                setOnClick(Res.id("m4399_ope_id_btn_ok"), new View.OnClickListener() {
+                bindClick(Res.id("m4399_ope_id_btn_ok"), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         JSONObject json = model.getEnterJson();
@@ -333,7 +336,7 @@ public class ActivationPresenter implements ActivationController {
             public boolean onTouchEvent(MotionEvent event) {
                 // Touches are recorded before normal handling so the record includes touches the
                 // dialog consumes.
-                SdkProvider.get().touchRecorder().record(event);
+                SdkProvider.getInstance().fab().record(event);
 
                 return super.onTouchEvent(event);
             }

@@ -11,7 +11,7 @@ import cn.m4399.operate.support.log.JUL;
 public class ActivityGate {
     public static boolean isFeatureOn() {
         // The user center switch from the SDK settings.
-        return SdkProvider.getInstance().getSettings().userCenter.enabled;
+        return SdkProvider.getInstance().getConfig().userCenter.enabled;
     }
 
     /**

@@ -99,7 +99,7 @@ public class AuthPageConfig {
                 ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) params;
                 // Places the extension area 24 dp below the login button: offset 200 plus height
                 // 44 gives a top margin of 268 dp.
-                marginParams.topMargin = Dimens.dpToPx(logBtnStyle.offsetY + logBtnStyle.height + 24);
+                marginParams.topMargin = Res.dip2px(logBtnStyle.offsetY + logBtnStyle.height + 24);
                 extendView.setLayoutParams(marginParams);
             }
         }

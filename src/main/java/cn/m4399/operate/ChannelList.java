@@ -15,7 +15,7 @@ class ChannelList{
      * appearing apart creates another entry.
      */
     ChannelList(String age) {
-        GameSession session = AccountManager.getInstance().getSession();
+        GameSession session = AccountManager.instance().session();
         int topSize = session.getTopChannelCount();
         List<ChannelInfo> availableChannels = session.getChannels();
 

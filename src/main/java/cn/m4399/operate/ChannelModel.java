@@ -85,7 +85,7 @@ public abstract class ChannelModel {
     }
 
     public interface ConfirmAction {
-        public void confirm(AbsActivity activity, ChannelRequest request,
+        public void onConfirm(AbsActivity activity, ChannelRequest request,
                 AlListener<ChannelResult> listener);
     }
 }

@@ -2,6 +2,7 @@ package cn.m4399.operate;
 
 import android.text.TextUtils;
 
+import cn.m4399.operate.PayInfo.CouponSet.Coupon;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
@@ -32,9 +33,9 @@ public class CouponListLoader {
      */
     public void requestCoupons(int money, final AlListener<Void> listener) {
         Map body = SdkProvider.getInstance().commonParams();
-        body.put("state", SdkProvider.getInstance().currentUser().state);
+        body.put("state", SdkProvider.getInstance().getUser().state);
         body.put("money", String.valueOf(money));
-        Request.post().api("https://m.4399api.com/openapiv2/pay-couponList.html").loggable(AccountManager.loggable).body(body).execute(CouponList.class, new AlListener<CouponList>() {
+        Request.post().api("https://m.4399api.com/openapiv2/pay-couponList.html").loggable(AccountManager.logger).body(body).execute(CouponList.class, new AlListener<CouponList>() {
             public void onFinished(AlResult<CouponList> result) {
                 if(result.success()) {
                     CouponListLoader.this.couponList = result.data();
@@ -95,7 +96,7 @@ public class CouponListLoader {
                 JSONObject bestJson = json.optJSONObject("best");
                 if(bestJson != null) {
                     Coupon bestCoupon = new Coupon();
-                    bestCoupon.parse(bestJson);
+                    bestCoupon.load(bestJson);
                     this.best = bestCoupon;
                     this.usable.add(bestCoupon);
                 }
@@ -107,7 +108,7 @@ public class CouponListLoader {
                         // null is passed to Coupon.parse.
                         item = array.optJSONObject(i);
                         coupon = new Coupon();
-                        coupon.parse(item);
+                        coupon.load(item);
                         this.usable.add(coupon);
                     }
                 }
@@ -117,7 +118,7 @@ public class CouponListLoader {
                     for(i = 0; i < array.length(); ++i) {
                         item = array.optJSONObject(i);
                         coupon = new Coupon();
-                        coupon.parse(item);
+                        coupon.load(item);
                         this.usable.add(coupon);
                     }
                 }
@@ -127,7 +128,7 @@ public class CouponListLoader {
                     for(i = 0; i < array.length(); ++i) {
                         item = array.optJSONObject(i);
                         coupon = new Coupon();
-                        coupon.parse(item);
+                        coupon.load(item);
                         this.unusable.add(coupon);
                     }
                 }

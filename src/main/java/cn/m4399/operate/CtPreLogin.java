@@ -4,6 +4,7 @@ import cn.com.chinatelecom.account.api.CtSetting;
 import cn.com.chinatelecom.account.sdk.CtAuth;
 import cn.com.chinatelecom.account.sdk.ResultListener;
 import cn.m4399.operate.account.onekey.main.MNC;
+import cn.m4399.operate.support.AlContext;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlLog;
 import cn.m4399.operate.support.AlResult;
@@ -38,6 +39,7 @@ class CtPreLogin {
     void preLogin(String appId, String appKey, final TokenCallback callback) {
         this.appId = appId;
         this.appKey = appKey;
+        CtAuth.getInstance().init(AlContext.appContext(), appId, appKey);
 
         requestPreLogin(new ResultListener() {
             @Override
@@ -82,7 +84,7 @@ class CtPreLogin {
                 if (preLoginResult.isSuccess()) {
                     event.succeed();
                 } else {
-                    new ErrorReport().action("pre_login")
+                    new EventBuilder().action("pre_login")
                             .put("p3rdErr", (Object) response).vendor("tianyi", "4.5.9", mnc, appId)
                             .report();
                 }

@@ -67,7 +67,7 @@ public class DownloadManager2 {
   }
 
   public void downloadWithTip(final Activity activity, final boolean cancelable, int tipId) {
-    final String source = new ReportBuilder().source(Res.getString(tipId))
+    final String source = new ReportBuilder().appendSegment(Res.getString(tipId))
         .build();
 
     downloadWithTipText(activity, cachedInfo.defaultTip, cancelable, source);
@@ -78,7 +78,7 @@ public class DownloadManager2 {
       return;
     }
 
-    final String source = new ReportBuilder().source(Res.getString(tipId))
+    final String source = new ReportBuilder().appendSegment(Res.getString(tipId))
         .build();
 
     final UrlProjection projection = WebkitDownloader.getProjection(cachedInfo.downloadUrl);
@@ -112,7 +112,7 @@ public class DownloadManager2 {
                                    String tip, final boolean cancelable, final String source) {
     // The tip is written into the shared cached config, so the dialog reads whichever tip was set
     // last.
-    cachedInfo.dialogConfig.tip = tip;
+    cachedInfo.primary.message = tip;
 
     new WebkitDownloader() {
       @Override
@@ -150,7 +150,7 @@ public class DownloadManager2 {
                                        String tip, final boolean cancelable,
                                        final String source, AlListener<Void> listener,
                                        DialogInterface.OnDismissListener closedListener) {
-    cachedInfo.dialogConfig.tip = tip;
+    cachedInfo.primary.message = tip;
 
     new WebkitDownloader() {
       @Override
@@ -239,7 +239,7 @@ public class DownloadManager2 {
       } catch (Exception e) {
         ActionDispatcher.logger.e("get gamebox download url failed {0}", e.getMessage());
         e.printStackTrace();
-        return "";
+        return strings[0];
       }
     }
 

@@ -126,7 +126,7 @@ public class FriendshipManager {
             return false;
         }
         if (OperateFacade.isSdkInited()) {
-            boolean isValid = SdkProvider.get().isUserValid();
+            boolean isValid = SdkProvider.getInstance().isValid();
             if (!isValid) {
                 String tag = SdkProvider.TAG;
                 Log.e(tag, tag + " User not Valid");

@@ -23,7 +23,7 @@ public class GameBoxUpgrader {
      */
     public static void checkUpdate(Activity context, final OpeResultListener listener) {
         StatsReporter.report(278);
-        if (!SdkProvider.instance().config().gameBox.updateEnabled) {
+        if (!SdkProvider.getInstance().getConfig().gameBox.updateEnabled) {
             listener.onResult(5, Res.getString(Res.string("m4399_ope_upd_jump_box_switch_close")));
             return;
         }
@@ -37,10 +37,10 @@ public class GameBoxUpgrader {
     static void openUpdateBox(Activity context, final OpeResultListener listener) {
         // Open the game box to update the game.
         new CouponJumper()
-                .source(Res.string("m4399_ope_game_box_from_use_update"))
+                .from(Res.string("m4399_ope_game_box_from_use_update"))
                 .update()
-                .force(true)
-                .startForResult(context, new AlListener<Void>() {
+                .prepare()
+                .start(context, new AlListener<Void>() {
                     @Override
                     public void onFinished(AlResult<Void> result) {
                         String message = result.message();
@@ -56,9 +56,9 @@ public class GameBoxUpgrader {
     static void fetchVersionInfo(final OpeResultListener listener) {
         // The progress dialog sits on the provider's activity, not the caller's. It is dismissed
         // on every result.
-        final Dialog dialog = ProgressDialog.show(SdkProvider.instance().activity(), Res.string("m4399_ope_loading"));
+        final Dialog dialog = ProgressDialog.show(SdkProvider.getInstance().getActivity(), Res.string("m4399_ope_loading"));
 
-        Map<String, String> params = SdkProvider.instance().baseParams();
+        Map<String, String> params = SdkProvider.getInstance().commonParams();
         params.put("versioncode", String.valueOf(App.versionCode()));
 
         Request.post()

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.api.IOperate;
+import cn.m4399.operate.coupon.CouponDialog2;
 import cn.m4399.operate.coupon.CouponManager;
 import cn.m4399.operate.dll.DLL;
 import cn.m4399.operate.dll.DLLImplApk;
@@ -79,7 +80,7 @@ public class OperateFacade {
         } else {
             // The login activity is stored before the posted login runs, so it is already set when
             // AccountManager starts.
-            provider().setLoginActivity(activity);
+            provider().attachActivity(activity);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -284,12 +285,12 @@ public class OperateFacade {
     }
 
     /**
-     * Has no activity or init checks, and uses launch() instead of start().
+     * Has no activity or init checks.
      */
     public static void openGameBoxDirectly(final Activity activity) {
         new CouponJumper()
                 .from(Res.string("m4399_ope_game_box_from_out"))
-                .launch(activity);
+                .start(activity);
     }
 
     public static void openGameBoxTab(final Activity activity, int tab, String extra) {
@@ -322,7 +323,7 @@ public class OperateFacade {
         } else {
             new CouponJumper()
                     .from(Res.string("m4399_ope_game_box_from_out"))
-                    .withBox(openTab, SdkProvider.getInstance().getConfig().appInfo.gameId, "extra_main_api")
+                    .target(openTab, SdkProvider.getInstance().getConfig().gameId, "extra_main_api")
                     .start(activity);
         }
     }
@@ -418,7 +419,7 @@ public class OperateFacade {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SdkProvider.getInstance().getCouponEntry().show(activity);
+                new CouponDialog2().show(activity);
             }
         });
     }
@@ -635,7 +636,7 @@ public class OperateFacade {
         }
 
         // 配置为自定义更新且不更新时提前拦截
-        if (provider().getConfig().upgradeConfig.disabled) {
+        if (provider().getConfig().upgradeSetting.disabled) {
             String desc = Res.getString(Res.string("m4399_ope_upd_check_error_customized_disabled"));
             progress.onFinished(
                     199,
@@ -646,7 +647,7 @@ public class OperateFacade {
             return;
         }
 
-        UpgradeLauncher.checkLocalApk(progress);
+        UpgradeLauncher.checkUpgrade(progress);
     }
 
     public static void upgradeInGameBox(final Activity activity, final OpeResultListener l) {
@@ -655,7 +656,7 @@ public class OperateFacade {
             return;
         }
 
-        GameBoxUpgrader.upgrade(activity, l);
+        GameBoxUpgrader.checkUpdate(activity, l);
     }
 
     public static void showMenu(final Activity activity) {
@@ -666,7 +667,7 @@ public class OperateFacade {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                provider().menu.show(activity);
+                UserCenterPage.open(activity, "", false);
             }
         });
     }

@@ -10,7 +10,7 @@ class OrderMatcher {
    * The uid is captured when the object is created, so a later account switch makes matchesOrder
    * fail.
    */
-  final String uid = SdkProvider.get().user().uid;
+  final String uid = SdkProvider.getInstance().getUser().uid;
   final String mark;
 
   int code;
@@ -28,7 +28,7 @@ class OrderMatcher {
 
   boolean matchesOrder(ChannelRequest order) {
     // 当前登录用户与创建时的用户需一致
-    String currentUid = SdkProvider.get().user().uid;
+    String currentUid = SdkProvider.getInstance().getUser().uid;
     // Mark and uid are concatenated before comparing, so a match needs the order mark to equal the
     // stored mark and the current uid to equal the captured one.
     return TextUtils.equals(order.order.mark() + currentUid, this.mark + this.uid);
@@ -36,7 +36,7 @@ class OrderMatcher {
 
   boolean matchesState(ChannelRequest order) {
     if (order.hasChannel()) {
-      return TextUtils.equals(order.channel(), this.label) && (this.code == order.money());
+      return TextUtils.equals(order.getChannelId(), this.label) && (this.code == order.money());
     }
 
     // An order without a channel only matches when no expected label has been set.

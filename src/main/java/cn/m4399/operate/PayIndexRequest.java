@@ -18,7 +18,7 @@ class PayIndexRequest {
 
     void requestPayIndex(Order order, AlListener<JSONModel> listener) {
         Request.post().api(PAY_INDEX_URL)
-            .loggable(OperateRuntime.loggable)
+            .loggable(AccountManager.logger)
             .body(buildPayParams(order))
             .execute(JSONModel.class, listener);
     }
@@ -27,10 +27,10 @@ class PayIndexRequest {
      * Keys written later override the same keys from baseParams.
      */
     static Map<String, String> buildPayParams(Order order) {
-        UserModel user = SdkProvider.get().user();
-        ProviderConfig config = SdkProvider.get().config();
+        UserModel user = SdkProvider.getInstance().getUser();
+        ProviderConfig config = SdkProvider.getInstance().getConfig();
         // Basic params.
-        Map<String, String> params = SdkProvider.get().baseParams();
+        Map<String, String> params = SdkProvider.getInstance().commonParams();
         params.put("state", user.state);
         // Order params.
         params.put("mark", order.mark());
@@ -43,7 +43,7 @@ class PayIndexRequest {
         params.put("pay_money", String.valueOf(order.money()));
         params.put("jelock", order.supportExcess() ? "1" : "0");
         // Calculate sdk_sign for server side verifying.
-        params.put("sdk_sign", signPayParams(user, order, OperateRuntime.instance().options().gameKey));
+        params.put("sdk_sign", signPayParams(user, order, OperateCenter.getInstance().getConfig().getGameKey()));
         params.put("rtnType", "info");
         params.put("server", user.server);
         params.put("body", config.gameInfo.name);

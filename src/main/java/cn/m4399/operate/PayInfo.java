@@ -78,7 +78,7 @@ public class PayInfo implements ResponseModel {
         public String vipLevel;
 
         int nextLevel;
-        int level;
+        public int level;
 
         boolean show;
         int needScore, score, rate;
@@ -100,7 +100,7 @@ public class PayInfo implements ResponseModel {
         JSONArray upgradeFields;
         boolean noInterrupt = true;
 
-        cn.m4399.operate.recharge.status.StatusModel.VipContent interruptContent;
+        cn.m4399.operate.recharge.status.RechargeStatus.VipInfo interruptContent;
 
         /**
          * Missing keys fall back to the optJSON defaults, so fields read as empty strings or 0
@@ -144,8 +144,8 @@ public class PayInfo implements ResponseModel {
                 // object is also parsed into interruptContent.
                 interruptText = interrupt.optString("content");
                 if (interrupt.optJSONObject("content") != null) {
-                    interruptContent = new cn.m4399.operate.recharge.status.StatusModel.VipContent();
-                    interruptContent.parse(interrupt.optJSONObject("content"));
+                    interruptContent = new cn.m4399.operate.recharge.status.RechargeStatus.VipInfo();
+                    interruptContent.parseVip(interrupt.optJSONObject("content"));
                 }
 
                 JSONArray buttons = interrupt.optJSONArray("buttons");

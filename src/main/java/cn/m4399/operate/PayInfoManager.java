@@ -39,16 +39,23 @@ public class PayInfoManager {
     }
 
     /**
+     * The VIP info of the last pay info, or an empty one (level 0, no retain texts) before any.
+     */
+    public PayInfo.VipInfo vipLevel() {
+        return vipInfo != null ? vipInfo : new PayInfo.VipInfo();
+    }
+
+    /**
      * cash is sent as the "money" parameter, together with the base parameters and the user state.
      */
     public void fetchPayInfo(final int cash, final AlListener<PayInfo> listener) {
-        HashMap<String, String> params = SdkProvider.getInstance().getBaseParams();
+        HashMap<String, String> params = SdkProvider.getInstance().commonParams();
         params.put("state", SdkProvider.getInstance().getUser().state);
         params.put("money", String.valueOf(cash));
 
         Request.post()
                 .api(PAY_INFO_URL)
-                .loggable(AccountManager.loggable)
+                .loggable(AccountManager.logger)
                 .body(params)
                 .execute(PayInfo.class, new AlListener<PayInfo>() {
                     @Override

@@ -32,7 +32,7 @@ class PayResultHandler implements PayCallback {
     }
 
     @Override
-    public void onPayFailed(int code, String message, String ignore) {
+    public void onResult(int code, String message, String ignore) {
         // The progress dialog is closed first on every path, including code 184, which only shows
         // a toast.
         dialog.dismiss();

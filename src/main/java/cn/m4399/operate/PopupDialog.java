@@ -86,11 +86,11 @@ class PopupDialog extends ActionDialog implements AlListener<String> {
         if (AlChecker.isActionSupported("com.m4399.gamecenter.action.ROUTER", "com.m4399.gamecenter")
                 && detail.routeId != 0) {
             new CouponJumper()
-                    .source(Res.string("m4399_ope_game_box_from_fv"))
+                    .from(Res.string("m4399_ope_game_box_from_fv"))
                     .target(detail.routeId, detail.routeExtra, "extra_main_anti")
                     .start(context);
         } else {
-            HtmlFullScreenFragment54.creator()
+            HtmlFullScreenFragment54.Creator()
                     .clazz(BBSFragment.class)
                     .title(detail.title)
                     .navigation(1)

@@ -45,8 +45,8 @@ public class PopupDialogManager {
     final PopupConfig popupConfig = new PopupConfig();
     popupConfig.parse(config);
     new PopupDialog(activity, popupConfig,
-        (dialog, which) -> handleExitAction(popupConfig.positive.value, dialog, listener),
-        (dialog, which) -> handleExitAction(popupConfig.negative.value, dialog, listener)
+        (dialog, which) -> handleExitAction(popupConfig.negative.value, dialog, listener),
+        (dialog, which) -> handleExitAction(popupConfig.positive.value, dialog, listener)
     ).show();
   }
 
@@ -74,8 +74,8 @@ public class PopupDialogManager {
       case "kill_process":
         // The session is ended before the forced quit so that no session state outlives the
         // process exit.
-        SdkProvider.get().session().end();
-        App.forceQuit(SdkProvider.get().activity());
+        SdkProvider.getInstance().getAccountChecker().end();
+        App.forceQuit(SdkProvider.getInstance().getActivity());
         break;
       default:
         break;
@@ -100,7 +100,7 @@ public class PopupDialogManager {
         info.closeAction, narrativeInfo, popupFlag, listener))
         .setLinkListener(v -> dispatchFvAction(activity, dialog, null,
             info.linkAction, narrativeInfo, popupFlag, listener))
-        .setServiceListener(v -> HtmlFullScreenFragment54.builder()
+        .setServiceListener(v -> HtmlFullScreenFragment54.Creator()
             .clazz(CustomerServiceFragment.class)
             .title(Res.string("m4399_ope_index_customer_service_web_title"))
             .url(info.customerService.value)
@@ -109,7 +109,7 @@ public class PopupDialogManager {
     // only take effect once the dialog is actually visible.
     dialog.setOnShowListener(
         dl -> {
-          SdkProvider.get().subscribe(
+          SdkProvider.getInstance().addObserver(
               (Observer) (o, arg) -> {
                 // Any UserModel notification is treated as an account change: the caller gets code
                 // 3 and the dialog closes.
@@ -120,7 +120,7 @@ public class PopupDialogManager {
                 }
               }
           );
-          SdkProvider.get().fab().hide(FabController.ShowSource.FV);
+          SdkProvider.getInstance().fab().hide(FabController.ShowSource.FV);
         }
     );
     dialog.show();
@@ -136,7 +136,7 @@ public class PopupDialogManager {
     switch (action.value) {
       case "go_to_gamebox":
         new CouponJumper().from(Res.string("m4399_ope_game_box_from_fv")).prepare()
-            .start(SdkProvider.get().activity());
+            .start(SdkProvider.getInstance().getActivity());
         break;
       case "wssfxx":
         AntiAddictionGuide.show(activity);
@@ -159,12 +159,12 @@ public class PopupDialogManager {
       case "fv_exit_popup":
         listener.onFinished(AlResult.OK);
         dismissBoth(pDialog, mDialog);
-        SdkProvider.get().fab().show(FabController.ShowSource.FV);
+        SdkProvider.getInstance().fab().show(FabController.ShowSource.FV);
         break;
       // 退出游戏
       case "kill_process":
-        SdkProvider.get().session().end();
-        App.forceQuit(SdkProvider.get().activity());
+        SdkProvider.getInstance().getAccountChecker().end();
+        App.forceQuit(SdkProvider.getInstance().getActivity());
         break;
       case "face_detect":
         checkPayStatus(activity, pDialog, action, narrativeInfo, listener);
@@ -195,16 +195,16 @@ public class PopupDialogManager {
     OperateInitializer.finishInitialize(false, new User());
     OperateCenter.getInstance().logout();
     dismissBoth(pDialog, mDialog);
-    SdkProvider.get().session().end();
-    DialogHelper.onLoggedOut(activity);
+    SdkProvider.getInstance().getAccountChecker().end();
+    WindowLayoutHelper.sendCloseBroadcasts(activity);
   }
 
   private void submitPayOrder(Activity activity, DialogInterface pDialog, Dialog mDialog,
                               boolean popupFlag, AlListener<Void> listener) {
     final ProgressDialog progress = ProgressDialog.show(activity,
         Res.string("m4399_ope_loading"));
-    SdkProvider.get()
-        .session().refresh(SdkProvider.get().user(), true, false,
+    SdkProvider.getInstance()
+        .getAccountChecker().checkUser(SdkProvider.getInstance().getUser(), true, false,
         new AlListener<LoginResponse>() {
           @Override
           public void onFinished(AlResult<LoginResponse> result) {
@@ -223,8 +223,8 @@ public class PopupDialogManager {
               } else if (!ResultChecker.isSilent(result)) {
                 listener.onFinished(new AlResult<>(3, false, result.message()));
               }
-              SdkProvider.get().session().resume();
-              SdkProvider.get().fab().show(FabController.ShowSource.FV);
+              SdkProvider.getInstance().getAccountChecker().resume();
+              SdkProvider.getInstance().fab().show(FabController.ShowSource.FV);
             }
           }
         });
@@ -247,8 +247,8 @@ public class PopupDialogManager {
       final ProgressDialog progress = ProgressDialog.show(activity,
           Res.string("m4399_ope_loading"));
 
-      PayOrderSubmitter.submit(activity, SdkProvider.get().config().gameId,
-          SdkProvider.get().user().uid, action.data,
+      PayOrderSubmitter.submit(activity, SdkProvider.getInstance().getConfig().gameId,
+          SdkProvider.getInstance().getUser().uid, action.data,
           new PayResultHandler(this, progress, pDialog, activity, narrativeInfo, listener));
     }
   }
@@ -261,7 +261,7 @@ public class PopupDialogManager {
           public void onFinished(AlResult<UserModel> result) {
             if (result.success()) {
               dismissBoth(pDialog, mDialog);
-              SdkProvider.get().fab().show(FabController.ShowSource.FV);
+              SdkProvider.getInstance().fab().show(FabController.ShowSource.FV);
             } else {
               ActivityExt.toast(result.message());
             }
@@ -271,7 +271,7 @@ public class PopupDialogManager {
           @Override
           public void onFinished(AlResult<Void> result) {
             if (result.success()) {
-              SdkProvider.get().fab().show(FabController.ShowSource.FV);
+              SdkProvider.getInstance().fab().show(FabController.ShowSource.FV);
             }
           }
         }

@@ -10,10 +10,10 @@ public class PtUserProvider {
      * Never returns null: with nobody logged in this gives an empty PtUser.
      */
     public static PtUser currentUser() {
-        if (SdkProvider.instance().isLoggedIn()) {
-            ProviderConfig.AvatarPattern pattern = SdkProvider.instance().config().avatarPattern;
+        if (SdkProvider.getInstance().isValid()) {
+            ProviderConfig.AvatarPattern pattern = SdkProvider.getInstance().getConfig().avatarPattern;
 
-            UserModel loggedUser = SdkProvider.instance().user();
+            UserModel loggedUser = SdkProvider.getInstance().getUser();
             // replace swaps literal text, not a regex, so pattern.from needs no escaping.
             String avatar = loggedUser.avatar.replace(pattern.from, pattern.to);
 

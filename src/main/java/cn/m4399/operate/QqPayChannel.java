@@ -21,7 +21,7 @@ class QqPayChannel extends BasePayChannel {
     @Override
     protected Map<String, String> extraParams() {
         // Plus signs are stripped from the subject; for example "gem+10" becomes "gem10".
-        String itemNo = payment().order().subject().replaceAll("\\+", "");
+        String itemNo = channelRequest().order.commodity().replaceAll("\\+", "");
         return new ChainedMap<String, String>().chain("subject", itemNo);
     }
 
@@ -51,7 +51,7 @@ class QqPayChannel extends BasePayChannel {
     }
 
     @Override
-    protected AlResult<Void> checkAvailable(String channel) {
+    protected AlResult<Void> precheck(String channel) {
         // Available only if the QQ package resolves the mqqapi scheme.
         Intent intent = new Intent();
         intent.setData(Uri.parse(QQ_SCHEME));

@@ -12,7 +12,7 @@ public class ReportBuilder {
 
         builder = new StringBuilder("sdk").append(Res.getString(Res.string("m4399_ope_action_game_key_name"),
                 new Object[]{OperateCenter.getInstance().getConfig().getGameKey(),
-                SdkProvider.getInstance().settings().client.name}));
+                SdkProvider.getInstance().getConfig().gameInfo.name}));
     }
 
     public ReportBuilder appendMap(String field, Map<String, String> map) {

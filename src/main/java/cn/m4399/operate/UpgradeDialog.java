@@ -54,9 +54,8 @@ class UpgradeDialog extends AbsDialog {
         public void onClick(View v) {
             if (v.getId() == Res.id("m4399_id_tv_positive")) {
                 if (getOwnerActivity() != null) {
-                    new CouponJumper().setSource(Res.string("m4399_ope_game_box_from_use_update"))
+                    new CouponJumper().from(Res.string("m4399_ope_game_box_from_use_update"))
                             .prepare()
-                            .setEnabled(true)
                             .start(getOwnerActivity(), new AlListener<Void>() {
                                 @Override
                                 public void onFinished(AlResult<Void> result) {
@@ -77,7 +76,7 @@ class UpgradeDialog extends AbsDialog {
             // Runs for every button in this state, including negative. The cast assumes the
             // clicked view is a TextView.
             try {
-                StatsReporter.reportJson(262, new JSONObject()
+                StatsReporter.report(262, new JSONObject()
                         .put("source", source)
                         .put("elements_name", ((TextView) v).getText())
                         .put("function_state", Res.getString(Res.string("m4399_ope_report_gbd_dialog_jump2box"))).toString());
@@ -101,7 +100,7 @@ class UpgradeDialog extends AbsDialog {
                 dismiss();
             }
             try {
-                StatsReporter.reportJson(262, new JSONObject()
+                StatsReporter.report(262, new JSONObject()
                         .put("source", source)
                         .put("elements_name", ((TextView) v).getText())
                         .put("function_state", Res.getString(Res.string("m4399_ope_report_gbd_dialog_install"))).toString());
@@ -155,7 +154,7 @@ class UpgradeDialog extends AbsDialog {
                 dismiss();
             }
             try {
-                StatsReporter.reportJson(262, new JSONObject()
+                StatsReporter.report(262, new JSONObject()
                         .put("source", source)
                         .put("elements_name", ((TextView) v).getText())
                         .put("function_state", Res.getString(Res.string("m4399_ope_report_gbd_dialog_downloading"))).toString());
@@ -274,7 +273,6 @@ class UpgradeDialog extends AbsDialog {
                             // added, but the dialog moves to the jump step only if it had reached
                             // the install step.
                             if (started) {
-                                ActivityExt.toast("ACTION_PACKAGE_ADDED ");
                                 runStep(new JumpAction());
                             }
                             // 安装完成删除下载的安装包
@@ -354,7 +352,7 @@ class UpgradeDialog extends AbsDialog {
      */
     private void startDownload() {
         iconView.setEnabled(true);
-        DownloadManager2.start(projection, progressCallback);
+        DownloadManager2.startTaskDownload(projection, progressCallback);
 
         setViewVisible(Res.id("m4399_ope_bd_ll_container_progress"), true);
         findViewById(Res.id("m4399_id_btn_container")).setVisibility(View.GONE);
@@ -366,7 +364,7 @@ class UpgradeDialog extends AbsDialog {
     }
 
     private GameBoxInfo currentInfo() {
-        return DownloadManager2.info();
+        return DownloadManager2.getGameBoxInfo();
     }
 
     /**
@@ -374,7 +372,7 @@ class UpgradeDialog extends AbsDialog {
      */
     private void resetButtons() {
         if (!started) {
-            DownloadManager2.stop();
+            DownloadManager2.cancelDownload();
             setViewTextRes(Res.id("m4399_id_tv_positive"), Res.string("m4399_action_retry"));
             findViewById(Res.id("m4399_id_btn_container")).setVisibility(View.VISIBLE);
             findViewById(Res.id("m4399_id_tv_negative_only")).setVisibility(View.GONE);
@@ -385,14 +383,14 @@ class UpgradeDialog extends AbsDialog {
      * currentInfo() is dereferenced without a null check here, unlike in the other steps.
      */
     @Override
-    protected void setupActions() {
+    protected void initButtons() {
         setCanceledOnTouchOutside(false);
         inflateStub(Res.id("m4399_id_stub_positive_container"));
         inflateStub(Res.id("m4399_id_stub_negative_container"));
         inflateStub(Res.id("m4399_id_stub_vertical_divider"));
         TextView cancel = (TextView) findViewById(Res.id("m4399_id_tv_negative"));
         cancel.setTextColor(Res.getColor(Res.color("m4399_ope_color_66000000")));
-        cancel.setText(currentInfo().startTexts.cancelText);
+        cancel.setText(currentInfo().startTexts.negativeText);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -408,7 +406,7 @@ class UpgradeDialog extends AbsDialog {
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         Window window = getWindow();
         if (window != null) {
             window.getDecorView().getRootView()
@@ -488,7 +486,7 @@ class UpgradeDialog extends AbsDialog {
         @Override
         public void run() {
             try {
-                StatsReporter.reportJson(261, new JSONObject()
+                StatsReporter.report(261, new JSONObject()
                         .put("source", source)
                         .put("function_state", Res.getString(Res.string("m4399_ope_report_gbd_dialog_install"))).toString());
             } catch (Throwable t) {
@@ -510,10 +508,10 @@ class UpgradeDialog extends AbsDialog {
             progressBar.setProgress(100);
 
             setViewText(Res.id("m4399_id_tv_negative"), currentInfo() != null
-                    ? currentInfo().installTexts.cancelText
+                    ? currentInfo().installTexts.negativeText
                     : Res.getString(Res.string("m4399_ope_game_box_install_action_pause")));
             setActionButton(currentInfo() != null
-                    ? currentInfo().installTexts.confirmText
+                    ? currentInfo().installTexts.positiveText
                     : Res.getString(Res.string("m4399_ope_upd_install_now")), installListener);
 
             if (autoInstall) {
@@ -526,7 +524,7 @@ class UpgradeDialog extends AbsDialog {
         @Override
         public void run() {
             try {
-                StatsReporter.reportJson(261, new JSONObject()
+                StatsReporter.report(261, new JSONObject()
                         .put("source", source)
                         .put("function_state", Res.getString(Res.string("m4399_ope_report_gbd_dialog_downloading"))).toString());
             } catch (Throwable t) {
@@ -552,7 +550,7 @@ class UpgradeDialog extends AbsDialog {
                     resetButtons();
                     dismiss();
                     try {
-                        StatsReporter.reportJson(262, new JSONObject()
+                        StatsReporter.report(262, new JSONObject()
                                 .put("source", source)
                                 .put("elements_name", ((TextView) v).getText())
                                 .put("function_state", Res.getString(Res.string("m4399_ope_report_gbd_dialog_downloading"))).toString());
@@ -613,15 +611,15 @@ class UpgradeDialog extends AbsDialog {
         @Override
         public void run() {
             try {
-                StatsReporter.reportJson(261, new JSONObject()
+                StatsReporter.report(261, new JSONObject()
                         .put("source", source)
                         .put("function_state", Res.getString(Res.string("m4399_ope_report_gbd_dialog_jump2box"))).toString());
             } catch (Throwable t) {
                 AlLog.e(t, " exception: %s", t.getMessage());
             }
             // Empty server texts fall back to the bundled strings.
-            ProviderConfig.UpgradeSetting.Texts jumpSettings = SdkProvider.instance()
-                    .config().upgradeSetting.jumpTexts;
+            ProviderConfig.UpgradeSetting.Texts jumpSettings = SdkProvider.getInstance()
+                    .getConfig().upgradeSetting.jumpTexts;
             setTitle(!TextUtils.isEmpty(jumpSettings.title)
                     ? jumpSettings.title
                     : Res.getString(Res.string("m4399_ope_box_upgrade_jump_to_box")));

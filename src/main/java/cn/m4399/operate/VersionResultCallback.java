@@ -23,7 +23,7 @@ class VersionResultCallback implements OpeResultListener {
             GameBoxUpgrader.openUpdateBox(runnable.activity, runnable.listener);
         } else {
             if (Device.noAvailableNetwork()) {
-                new ConfirmDialog(SdkProvider.instance().activity(),
+                new ConfirmDialog(SdkProvider.getInstance().getActivity(),
                         // Callbacks.
                         new AbsDialog
                                 .Builder()

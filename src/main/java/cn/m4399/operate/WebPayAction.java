@@ -18,9 +18,9 @@ import org.json.JSONObject;
 class WebPayAction extends BasePayChannel {
 
     @Override
-    protected void onAction(FragmentActivity activity, JSONObject channel, AlListener<ChannelResult> cb) {
+    protected void launch(FragmentActivity activity, JSONObject channel, AlListener<ChannelResult> cb) {
         // The dialog title is the title of the goods in the current order.
-        String title = getOrder().getGoods().title;
+        String title = channelRequest().order.commodity();
         String url = channel.optString("url");
         new WebPayDialogWrapper(this, activity, title, url, cb).show();
     }
@@ -36,7 +36,7 @@ class WebPayAction extends BasePayChannel {
         @Override
         protected UrlInterceptor[] createUrlInterceptors() {
             // Stage 2 is marked whenever the interceptors are built.
-            WebPayAction.this.markStage(2);
+            WebPayAction.this.setStatus(2);
             return new UrlInterceptor[]{
                     // Payment failed
                     new UrlInterceptor() {
@@ -51,9 +51,8 @@ class WebPayAction extends BasePayChannel {
                         public boolean intercept(WebView view, String url) {
                             onFinished(new AlResult<Void>(3,
                                     false, Res.string("m4399_ope_pay_impl_web_pay_failed")));
-                            // This interceptor destroys the WebView but does not dismiss the
-                            // dialog.
-                            webView.destruct();
+                            alWebView.destruct();
+                            dismiss();
                             return true;
                         }
                     },
@@ -72,7 +71,7 @@ class WebPayAction extends BasePayChannel {
                                 @Override
                                 public void onFinished(AlResult<Void> result) {
                                     WebPayDialog.this.onFinished(result);
-                                    webView.destruct();
+                                    alWebView.destruct();
                                     dismiss();
                                 }
                             });

@@ -20,6 +20,6 @@ class WebPayDialogWrapper extends WebPayAction.WebPayDialog {
     @Override
     void onFinished(AlResult<Void> result) {
         // Each result is passed through the action's wrapResult before it reaches the callback.
-        listener.onFinished(action.wrapResult(result));
+        listener.onFinished(action.wrap(result));
     }
 }

@@ -69,7 +69,7 @@ public class WindowLayoutHelper {
         // In landscape both insets are 0, so they only matter for the portrait padding below.
         int left = getWindowMetric(activity.getWindow(), "left");
         int right = getWindowMetric(activity.getWindow(), "right");
-        boolean isLandscape = SdkProvider.getInstance().getOrientation().isHorizontalScreen();
+        boolean isLandscape = !SdkProvider.getInstance().screen().isPortrait();
         if (isLandscape) {
             final Window window = activity.getWindow();
             View parent = activity.findViewById(Res.id("m4399_ope_id_parent"));
@@ -177,7 +177,7 @@ public class WindowLayoutHelper {
         View closeView = dialog.findViewById(Res.id("m4399_ope_id_iv_close"));
         View placeholderContainerView = dialog.findViewById(Res.id("m4399_ope_id_placeholder_container"));
         View placeholderCloseView = dialog.findViewById(Res.id("m4399_ope_id_iv_placeholder_close"));
-        boolean isLandscape = SdkProvider.getInstance().getOrientation().isHorizontalScreen();
+        boolean isLandscape = !SdkProvider.getInstance().screen().isPortrait();
         Window window = dialog.getWindow();
         // Quietly returns when the layout lacks a container, so this method can be called on any
         // dialog; the close views and parent views, however, are assumed to exist.
@@ -246,7 +246,7 @@ public class WindowLayoutHelper {
         if (window == null) {
             return;
         }
-        boolean isLandscape = SdkProvider.getInstance().getOrientation().isHorizontalScreen();
+        boolean isLandscape = !SdkProvider.getInstance().screen().isPortrait();
         // Transparent navigation bar only in portrait: on Lollipop and later the bar background is
         // drawn as transparent, and on KitKat the translucent flag is used instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !isLandscape) {
@@ -277,7 +277,7 @@ public class WindowLayoutHelper {
         }
         WindowManager.LayoutParams attributes = window.getAttributes();
         // Cloud mode always uses the landscape bottom layout, whatever the orientation.
-        boolean isLandscape = OperateCenter.getInstance().getConfig().isForCloud() || SdkProvider.getInstance().getOrientation().isHorizontalScreen();
+        boolean isLandscape = OperateCenter.getInstance().getConfig().isForCloud() || !SdkProvider.getInstance().screen().isPortrait();
         attributes.gravity = isLandscape ? Gravity.BOTTOM : Gravity.LEFT;
         final View closeView = dialog.findViewById(Res.id("m4399_ope_id_iv_close"));
         final View placeholderCloseView = dialog.findViewById(Res.id("m4399_ope_id_iv_placeholder_close"));
@@ -333,7 +333,7 @@ public class WindowLayoutHelper {
         }
         final Window window1 = window;
         WindowManager.LayoutParams attributes = window.getAttributes();
-        final boolean isHorizontalScreen = SdkProvider.getInstance().getOrientation().isHorizontalScreen();
+        final boolean isHorizontalScreen = !SdkProvider.getInstance().screen().isPortrait();
         // 设置位置
         attributes.gravity = isHorizontalScreen ? Gravity.BOTTOM : Gravity.LEFT;
         final View closeView = dialog.findViewById(Res.id("m4399_ope_id_iv_close"));
@@ -471,10 +471,10 @@ public class WindowLayoutHelper {
     }
 
     public static int getWindowMetric(Window window, String widthType) {
-        boolean isHorizontalScreen = SdkProvider.getInstance().getOrientation().isHorizontalScreen();
+        boolean isHorizontalScreen = !SdkProvider.getInstance().screen().isPortrait();
         // Measures only on first use, after an orientation change, or when marked dirty; otherwise
         // it uses the cached size. The window argument is not read.
-        if (sWidth == 0 || SdkProvider.getInstance().getOrientation().hasScreenChanged(true) || sShouldResizeScreenCalculation) {
+        if (sWidth == 0 || SdkProvider.getInstance().screen().hasScreenChanged(true) || sShouldResizeScreenCalculation) {
             int originWidth = Res.screenWidth();
             if (Math.abs(originWidth - sWidth) > Res.dip2px(50.0f)) {
                 sWidth = originWidth;
@@ -598,7 +598,7 @@ public class WindowLayoutHelper {
         if (notch == null) {
             return;
         }
-        boolean isLandscape = SdkProvider.getInstance().getOrientation().isHorizontalScreen();
+        boolean isLandscape = !SdkProvider.getInstance().screen().isPortrait();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !isLandscape) {
             try {
                 WindowManager.LayoutParams layoutParams = window.getAttributes();
@@ -632,7 +632,7 @@ public class WindowLayoutHelper {
     }
 
     public static void setImmersiveMode(Window window) {
-        boolean isLandscape = SdkProvider.getInstance().getOrientation().isHorizontalScreen();
+        boolean isLandscape = !SdkProvider.getInstance().screen().isPortrait();
         if (!isLandscape && window != null) {
             View decorView = window.getDecorView();
             // Sticky immersive mode hides both bars in portrait only.
@@ -670,7 +670,7 @@ public class WindowLayoutHelper {
                 List<Rect> rects = displayCutout.getBoundingRects();
                 if (rects != null && rects.size() > 0) {
                     // Uses the first cutout rect: its height in landscape, its width in portrait.
-                    if (SdkProvider.getInstance().getOrientation().isHorizontalScreen()) {
+                    if (!SdkProvider.getInstance().screen().isPortrait()) {
                         notchHeight = rects.get(0).bottom - rects.get(0).top;
                     } else {
                         notchHeight = rects.get(0).right - rects.get(0).left;

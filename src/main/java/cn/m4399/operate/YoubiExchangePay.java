@@ -17,7 +17,7 @@ class YoubiExchangePay extends BasePayChannel {
   protected AlResult<Void> precheck(String ignore) {
     // The request is rejected before any network call when the balance is lower than the order
     // amount; an equal balance is allowed.
-    if (OperateRuntime.instance().balance() < channelRequest().money()) {
+    if (AccountManager.instance().getYoubiBalance() < channelRequest().money()) {
       return new AlResult<>(3, false,
           Res.string("m4399_ope_pay_impl_youbi_not_affordable"));
     }
@@ -37,7 +37,7 @@ class YoubiExchangePay extends BasePayChannel {
   }
 
   @Override
-  protected void handleResponse(FragmentActivity activity, JSONObject response,
+  protected void launch(FragmentActivity activity, JSONObject response,
                                 AlListener<ChannelResult> listener) {
     // A "0" in the response is parsed as success.
     listener.onFinished(wrap(ResultParser.of("0").parse(response)));

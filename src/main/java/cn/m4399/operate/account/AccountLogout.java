@@ -23,12 +23,12 @@ class AccountLogout {
         if (user.isValid()) {
             notifyServerLogout(user);
         }
-        if (SdkProvider.getInstance().getMessageCenter() != null) {
-            SdkProvider.getInstance().getMessageCenter().clear();
+        if (SdkProvider.getInstance().cache() != null) {
+            SdkProvider.getInstance().cache().clear();
         }
 
         if (removedInAccountManager) {
-            AccountManager.clear();
+            AccountCleaner.clean(SdkProvider.getInstance().getAppContext());
         }
 
         SdkPreference.set("key_cloud_ext", "");
@@ -39,7 +39,7 @@ class AccountLogout {
      * an init failure.
      */
     static void logout() {
-        logoutAndClear(SdkProvider.getInstance().getCurrentUser(), true);
+        logoutAndClear(SdkProvider.getInstance().getUser(), true);
         OperateCenter.OnInitGlobalListener listener = OperateCenter.getInstance().getOnInitGlobalListener();
         if (listener != null) {
             listener.onUserAccountLogout(false);
@@ -51,11 +51,11 @@ class AccountLogout {
      * and tells the listener whether an init failure caused it.
      */
     static void logoutRemote(boolean forInitFailed) {
-        final UserModel user = SdkProvider.getInstance().getCurrentUser();
+        final UserModel user = SdkProvider.getInstance().getUser();
         // 仅在已经登录的状态下才去调用服务端接口登出
         if (user.isValid()) {
-            if (SdkProvider.getInstance().getMessageCenter() != null) {
-                SdkProvider.getInstance().getMessageCenter().clear();
+            if (SdkProvider.getInstance().cache() != null) {
+                SdkProvider.getInstance().cache().clear();
             }
 
             Map params = SdkProvider.getInstance().commonParams();
@@ -63,7 +63,7 @@ class AccountLogout {
 
             Request.post().api(logoutUrl).body(params).commit();
         }
-        AccountManager.clear();
+        AccountCleaner.clean(SdkProvider.getInstance().getAppContext());
         OperateInitializer.finishInitialize(false, new User());
 
         SdkProvider.getInstance().getAccountChecker().clear();
@@ -72,8 +72,6 @@ class AccountLogout {
         if (listener != null) {
             listener.onUserAccountLogout(forInitFailed);
         }
-
-        AccountCleaner.clean(SdkProvider.getInstance().getAppContext());
     }
 
     // 注销后通知服务器

@@ -35,24 +35,24 @@ class GameBoxLogin {
         // installed, startActivityForResult throws and the catch below reports it.
         intent.setPackage("com.m4399.gamecenter");
 
-        final SdkProvider sdk = SdkProvider.instance();
+        final SdkProvider sdk = SdkProvider.getInstance();
 
         // Set data for game box.
-        intent.putExtra("client_id", sdk.config().clientConfig.clientId);
-        intent.putExtra("game_id", sdk.config().gameConfig.gameId);
+        intent.putExtra("client_id", sdk.getConfig().gameInfo.clientId);
+        intent.putExtra("game_id", sdk.getConfig().gameId);
         intent.putExtra("device_id", sdk.deviceId());
         intent.putExtra("game_key", OperateCenter.getInstance().getConfig()
                 .getGameKey());
         intent.putExtra("channel", sdk.channel());
-        intent.putExtra("uid", sdk.user().uid);
+        intent.putExtra("uid", sdk.getUser().uid);
 
         intent.putExtra("intent_external_trace",
                 new ReportBuilder()
-                        .source(Res.getString(Res.string("m4399_ope_game_box_from_login")))
+                        .appendSegment(Res.getString(Res.string("m4399_ope_game_box_from_login")))
                         .build());
 
         final Activity activity = relay.getActivity();
-        Accounts.LOG.v("Use GameBox Intent, action=[{0}], extra=[{1}]",
+        AccountManager.logger.v("Use GameBox Intent, action=[{0}], extra=[{1}]",
                 intent.getAction(), intent.getExtras());
         if (AlChecker.isActivityValid(activity)) {
             try {
@@ -66,24 +66,24 @@ class GameBoxLogin {
                 ActivityExt.toast(
                         Res.string("m4399_ope_game_box_start_error"));
                 e.printStackTrace();
-                Accounts.LOG.e("Start game box error", e);
+                AccountManager.logger.e("Start game box error", e);
                 new ErrorEvent()
-                        .event("operate.gamebox.launch_app")
+                        .type("operate.gamebox.launch_app")
                         .intent(intent)
-                        .exception(e)
-                        .tag(activity.getClass().getSimpleName())
+                        .error(e)
+                        .activity(activity)
                         .report();
             }
         } else {
             // No activity to finish, just output.
-            Accounts.LOG.v("Use GameBox Intent, startGameBoxOauth activity invalid");
+            AccountManager.logger.v("Use GameBox Intent, startGameBoxOauth activity invalid");
         }
     }
 
     // Callback when got result from others.
     void onGameBoxResult(final Activity activity, int requestCode,
                          int resultCode, Intent data) {
-        Accounts.LOG.v("After GameBox Oauth: requestCode: {0}, resultCode: {1}, Intent: {2}",
+        AccountManager.logger.v("After GameBox Oauth: requestCode: {0}, resultCode: {1}, Intent: {2}",
                 requestCode, resultCode,
                 data == null ? "empty intent" : String.valueOf(data.getExtras()));
 
@@ -94,7 +94,7 @@ class GameBoxLogin {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // The udid is stored before the OAuth exchange so that the requests which follow
                 // can use it.
-                SdkProvider.instance().setUdid(data.getStringExtra("udid"));
+                SdkProvider.getInstance().setUdid(data.getStringExtra("udid"));
                 handleOauthIntent(activity, data);
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // User cancelled.
@@ -105,11 +105,11 @@ class GameBoxLogin {
                 // Any other result code is only reported. Login is not finished here, so the relay
                 // activity stays open.
                 new ErrorEvent()
-                        .event("login.auth.refresh_token")
+                        .type("login.auth.refresh_token")
                         .intent(data)
                         .code(resultCode)
-                        .extra("game_box_version", App.gameBoxVersionName())
-                        .extra("stage", "parse")
+                        .put("game_box_version", App.gameBoxVersionName())
+                        .put("stage", "parse")
                         .report();
             }
         }
@@ -118,13 +118,8 @@ class GameBoxLogin {
     private void handleOauthIntent(final Activity activity, Intent data) {
         String uid = "";
         if (data.hasExtra("uid")) {
-            // GameBox may send uid as a long instead of a String, so a failed String read falls
-            // back to the long value, with 0 when absent.
-            try {
-                uid = data.getStringExtra("uid");
-            } catch (Exception e) {
-                uid = String.valueOf(data.getLongExtra("uid", 0));
-            }
+            // GameBox may send uid as a long instead of a String; either is read as text.
+            uid = String.valueOf(data.getExtras().get("uid"));
         }
         String cloud = "";
         if (data.hasExtra("cloud_ext")) {
@@ -142,7 +137,7 @@ class GameBoxLogin {
                               final String refreshToken,
                               final String uid, final String type,
                               final String cloud) {
-        SdkProvider.instance().oauthByRefreshToken(refreshToken, uid, cloud, new AlListener<OauthModel>() {
+        SdkProvider.getInstance().oauthByRefreshToken(refreshToken, uid, cloud, new AlListener<OauthModel>() {
             @Override
             public void onFinished(AlResult<OauthModel> result) {
                 if (result.success()) {
@@ -188,7 +183,7 @@ class GameBoxLogin {
                                     final String uid, final String type,
                                     RetValue value) {
         final ChainedMap<String, String> params =
-                SdkProvider.instance().userParams(uid).chain("captcha", value.jsonfy())
+                SdkProvider.getInstance().userParams(uid).chain("captcha", value.jsonfy())
                         .chain("refresh_token", refreshToken);
         Request.post().api("https://sdk-api.example/openapiv2/oauth-getinfobyrefresh.html")
                 .body(params).execute(OauthModel.class, new AlListener<OauthModel>() {
@@ -205,12 +200,12 @@ class GameBoxLogin {
 
     private void finishWithError(Activity activity, AlResult<OauthModel> result) {
         new ErrorEvent()
-                .event("login.auth.refresh_token")
+                .type("login.auth.refresh_token")
                 .activity(activity)
                 .code(result.code())
                 .message(result.message())
-                .extra("game_box_version", App.gameBoxVersionName())
-                .extra("stage", "refresh")
+                .put("game_box_version", App.gameBoxVersionName())
+                .put("stage", "refresh")
                 .report();
         LoginManager.getInstance().handleOauthResult(result);
         activity.finish();

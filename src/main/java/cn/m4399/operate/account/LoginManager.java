@@ -53,6 +53,7 @@ class LoginManager extends Observable {
     int titleRes;
     private boolean handled;
     private AlListener<Void> closeListener;
+    private UserModel previousUser;
 
     static LoginManager getInstance() {
         return instance;
@@ -71,16 +72,16 @@ class LoginManager extends Observable {
     }
 
     /**
-     * If a result was already delivered, only the UI is refreshed and no bind dialog is shown.
+     * Goes on with the login after the phone bind, when one is needed. If a result was already
+     * delivered, only the UI is refreshed and no bind dialog is shown.
      */
-    void startBindPhoneFlow() {
+    void startBindPhoneFlow(boolean bind) {
         if (handled) {
-            SdkProvider.getInstance().getUiController().refresh();
+            SdkProvider.getInstance().fab().refresh();
             return;
         }
 
-        LoginBindPhone.show(
-                activityRef.get(),
+        AlListener<Void> afterBind =
                 new AlListener<Void>() {
                     @Override
                     public void onFinished(AlResult<Void> bindingResult) {
@@ -97,7 +98,7 @@ class LoginManager extends Observable {
                                     // before finishing, and an intercepted check stops the flow.
                                     if (!ChannelPolicy.isEnabled()) {
                                         SdkProvider.getInstance().getAccountChecker().checkUser(
-                                                SdkProvider.getInstance().getCurrentUser(),
+                                                SdkProvider.getInstance().getUser(),
                                                 true,
                                                 false,
                                                 new AlListener<LoginResponse>() {
@@ -116,8 +117,12 @@ class LoginManager extends Observable {
                             });
                         }
                     }
-                }
-        );
+                };
+        if (bind) {
+            LoginBindPhone.show(activityRef.get(), afterBind);
+        } else {
+            afterBind.onFinished(AlResult.OK);
+        }
     }
 
     /**
@@ -134,13 +139,13 @@ class LoginManager extends Observable {
         this.callback = callback;
 
         // 要求使用游戏盒子时，未安装则引导安装
-        if (SdkProvider.getInstance().getServerConfig().gameBox.required) {
+        if (SdkProvider.getInstance().getConfig().gameBox.required) {
             // A required game box takes over the whole switch: it is either launched or offered
             // for download, and no web or quick login follows.
             if (AlChecker.isGameBoxInstalled()) {
                 launchGameBoxAction(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             } else {
-                new DownloadManager2().downloadWithTipText(
+                new DownloadManager2().downloadWithTipId(
                         activity, DownloadManager2.getGameBoxInfo().switchEntry, false,
                         Res.string("m4399_ope_game_box_from_switch")
                 );
@@ -150,7 +155,7 @@ class LoginManager extends Observable {
 
         // A preferred box is used only when installed; otherwise the flow falls through to the
         // top-bar OAuth request.
-        if (AlChecker.isGameBoxInstalled() && SdkProvider.getInstance().getServerConfig().gameBox.preferred) {
+        if (AlChecker.isGameBoxInstalled() && SdkProvider.getInstance().getConfig().gameBox.preferred) {
             launchGameBoxAction(activity, "com.m4399.gamecenter.action.SWITCH_USER");
         } else {
             final Dialog dialog = ProgressDialog.show(activity, Res.string("m4399_ope_loading"));
@@ -189,7 +194,7 @@ class LoginManager extends Observable {
 
     void requestLoginLabel(AlListener<LabelModel> callback) {
         HashMap param = SdkProvider.getInstance().commonParams();
-        param.put("state", SdkProvider.getInstance().getCurrentUser().state);
+        param.put("state", SdkProvider.getInstance().getUser().state);
         param.put("key", "sdk_login_window");
 
         Request.post()
@@ -242,11 +247,11 @@ class LoginManager extends Observable {
 
                         // The game box checks run only after the valid-user shortcut, so an
                         // existing session is never redirected to the box.
-                        if (SdkProvider.getInstance().getServerConfig().gameBox.required) {
+                        if (SdkProvider.getInstance().getConfig().gameBox.required) {
                             if (AlChecker.isGameBoxInstalled()) {
                                 launchGameBoxAction(activity, "com.m4399.gamecenter.action.OAUTH");
                             } else {
-                                new DownloadManager2().downloadWithTipText(
+                                new DownloadManager2().downloadWithTipId(
                                         activity, DownloadManager2.getGameBoxInfo().loginEntry, false,
                                         Res.string("m4399_ope_game_box_from_login")
                                 );
@@ -255,7 +260,7 @@ class LoginManager extends Observable {
                             return;
                         }
 
-                        if (AlChecker.isGameBoxInstalled() && SdkProvider.getInstance().getServerConfig().gameBox.preferred) {
+                        if (AlChecker.isGameBoxInstalled() && SdkProvider.getInstance().getConfig().gameBox.preferred) {
                             launchGameBoxAction(activity, "com.m4399.gamecenter.action.OAUTH");
                             dismissDialog(activity, dialog);
                             return;
@@ -282,7 +287,7 @@ class LoginManager extends Observable {
         } else if (oauth.userModel.isValid()) {
             onOauthSuccess(oauth);
         } else {
-            AccountLogout.logoutAndClear(SdkProvider.getInstance().getCurrentUser(), false);
+            AccountLogout.logoutAndClear(SdkProvider.getInstance().getUser(), false);
             deliverResult(new AlResult<>(alResult, new UserModel()));
         }
     }
@@ -308,17 +313,17 @@ class LoginManager extends Observable {
      * shows the banner and expiry notice.
      */
     private void finishLogin() {
-        UserModel user = SdkProvider.getInstance().getCurrentUser();
+        UserModel user = SdkProvider.getInstance().getUser();
         OperateInitializer.finishInitialize(user.isValid(), user.toUser());
 
         // These action codes mark a switch: the previous account is logged out without clearing
-        // the account manager, and only code 22 is reported to the listener as true.
+        // the current one, and only code 22 is reported to the listener as true.
         if (actionCode == 24
                 || actionCode == 22
                 || actionCode == 21
                 || actionCode == 23
                 || actionCode == 25) {
-            AccountLogout.logoutAndClear(user, false);
+            AccountLogout.logoutAndClear(previousUser, false);
             // 调用接口
             OperateCenter.OnInitGlobalListener listener = OperateCenter.getInstance().getOnInitGlobalListener();
             if (listener != null) {
@@ -326,7 +331,7 @@ class LoginManager extends Observable {
                         actionCode == 22, user.toUser());
             }
         }
-        SdkProvider.getInstance().getUiController().refresh();
+        SdkProvider.getInstance().fab().refresh();
         deliverResult(loginResult);
 
         showGreetingBanner(user);
@@ -355,11 +360,11 @@ class LoginManager extends Observable {
         this.closeListener = whenLogginViewClosed;
 
         // 要求使用游戏盒子时，未安装则引导安装
-        if (SdkProvider.getInstance().getServerConfig().gameBox.required) {
+        if (SdkProvider.getInstance().getConfig().gameBox.required) {
             if (AlChecker.isGameBoxInstalled()) {
                 launchGameBoxAction(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             } else {
-                new DownloadManager2().downloadWithTipText(
+                new DownloadManager2().downloadWithTipId(
                         activity, DownloadManager2.getGameBoxInfo().switchEntry, false,
                         Res.string("m4399_ope_game_box_from_switch")
                 );
@@ -367,7 +372,7 @@ class LoginManager extends Observable {
             return;
         }
 
-        if (AlChecker.isGameBoxInstalled() && SdkProvider.getInstance().getServerConfig().gameBox.preferred) {
+        if (AlChecker.isGameBoxInstalled() && SdkProvider.getInstance().getConfig().gameBox.preferred) {
             launchGameBoxAction(activity, "com.m4399.gamecenter.action.SWITCH_USER");
         } else {
             final Dialog dialog = ProgressDialog.show(activity, Res.string("m4399_ope_loading"));
@@ -440,7 +445,7 @@ class LoginManager extends Observable {
                         // A failed refresh logs out, clears the account manager and delivers an
                         // empty user.
                         if (oauth == null || !oauth.userModel.isValid()) {
-                            AccountLogout.logoutAndClear(SdkProvider.getInstance().getCurrentUser(), true);
+                            AccountLogout.logoutAndClear(SdkProvider.getInstance().getUser(), true);
                             deliverResult(new AlResult<>(alResult, new UserModel()));
                             return;
                         }
@@ -527,6 +532,7 @@ class LoginManager extends Observable {
     private void onOauthSuccess(final OauthModel result) {
         final UserModel user = result.userModel;
         loginResult = new AlResult<>(AlResult.OK, result.userModel);
+        previousUser = SdkProvider.getInstance().getUser();
         saveUser(user);
         if (OperateCenter.getInstance().getConfig().isForCloud()) {
             return;
@@ -546,16 +552,15 @@ class LoginManager extends Observable {
                         new AlListener<LoginResponse>() {
                             @Override
                             public void onFinished(AlResult<LoginResponse> alResult) {
-                                if (ResultChecker.hasError(alResult)) {
+                                if (ResultChecker.isError(alResult)) {
                                     ActivityExt.toast(alResult.message());
-                                } else if (ResultChecker.isPassed(alResult)) {
+                                    deliverResult(new AlResult<UserModel>(alResult));
+                                } else if (ResultChecker.isSuccess(alResult)) {
                                     boolean b =
                                             !SdkProvider.getInstance().getAccountChecker().isPhoneBound();
                                     // Phone binding starts only for an unbound phone when the
-                                    // server did not allow skipping it.
-                                    if (!ResultChecker.isBindSkipped(alResult) && b) {
-                                        startBindPhoneFlow();
-                                    }
+                                    // server did not allow skipping it; the login goes on after it.
+                                    startBindPhoneFlow(!ResultChecker.isBindSkipped(alResult) && b);
 
                                     if (closeListener != null) {
                                         closeListener.onFinished(AlResult.OK);

@@ -110,7 +110,7 @@ class OauthRequester {
         // The history accounts are always sent; state is added only for login, not for a switch.
         param.put("usernames", HistoryAccounts.getHistoryAccounts());
         if (loginWeb) {
-            param.put("state", provider.getCurrentUser().state);
+            param.put("state", provider.getUser().state);
         }
         param.put("top_bar", "1");
 
@@ -123,7 +123,7 @@ class OauthRequester {
                         // with the full request params.
                         if (!alResult.success() && !alResult.isNetworkError()) {
                             new ErrorEvent()
-                                    .point("login.web.request_url")
+                                    .type("login.web.request_url")
                                     .code(alResult.code())
                                     .message(alResult.message())
                                     .extras(param).report();
@@ -155,8 +155,8 @@ class OauthRequester {
                                         alListener.onFinished(AlResult.OK);
                                     } else {
                                         new ErrorEvent()
-                                                .point(checkPoint)
-                                                .url(url)
+                                                .type(checkPoint)
+                                                .put("url", url)
                                                 .code(alResult.code())
                                                 .message(alResult.message())
                                                 .report();

@@ -118,7 +118,7 @@ public class ProtocolAgreement {
                     // userMd5 equals configMd5 and the dialog is skipped, but this call reports
                     // code 1 and login stops.
                     SdkPreference.set(KEY_AUTH_AGREEMENT_PROTOCOL,
-                            SdkProvider.instance().config().agreement.protocol);
+                            SdkProvider.getInstance().getConfig().agreement.protocol);
                     listener.onFinished(new AlResult<>(1, false,
                             Res.string("m4399_ope_account_login_disagreement")));
                     break;
@@ -133,13 +133,13 @@ public class ProtocolAgreement {
 
                     // User has agreed.
                     SdkPreference.set(KEY_AUTH_AGREEMENT_PROTOCOL,
-                            SdkProvider.instance().config().agreement.protocol);
+                            SdkProvider.getInstance().getConfig().agreement.protocol);
                     // KEY_NEED_AGREE is cleared before refresh() so the refreshed provider sees
                     // that agreement is done.
                     SdkPreference.set(KEY_NEED_AGREE, false);
-                    SdkProvider.instance().refresh();
+                    SdkProvider.getInstance().refresh();
                     // Report agreement to server.
-                    reportAgreement(SdkProvider.instance().config().agreement.protocol);
+                    reportAgreement(SdkProvider.getInstance().getConfig().agreement.protocol);
 
                     listener.onFinished(AlResult.OK);
                     break;
@@ -256,7 +256,7 @@ public class ProtocolAgreement {
                                final AlListener<Void> listener) {
         String userMd5 =
                 SdkPreference.get(KEY_AUTH_AGREEMENT_PROTOCOL, "");
-        ProviderConfig provider = SdkProvider.instance().config();
+        ProviderConfig provider = SdkProvider.getInstance().getConfig();
 
         // A missing config or agreement section is treated as a disagreement with code 1, so login
         // does not proceed.
@@ -283,7 +283,7 @@ public class ProtocolAgreement {
         }
 
         // Try to show dialog to notify user to agree with changed protocols.
-        HashMap<String, String> params = SdkProvider.instance().commonParams();
+        HashMap<String, String> params = SdkProvider.getInstance().commonParams();
         params.put("type", "1");
         // Sends the protocol the user last accepted, which may be empty, so the server can decide
         // whether a notice is needed.
@@ -308,9 +308,9 @@ public class ProtocolAgreement {
     }
 
     static void reportAgreement(String protocol) {
-        HashMap<String, String> body = SdkProvider.instance().commonParams();
+        HashMap<String, String> body = SdkProvider.getInstance().commonParams();
         body.put("protocol", protocol);
-        body.put("uid", SdkProvider.instance().user().uid);
+        body.put("uid", SdkProvider.getInstance().getUser().uid);
 
         Request.post().api(AGREE_URL).body(body).execute(
                 new AlListener<Response>() {

@@ -51,7 +51,7 @@ public class UrlRouter {
                     address = address.replace("&title=" + serverTitle, "");
                 }
             }
-            HtmlFullScreenFragment54.creator()
+            HtmlFullScreenFragment54.Creator()
                     .clazz(!fromInternal
                             && Device.SDK_INT >= Build.VERSION_CODES.M
                             ? CustomerServiceFragment54.class
@@ -61,41 +61,41 @@ public class UrlRouter {
                     .start(activity, OperateActivity.class);
         } else if (url.startsWith("jump-to-circle")) {
             new CouponJumper()
-                    .fromLabel(Res.string("m4399_ope_game_box_from_a_label"))
+                    .from(Res.string("m4399_ope_game_box_from_a_label"))
                     .circle()
                     .start(activity);
         } else if (url.startsWith("jump-to-strategy")) {
             new CouponJumper()
-                    .fromLabel(Res.string("m4399_ope_game_box_from_a_label"))
+                    .from(Res.string("m4399_ope_game_box_from_a_label"))
                     .strategy()
                     .start(activity);
         } else if (url.startsWith("jump-to-dynamic")) {
             new CouponJumper()
-                    .fromLabel(Res.string("m4399_ope_game_box_from_a_label"))
+                    .from(Res.string("m4399_ope_game_box_from_a_label"))
                     .dynamic()
                     .start(activity);
         } else if (url.startsWith("jump-to-gift")) {
             new CouponJumper()
-                    .fromLabel(Res.string("m4399_ope_game_box_from_a_label"))
-                    .gift(SdkProvider.instance().config().boxInfo.giftId)
+                    .from(Res.string("m4399_ope_game_box_from_a_label"))
+                    .gift(SdkProvider.getInstance().getConfig().boxInfo.giftId)
                     .start(activity);
         } else if (url.startsWith("jump-to-website")) {
             new CouponJumper()
-                    .fromLabel(Res.string("m4399_ope_game_box_from_a_label"))
+                    .from(Res.string("m4399_ope_game_box_from_a_label"))
                     .website()
                     .start(activity);
         } else if (url.startsWith("jump-to-post-detail:")) {
             final String postId = url.replace("jump-to-post-detail:", "");
             new CouponJumper()
-                    .fromLabel(Res.string("m4399_ope_game_box_from_a_label"))
+                    .from(Res.string("m4399_ope_game_box_from_a_label"))
                     .postDetail(Integer.parseInt(postId),
-                            SdkProvider.instance().config().boxInfo.forumId,
+                            SdkProvider.getInstance().getConfig().boxInfo.forumId,
                             "extra_a_label_click")
                     .start(activity);
         } else if (url.startsWith("jump-to-post-coupon:")) {
             String couponBody = url.replace("jump-to-post-coupon:", "");
             new CouponJumper()
-                    .fromLabel(Res.string("m4399_ope_game_box_from_a_label"))
+                    .from(Res.string("m4399_ope_game_box_from_a_label"))
                     .coupon(couponBody)
                     .start(activity);
         } else if (url.startsWith("jump-to-game-box-activies:")) {
@@ -103,8 +103,8 @@ public class UrlRouter {
             int actId = Integer.parseInt(Uri.parse(activieUrl)
                     .getLastPathSegment().replace(".html", ""));
             new CouponJumper()
-                    .fromLabel(Res.string("m4399_ope_game_box_from_a_label"))
-                    .activities(actId, activieUrl)
+                    .from(Res.string("m4399_ope_game_box_from_a_label"))
+                    .activity(actId, activieUrl)
                     .start(activity);
         } else if (url.startsWith("jump-to-game-box-tool:")) {
             try {
@@ -131,9 +131,7 @@ public class UrlRouter {
                             + "&game-box-tool-title=".length());
                 }
                 new CouponJumper()
-                        .fromLabel(Res.string("m4399_ope_game_box_from_a_label"))
-                        .title(title)
-                        .toolName(toolName)
+                        .from(Res.string("m4399_ope_game_box_from_a_label"))
                         .toolDetail(Integer.parseInt(toolId), title, toolName)
                         .start(activity);
             } catch (Exception e) {

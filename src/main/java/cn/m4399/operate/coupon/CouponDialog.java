@@ -12,10 +12,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.m4399.operate.DialogHelper;
 import cn.m4399.operate.ReportBuilder;
 import cn.m4399.operate.CouponJumper;
 import cn.m4399.operate.StatsReporter;
+import cn.m4399.operate.WindowLayoutHelper;
 import cn.m4399.operate.extension.fab.FabController;
 import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.provider.SdkProvider;
@@ -47,7 +47,7 @@ class CouponDialog extends AbsDialog implements Observer {
         setOwnerActivity(context);
         // Registration is undone only in dismiss(); a dialog that is never dismissed stays
         // registered.
-        SdkProvider.instance().registerObserver(this);
+        SdkProvider.getInstance().addObserver(this);
     }
 
     /**
@@ -55,12 +55,12 @@ class CouponDialog extends AbsDialog implements Observer {
      * so listeners can follow the user center's lifetime.
      */
     private void showUserCenter(String entry) {
-        DialogHelper.prepare(getOwnerActivity());
+        WindowLayoutHelper.sendCloseBroadcasts(getOwnerActivity());
         new UserCenterDialog(getOwnerActivity(), entry, "", false, false) {
             @Override
             public void cancel() {
                 super.cancel();
-                SdkProvider.instance().fabController().onClosed(FabController.ShowSource.USER_CENTER);
+                SdkProvider.getInstance().fab().show(FabController.ShowSource.USER_CENTER);
                 XBus.singleton().post(CouponEvent.obtain(1));
             }
 
@@ -78,7 +78,7 @@ class CouponDialog extends AbsDialog implements Observer {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        SdkProvider.instance().fabController().onShown(FabController.ShowSource.USER_CENTER);
+                        SdkProvider.getInstance().fab().hide(FabController.ShowSource.USER_CENTER);
                     }
                 }, 100);
             }
@@ -90,16 +90,16 @@ class CouponDialog extends AbsDialog implements Observer {
         // Removing the observer after super.dismiss() means an update() that dismisses also
         // unregisters, so one user change closes the dialog once.
         super.dismiss();
-        SdkProvider.instance().unregisterObserver(this);
+        SdkProvider.getInstance().deleteObserver(this);
     }
 
     @Override
-    protected void bindListeners() {
+    protected void bindEvents() {
         bindClick(Res.id("m4399_ope_id_iv_coupon_close"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
-                StatsReporter.event(202);
+                StatsReporter.report(202);
             }
         });
 
@@ -109,7 +109,7 @@ class CouponDialog extends AbsDialog implements Observer {
                 // The dialog is dismissed before the tips action runs, so a user center opened by
                 // handleClick is not layered over this popup.
                 dismiss();
-                StatsReporter.event(175);
+                StatsReporter.report(175);
                 // No coupon item is passed here, so "jump-to-post-coupon" from the tips button
                 // sends an empty coupon id string.
                 handleClick(null, coupon.tipsFunc, coupon.tipsUrl, false);
@@ -119,23 +119,29 @@ class CouponDialog extends AbsDialog implements Observer {
         bindExtras();
     }
 
+    /**
+     * Binds what a particular coupon popup adds to the layout; nothing by default.
+     */
+    protected void bindExtras() {
+    }
+
     @Override
-    protected void fillViews() {
-        bindText(Res.id("m4399_ope_id_tv_coupon_dialog_title"), Html.fromHtml(coupon.title));
-        bindText(Res.id("m4399_ope_id_btn_coupon_new_get_desc"), coupon.tipsName);
+    protected void initView() {
+        setViewText(Res.id("m4399_ope_id_tv_coupon_dialog_title"), Html.fromHtml(coupon.title));
+        setViewText(Res.id("m4399_ope_id_btn_coupon_new_get_desc"), coupon.tipsName);
         // An empty tips_coupon_money hides the bottom icon view rather than showing blank text.
         if (TextUtils.isEmpty(coupon.tipsMoney)) {
             View bottomIcon = findViewById(Res.id("m4399_ope_new_coupon_bottom_icon"));
             if (bottomIcon != null) bottomIcon.setVisibility(View.GONE);
         } else {
-            bindText(Res.id("m4399_ope_new_coupon_bottom_icon"), coupon.tipsMoney);
+            setViewText(Res.id("m4399_ope_new_coupon_bottom_icon"), coupon.tipsMoney);
         }
         boolean hasResultListener = CouponManager.getInstance().getResultListener() != null;
         boolean hasUseButtonName = !TextUtils.isEmpty(coupon.useButtonName);
         // The use label wins only when a result listener is set and useButtonName is non-empty;
         // this is the same test handleClick and getReportBtnRes use.
-        bindText(Res.id("m4399_ope_id_btn_coupon_get"), hasResultListener && hasUseButtonName ? coupon.useButtonName : coupon.buttonName);
-        bindVisible(Res.id("m4399_ope_id_iv_coupon_close"), coupon.hasCloseBtn);
+        setViewText(Res.id("m4399_ope_id_btn_coupon_get"), hasResultListener && hasUseButtonName ? coupon.useButtonName : coupon.buttonName);
+        setViewVisible(Res.id("m4399_ope_id_iv_coupon_close"), coupon.hasCloseBtn);
     }
 
     @Override
@@ -175,7 +181,7 @@ class CouponDialog extends AbsDialog implements Observer {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        StatsReporter.eventWithExtra(action, resultJson);
+        StatsReporter.report(action, resultJson);
     }
 
     /**
@@ -194,23 +200,23 @@ class CouponDialog extends AbsDialog implements Observer {
                     // ".../activity/123.html" gives 123. A non-numeric segment throws
                     // NumberFormatException.
                     new CouponJumper().activity(Integer.parseInt(Uri.parse(buttonUrl).getLastPathSegment().replace(".html", "")), buttonUrl)
-                            .jump(getOwnerActivity());
+                            .start(getOwnerActivity());
                     break;
                 case "jump-to-post-coupon":
                     new CouponJumper()
-                            .couponIds(couponItem != null ? String.valueOf(couponItem.couponIds) : "")
-                            .source(new ReportBuilder().add(Res.getString(Res.string("m4399_ope_coupon_new_dialog_from")))
+                            .coupon(couponItem != null ? String.valueOf(couponItem.couponIds) : "")
+                            .from(new ReportBuilder().add(Res.getString(Res.string("m4399_ope_coupon_new_dialog_from")))
                                     .add(Res.getString(Res.string("m4399_ope_coupon_new_jump_to_from"))))
-                            .jump(getOwnerActivity());
+                            .start(getOwnerActivity());
                     break;
                 case "close_to_coupon":
-                    showUserCenter(SdkProvider.instance().config().userCenter.couponEntry);
+                    showUserCenter(SdkProvider.getInstance().getConfig().userCenter.couponEntry);
                     break;
                 case "close_get":
                     ActivityExt.toast(Res.string("m4399_ope_account_coupon_dialog_get_success"));
                     break;
                 case "close_to_mycoupon":
-                    showUserCenter(SdkProvider.instance().config().userCenter.myCouponEntry);
+                    showUserCenter(SdkProvider.getInstance().getConfig().userCenter.myCouponEntry);
                     break;
                 default:
                     break;

@@ -23,7 +23,7 @@ class CouponItemHolder extends AlViewHolder<CouponResponse.CouponData.CouponItem
     private TextView numView;
 
     @Override
-    protected void bindViews(View parent) {
+    protected void initView(View parent) {
         iconView = parent.findViewById(Res.id("m4399_ope_new_coupon_icon"));
         quotaView = parent.findViewById(Res.id("m4399_ope_id_tv_coupon_quota"));
         nameView = parent.findViewById(Res.id("m4399_ope_id_tv_coupon_name"));

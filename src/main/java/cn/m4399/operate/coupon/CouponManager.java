@@ -51,7 +51,7 @@ public class CouponManager {
             // With no hidden block the id and name fields are the string "[]", not a JSON array.
             extra.put("hidden_coupon_ids", hidden == null ? "[]" : hidden.couponIds);
             extra.put("hidden_coupon_names", hidden == null ? "[]" : hidden.couponNames);
-            StatsReporter.eventWithExtra(180, extra.toString());
+            StatsReporter.report(180, extra.toString());
 
             popupCount = 0;
         } catch (Exception e) {
@@ -72,12 +72,12 @@ public class CouponManager {
     }
 
     boolean canShow() {
-        return enabled && SdkProvider.instance().isAvailable();
+        return enabled && SdkProvider.getInstance().isValid();
     }
 
     void requestPopup() {
-        HashMap params = SdkProvider.instance().baseParams();
-        params.put("state", SdkProvider.instance().currentUser().state);
+        HashMap params = SdkProvider.getInstance().commonParams();
+        params.put("state", SdkProvider.getInstance().getUser().state);
         // Sends back the connects value saved by the previous response for this user, or an empty
         // string at first.
         params.put("connects", SdkPreference.get(CouponResponse.connectsKey(), ""));
@@ -93,13 +93,13 @@ public class CouponManager {
                             tracker.start();
 
                             response = result.data();
-                            CouponBanner.onResponse();
+                            CouponDialog2.onResponse();
                             reportHiddenPopups();
                         } else {
                             // On failure an empty response replaces the old one, so getResponse()
                             // is not null after a finished request.
                             response = new CouponResponse();
-                            ErrorHandler.handle(SdkProvider.instance().context());
+                            ErrorHandler.handle(SdkProvider.getInstance().getAppContext());
                         }
                     }
                 });
@@ -107,6 +107,17 @@ public class CouponManager {
 
     int getLimit() {
         return limit;
+    }
+
+    CouponTracker getTracker() {
+        return tracker;
+    }
+
+    /**
+     * Coupon popups are allowed again once the login notice has closed.
+     */
+    public void onNoticeClosed() {
+        enabled = true;
     }
 
     void resetTracker() {

@@ -21,19 +21,19 @@ class CouponResponse implements ResponseModel {
     static final int TYPE_4 = 4;
     static final int TYPE_5 = 5;
 
-    CouponBanner.Data bannerInfo;
-    CouponPopup.Data firstPopup;
-    CouponPopup.Data secondPopup;
+    CouponData bannerInfo;
+    CouponData firstPopup;
+    CouponData secondPopup;
 
-    CouponConnect.Data connectInfo;
+    CouponData connectInfo;
     HiddenCoupons hiddenCoupons;
-    CouponSetting.Data couponSetting;
+    CouponData couponSetting;
 
     /**
      * Stored connects are kept per user, so switching accounts does not send another user's value.
      */
     static String connectsKey() {
-        return "key_coupon_connects_" + SdkProvider.instance().currentUser().uid;
+        return "key_coupon_connects_" + SdkProvider.getInstance().getUser().uid;
     }
 
     @Override
@@ -58,7 +58,7 @@ class CouponResponse implements ResponseModel {
             int type = content.optInt("type");
             switch (type) {
                 case TYPE_2:
-                    bannerInfo = new CouponBanner.Data();
+                    bannerInfo = new CouponData();
                     bannerInfo.readFrom(content);
                     CouponManager.getInstance().incrementPopupCount();
                     break;
@@ -66,24 +66,24 @@ class CouponResponse implements ResponseModel {
                     // Only two type-3 popups are kept; a third or later one overwrites secondPopup
                     // but still raises the popup count.
                     if (firstPopup == null) {
-                        firstPopup = new CouponPopup.Data();
+                        firstPopup = new CouponData();
                         firstPopup.readFrom(content);
                         CouponManager.getInstance().incrementPopupCount();
                     } else {
-                        secondPopup = new CouponPopup.Data();
+                        secondPopup = new CouponData();
 
                         secondPopup.readFrom(content);
                         CouponManager.getInstance().incrementPopupCount();
                     }
                     break;
                 case TYPE_4:
-                    connectInfo = new CouponConnect.Data();
+                    connectInfo = new CouponData();
 
                     connectInfo.readFrom(content);
                     CouponManager.getInstance().incrementPopupCount();
                     break;
                 case TYPE_5:
-                    couponSetting = new CouponSetting.Data();
+                    couponSetting = new CouponData();
                     couponSetting.readFrom(content);
                     CouponManager.getInstance().incrementPopupCount();
                     break;
@@ -103,14 +103,14 @@ class CouponResponse implements ResponseModel {
         int getType;
         String title;
         String buttonName;
-        String buttonFunc;
+        String buttonFunc = "";
         String buttonUrl;
         boolean hasCloseBtn;
         int btnType;
         String useButtonName;
 
         String tipsName;
-        String tipsFunc;
+        String tipsFunc = "";
         String tipsUrl;
         String tipsMoney;
         JSONObject config;
@@ -152,10 +152,9 @@ class CouponResponse implements ResponseModel {
             if (config != null) {
                 this.title = config.optString("title");
                 JSONArray buttons = config.optJSONArray("buttons");
-                if (buttons != null) {
-                    // Only the first button is used; an empty array makes optJSONObject return
-                    // null and the next line throws.
-                    JSONObject button = buttons.optJSONObject(0);
+                JSONObject button = buttons != null ? buttons.optJSONObject(0) : null;
+                if (button != null) {
+                    // Only the first button is used.
                     this.buttonName = button.optString("name");
                     this.buttonFunc = button.optString("func");
                     this.buttonUrl = button.optString("url");
@@ -164,8 +163,8 @@ class CouponResponse implements ResponseModel {
 
                 this.btnType = config.optInt("btn_type");
                 JSONArray useButtons = config.optJSONArray("buttons_use");
-                if (useButtons != null) {
-                    JSONObject useButton = useButtons.optJSONObject(0);
+                JSONObject useButton = useButtons != null ? useButtons.optJSONObject(0) : null;
+                if (useButton != null) {
                     this.useButtonName = useButton.optString("name");
                 }
                 JSONObject tips = config.optJSONObject("tips");

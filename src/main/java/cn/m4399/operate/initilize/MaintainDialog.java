@@ -47,9 +47,9 @@ class MaintainDialog extends HtmlDialog {
         super.initView();
         // The page reaches this bridge as "opeNativeApi"; it reads cancelable() to decide whether
         // to offer a close control.
-        webView.addJsInterface(
+        alWebView.addJsInterface(
                 new UserCenterJsInterface(
-                        getOwnerActivity(), webView, this, "") {
+                        getOwnerActivity(), alWebView, this, "") {
                     @JavascriptInterface
                     public boolean cancelable() {
                         return MaintainDialog.this.cancelable;
@@ -94,7 +94,7 @@ class MaintainDialog extends HtmlDialog {
         // player cannot close the maintenance notice.
         if (cancelable) {
             setViewVisible(Res.id("m4399_ope_id_iv_close"), true);
-            setClickListener(Res.id("m4399_ope_id_iv_close"), new View.OnClickListener() {
+            bindClick(Res.id("m4399_ope_id_iv_close"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismiss();
@@ -104,7 +104,7 @@ class MaintainDialog extends HtmlDialog {
 
         // The network-error close icon is always wired here; onUrlError hides it again when the
         // dialog is not cancelable.
-        setClickListener(Res.id("m4399_ope_id_net_error_iv_close"),
+        bindClick(Res.id("m4399_ope_id_net_error_iv_close"),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -112,7 +112,7 @@ class MaintainDialog extends HtmlDialog {
                     }
                 });
 
-        webView.setTranslate();
+        alWebView.setTranslate();
     }
 
     /**
@@ -121,7 +121,7 @@ class MaintainDialog extends HtmlDialog {
      */
     @Override
     protected void reloadPage() {
-        webView.setVisibility(View.VISIBLE);
+        alWebView.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.GONE);
 
         // 手动重新加载页面

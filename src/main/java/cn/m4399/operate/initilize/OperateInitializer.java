@@ -387,7 +387,7 @@ public class OperateInitializer {
                 new PostInitTasks().execute();
 
                 if (SdkProvider.getInstance().getConfig().loginSetting.enabled) {
-                    AccountManager.getInstance().prefetch();
+                    AccountManager.instance().prefetch();
                 }
             }
         });
@@ -403,7 +403,7 @@ public class OperateInitializer {
                 if (!result.data().isValid()) {
                     // 自动登录失败，结束初始化并清除账号信息
                     finishInitialize(false, new User());
-                    AccountCleaner.clear(activity);
+                    AccountCleaner.clean(activity);
                 }
             }
         });

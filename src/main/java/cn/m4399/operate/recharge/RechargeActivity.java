@@ -25,7 +25,7 @@ public class RechargeActivity extends AbsActivity implements Observer {
         if (!unregistered) {
             AccountManager.instance().release();
             unregistered = true;
-            SdkProvider.getInstance().unregister(this);
+            SdkProvider.getInstance().deleteObserver(this);
         }
     }
 
@@ -50,7 +50,7 @@ public class RechargeActivity extends AbsActivity implements Observer {
         // reads it to decide whether to offer the retain dialog.
         AccountManager.instance().getEntry().setType(-1);
 
-        SdkProvider.getInstance().register(this);
+        SdkProvider.getInstance().addObserver(this);
     }
 
     @Override

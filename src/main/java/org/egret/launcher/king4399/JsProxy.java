@@ -716,7 +716,7 @@ public class JsProxy {
     }
 
     public String jscall_pt_showGameCircleDetail(String gameId) {
-        OperateCenter.getInstance().showGameForumDetail(activity, Integer.getInteger(gameId));
+        OperateCenter.getInstance().showGameForumDetail(activity, Integer.parseInt(gameId));
         return "";
     }
 

@@ -22,7 +22,7 @@ public class Utils {
      * Strings or the cast fails. Null keys or values throw, because the map is a Hashtable. For
      * example, {"a",1,"b"} gives {a=1}.
      */
-    public static Hashtable<String, Object> createMap(Object[] values) {
+    public static Hashtable<String, Object> createMap(Object... values) {
         Hashtable<String, Object> retval = new Hashtable<String, Object>();
         for (int i = 0; i < values.length - 1; i += 2)
             retval.put((String) values[i], values[i + 1]);

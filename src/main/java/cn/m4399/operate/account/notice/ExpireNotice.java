@@ -30,7 +30,7 @@ public class ExpireNotice implements Observer {
     NoticeDialog dialog;
 
     private ExpireNotice() {
-        SdkProvider.getInstance().registerObserver(this);
+        SdkProvider.getInstance().addObserver(this);
     }
 
     public static ExpireNotice getInstance() {

@@ -29,7 +29,7 @@ class NoticeApi {
             @Override
             public void run() {
 
-                Map<String, Object> paramsMap = SdkProvider.getInstance().getBaseParams();
+                Map<String, String> paramsMap = SdkProvider.getInstance().commonParams();
                 paramsMap.put("state", SdkProvider.getInstance().getUser().state);
                 // The ids come from ArrayList.toString, for example "[a, b]", and the brackets are
                 // stripped to give "a, b". The space after each comma is kept.
@@ -47,7 +47,7 @@ class NoticeApi {
 
 
     static void fetchNotices(AlListener<NoticeList> listener) {
-        Map<String, Object> paramsMap = SdkProvider.getInstance().getBaseParams();
+        Map<String, String> paramsMap = SdkProvider.getInstance().commonParams();
         paramsMap.put("state", SdkProvider.getInstance().getUser().state);
 
         Request.post()

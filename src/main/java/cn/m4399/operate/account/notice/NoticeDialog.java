@@ -51,10 +51,10 @@ import org.json.JSONObject;
 /**
  * Dialog listing one or more notices, shown as tabs (a horizontal strip or a vertical list) above
  * a title, an optional banner and HTML content. selectedIndex is the currently shown item. Every
- * handler and both adapters read it, so it must always be a valid index into data.items.
+ * handler and both adapters read it, so it must always be a valid index into data.notices.
  */
 public class NoticeDialog extends AbsDialog implements AlListener<String> {
-    NoticeModel.NoticeData data;
+    NoticeApi.NoticeList data;
 
     boolean darkTheme;
     int selectedIndex;
@@ -70,8 +70,8 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
      */
     List<Integer> viewedIndexes = new ArrayList<>();
 
-    public NoticeDialog(NoticeModel.NoticeData data) {
-        super(SdkProvider.instance().activity(), new Builder().width(Res.dimen("m4399_notice_dialog_width"))
+    public NoticeDialog(NoticeApi.NoticeList data) {
+        super(SdkProvider.getInstance().getActivity(), new Builder().width(Res.dimen("m4399_notice_dialog_width"))
                 .layout(Res.layout("m4399_ope_notice_main_dialog"))
                 .theme(Res.style("m4399.Operate.Theme.Dialog.Content.Translucent")));
         this.data = data;
@@ -89,10 +89,10 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
                 try {
                     // The whole report sits inside the try, so a failed lookup or JSON error is
                     // only logged and never stops the close.
-                    StatsReporter.reportData(251,
+                    StatsReporter.report(251,
                             new JSONObject()
-                                    .put("activity_id", data.items.get(selectedIndex).id)
-                                    .put("activity_name", data.items.get(selectedIndex).name)
+                                    .put("activity_id", data.notices.get(selectedIndex).id)
+                                    .put("activity_name", data.notices.get(selectedIndex).title)
                                     .put("btn_type", Res.getString(Res.string("m4399_ope_report_notice_dialog_btn_close")))
                                     .toString());
                 } catch (Throwable e) {
@@ -105,11 +105,11 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         if (null != data) {
             // The theme is read before any view is styled. Every later branch on darkTheme depends
             // on this value.
-            darkTheme = data.settings.dark;
+            darkTheme = data.config.darkMode;
         }
 
         LinearLayout llContainer = findViewById(Res.id("m4399_ope_id_fll_notice"));
@@ -130,10 +130,10 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
 
         // Mode 0 hides the "don't remind" row entirely. Any other mode shows it with the
         // server-supplied text.
-        boolean isHideSelectArea = data.settings.noReminder.mode == 0;
+        boolean isHideSelectArea = data.config.frequency.switched == 0;
         setViewVisible(Res.id("m4399_ope_id_cb_select_container"), !isHideSelectArea);
         if (!isHideSelectArea) {
-            bindText(Res.id("m4399_ope_id_tv_select_not_tip"), data.settings.noReminder.text);
+            setViewText(Res.id("m4399_ope_id_tv_select_not_tip"), data.config.frequency.text);
         }
 
         bindClick(Res.id("m4399_ope_id_cb_select_container"), new View.OnClickListener() {
@@ -144,10 +144,10 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
                 ivSelectNotTip.setSelected(!ivSelectNotTip.isSelected());
 
                 try {
-                    StatsReporter.reportData(251,
+                    StatsReporter.report(251,
                             new JSONObject()
-                                    .put("activity_id", data.items.get(selectedIndex).id)
-                                    .put("activity_name", data.items.get(selectedIndex).name)
+                                    .put("activity_id", data.notices.get(selectedIndex).id)
+                                    .put("activity_name", data.notices.get(selectedIndex).title)
                                     .put("btn_type", Res.getString(Res.string("m4399_ope_report_notice_dialog_btn_no_reminder")))
                                     .toString());
                 } catch (Throwable e) {
@@ -174,18 +174,18 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                JSONObject dataObj = data.items.get(selectedIndex).action;
+                JSONObject dataObj = data.notices.get(selectedIndex).enter;
                 if (dataObj != null) {
                     ActionDispatcher.ActionInfo ai = new ActionDispatcher.ActionInfo();
                     ai.parse(dataObj);
-                    ActionDispatcher.runAction(SdkProvider.instance().activity(), ai);
+                    ActionDispatcher.runAction(SdkProvider.getInstance().getActivity(), ai);
                 }
 
                 try {
-                    StatsReporter.reportData(251,
+                    StatsReporter.report(251,
                             new JSONObject()
-                                    .put("activity_id", data.items.get(selectedIndex).id)
-                                    .put("activity_name", data.items.get(selectedIndex).name)
+                                    .put("activity_id", data.notices.get(selectedIndex).id)
+                                    .put("activity_name", data.notices.get(selectedIndex).title)
                                     .put("operate", Res.getString(Res.string("m4399_ope_report_notice_dialog_operate_jump2box")))
                                     .toString());
                 } catch (Throwable e) {
@@ -202,18 +202,18 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
             public void onClick(View v) {
                 // The banner tap does the same as a link tap: it runs the selected item's action,
                 // if there is one, and reports a jump.
-                JSONObject dataObj = data.items.get(selectedIndex).action;
+                JSONObject dataObj = data.notices.get(selectedIndex).enter;
                 if (dataObj != null) {
                     ActionDispatcher.ActionInfo ai = new ActionDispatcher.ActionInfo();
                     ai.parse(dataObj);
-                    ActionDispatcher.runAction(SdkProvider.instance().activity(), ai);
+                    ActionDispatcher.runAction(SdkProvider.getInstance().getActivity(), ai);
                 }
 
                 try {
-                    StatsReporter.reportData(251,
+                    StatsReporter.report(251,
                             new JSONObject()
-                                    .put("activity_id", data.items.get(selectedIndex).id)
-                                    .put("activity_name", data.items.get(selectedIndex).name)
+                                    .put("activity_id", data.notices.get(selectedIndex).id)
+                                    .put("activity_name", data.notices.get(selectedIndex).title)
                                     .put("operate", Res.getString(Res.string("m4399_ope_report_notice_dialog_operate_jump2box")))
                                     .toString());
                 } catch (Throwable e) {
@@ -232,8 +232,8 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
                 }
 
                 // The adapter gets a copy of the items, so changes made through it do not reach
-                // data.items.
-                List<NoticeModel.NoticeData.NoticeItem> items = new ArrayList<>(data.items);
+                // data.notices.
+                List<NoticeApi.NoticeList.NoticeItem> items = new ArrayList<>(data.notices);
                 // With zero or one item there is nothing to switch to, so the tab list is hidden.
                 if (items.size() <= 1) {
                     listView.setVisibility(View.GONE);
@@ -265,10 +265,10 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
                             try {
                                 // The report reads selectedIndex after showNotice, so it describes
                                 // the tab just opened.
-                                StatsReporter.reportData(251,
+                                StatsReporter.report(251,
                                         new JSONObject()
-                                                .put("activity_id", data.items.get(selectedIndex).id)
-                                                .put("activity_name", data.items.get(selectedIndex).name)
+                                                .put("activity_id", data.notices.get(selectedIndex).id)
+                                                .put("activity_name", data.notices.get(selectedIndex).title)
                                                 .put("btn_type", Res.getString(Res.string("m4399_ope_report_notice_dialog_btn_switch_tab")))
                                                 .toString());
                             } catch (Throwable e) {
@@ -299,13 +299,13 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
                 });
 
                 // A single item needs no tab strip, so the strip is hidden.
-                if (data.items.size() <= 1) {
+                if (data.notices.size() <= 1) {
                     container.setVisibility(View.GONE);
                 } else {
                     // Tabs are inflated by hand instead of through the GridView adapter.
                     // childrenView keeps them so their selection state can be reset in one pass.
                     final List<View> childrenView = new ArrayList<>();
-                    for (int i = 0; i < data.items.size(); i++) {
+                    for (int i = 0; i < data.notices.size(); i++) {
                         final View child = LayoutInflater.from(getContext()).inflate(Res.layout("m4399_ope_notice_grid_item"), null);
                         // This local shadows the titleView field. It styles only this tab.
                         final TextView titleView = child.findViewById(Res.id("m4399_ope_id_tv_content"));
@@ -322,7 +322,7 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
                         child.setSelected(selectedIndex == i);
                         titleView.setTypeface(null, selectedIndex == i ? Typeface.BOLD : Typeface.NORMAL);
 
-                        titleView.setText(data.items.get(i).tab);
+                        titleView.setText(data.notices.get(i).subTitle);
 
                         final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT, Res.dip2px(23f));
@@ -333,7 +333,7 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
                             params.leftMargin = Res.dip2px(8f);
                         }
 
-                        if (i == data.items.size() - 1) {
+                        if (i == data.notices.size() - 1) {
                             params.rightMargin = Res.dip2px(16f);
                         }
 
@@ -364,10 +364,10 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
                                 showNotice(position);
 
                                 try {
-                                    StatsReporter.reportData(251,
+                                    StatsReporter.report(251,
                                             new JSONObject()
-                                                    .put("activity_id", data.items.get(selectedIndex).id)
-                                                    .put("activity_name", data.items.get(selectedIndex).name)
+                                                    .put("activity_id", data.notices.get(selectedIndex).id)
+                                                    .put("activity_name", data.notices.get(selectedIndex).title)
                                                     .put("btn_type", Res.getString(Res.string("m4399_ope_report_notice_dialog_btn_switch_tab")))
                                                     .toString());
                                 } catch (Throwable e) {
@@ -419,18 +419,18 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
                 // The preference defaults to true for an id never seen before. It is cleared after
                 // the first report, so "first" is true only the first time that id is ever shown,
                 // across dialogs.
-                boolean isAlreadyShowed = SdkPreference.get(data.items.get(selectedIndex).id, true);
-                StatsReporter.reportData(252,
+                boolean isAlreadyShowed = SdkPreference.get(data.notices.get(selectedIndex).id, true);
+                StatsReporter.report(252,
                         new JSONObject()
-                                .put("activity_id", data.items.get(selectedIndex).id)
-                                .put("activity_name", data.items.get(selectedIndex).name)
+                                .put("activity_id", data.notices.get(selectedIndex).id)
+                                .put("activity_name", data.notices.get(selectedIndex).title)
                                 .put("first", isAlreadyShowed)
                                 .toString());
 
                 // The flag is written only when it was still true. Later views leave the stored
                 // false untouched.
                 if (isAlreadyShowed) {
-                    SdkPreference.set(data.items.get(selectedIndex).id, false);
+                    SdkPreference.set(data.notices.get(selectedIndex).id, false);
                 }
             } catch (Throwable e) {
                 AlLog.e(e, " exception: %s", e.getMessage());
@@ -441,14 +441,14 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
             viewedIndexes.add(position);
         }
 
-        titleView.setText(data.items.get(position).name);
+        titleView.setText(data.notices.get(position).title);
         // The WebView cannot take focus. Loading content therefore cannot pull the outer scroll
         // view toward it.
         webView.setFocusable(false);
         webView.setFocusableInTouchMode(false);
         // The content is inserted as raw HTML with no base URL. Relative links and images inside
         // it have nothing to resolve against.
-        webView.loadDataWithBaseURL(null, wrapHtml(data.items.get(position).content), "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL(null, wrapHtml(data.notices.get(position).content), "text/html", "utf-8", null);
         // This is posted so the height is reset after the load call has been queued, not while the
         // view is mid-update.
         webView.post(new Runnable() {
@@ -458,7 +458,7 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
             }
         });
 
-        final String url = data.items.get(position).banner.url;
+        final String url = data.notices.get(position).banner.url;
         // An empty or missing banner URL hides the banner. A non-empty one shows a placeholder
         // first and an error image if loading fails.
         if (!TextUtils.isEmpty(url)) {
@@ -508,7 +508,7 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
     @Override
     public void onFinished(AlResult<String> result) {
         // The result's data is passed to UrlRouter with this dialog as context.
-        UrlRouter.route(SdkProvider.instance().activity(), this, result.data());
+        UrlRouter.route(SdkProvider.getInstance().getActivity(), this, result.data());
     }
 
     @Override
@@ -528,7 +528,7 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
      * spacing.
      */
     private void setupTabGrid(GridView gridView) {
-        int itemCount = data.items.size();
+        int itemCount = data.notices.size();
         int gridWidth = Res.dip2px((itemCount * (12 + 43 + 12 + 8 + 4)));
         int itemWidth = Res.dip2px(71);
         ViewGroup.LayoutParams model = new LinearLayout.LayoutParams(gridWidth, Res.dip2px(23f));
@@ -538,7 +538,7 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
         gridView.setStretchMode(GridView.NO_STRETCH);
         gridView.setNumColumns(itemCount);
 
-        final NoticeGridAdapter gridAdapter = new NoticeGridAdapter(data.items);
+        final NoticeGridAdapter gridAdapter = new NoticeGridAdapter(data.notices);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -548,10 +548,10 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
                 showNotice(position);
 
                 try {
-                    StatsReporter.reportData(251,
+                    StatsReporter.report(251,
                             new JSONObject()
-                                    .put("activity_id", data.items.get(selectedIndex).id)
-                                    .put("activity_name", data.items.get(selectedIndex).name)
+                                    .put("activity_id", data.notices.get(selectedIndex).id)
+                                    .put("activity_name", data.notices.get(selectedIndex).title)
                                     .put("btn_type", Res.getString(Res.string("m4399_ope_report_notice_dialog_btn_switch_tab")))
                                     .toString());
                 } catch (Throwable e) {
@@ -593,14 +593,14 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
      * selected.
      */
     public class NoticeGridAdapter extends BaseAdapter {
-        final List<NoticeModel.NoticeData.NoticeItem> items;
+        final List<NoticeApi.NoticeList.NoticeItem> items;
 
-        public NoticeGridAdapter(List<NoticeModel.NoticeData.NoticeItem> items) {
+        public NoticeGridAdapter(List<NoticeApi.NoticeList.NoticeItem> items) {
             this.items = items;
         }
 
         @Override
-        public NoticeModel.NoticeData.NoticeItem getItem(int position) {
+        public NoticeApi.NoticeList.NoticeItem getItem(int position) {
             return items.get(position);
         }
 
@@ -646,7 +646,7 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
                 holder.titleText.setEnabled(false);
             }
 
-            holder.titleText.setText(getItem(position).tab);
+            holder.titleText.setText(getItem(position).subTitle);
 
             return convertView;
         }
@@ -656,8 +656,8 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
      * List adapter for the vertical tab layout. Selection is shown through the pressed and enabled
      * states and bold text, all of which are recomputed on each bind.
      */
-    public class NoticeListAdapter extends ArrayAdapter<NoticeModel.NoticeData.NoticeItem> {
-        public NoticeListAdapter(Context context, List<NoticeModel.NoticeData.NoticeItem> items) {
+    public class NoticeListAdapter extends ArrayAdapter<NoticeApi.NoticeList.NoticeItem> {
+        public NoticeListAdapter(Context context, List<NoticeApi.NoticeList.NoticeItem> items) {
             super(context, 0, items);
         }
 
@@ -692,7 +692,7 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
             holder.titleText.setEnabled(selectedIndex == position);
             holder.titleText.setTypeface(null, (selectedIndex == position) ? Typeface.BOLD : Typeface.NORMAL);
 
-            holder.titleText.setText(this.getItem(position).tab);
+            holder.titleText.setText(this.getItem(position).subTitle);
 
             // No divider above the first item or next to the selected one
             if (position != 0 && (selectedIndex != position && selectedIndex != (position - 1))) {

@@ -90,14 +90,14 @@ public abstract class BasicJsProvider {
                 .key("union").value(session == null ? "" : session.unionId)
                 .key("key").value(OperateCenter.getInstance().getConfig()
                         .getGameKey())
-                .key("gameName").value(SdkProvider.instance().config().gameInfo.name)
+                .key("gameName").value(SdkProvider.getInstance().getConfig().gameInfo.name)
                 .key("pkgName").value(AlContext.appContext().getPackageName())
-                .key("clientId").value(SdkProvider.instance().config().gameInfo.clientId)
-                .key("boxId").value(SdkProvider.instance().config().boxInfo.id)
-                .key("forumId").value(SdkProvider.instance().config().boxInfo.forumId)
-                .key("circleId").value(SdkProvider.instance().config().boxInfo.circleId)
+                .key("clientId").value(SdkProvider.getInstance().getConfig().gameInfo.clientId)
+                .key("boxId").value(SdkProvider.getInstance().getConfig().boxInfo.id)
+                .key("forumId").value(SdkProvider.getInstance().getConfig().boxInfo.forumId)
+                .key("circleId").value(SdkProvider.getInstance().getConfig().boxInfo.circleId)
                 .key("orientation").value(OperateCenter.getInstance().getConfig().getOrientation())
-                .key("team").value(SdkProvider.instance().config().gameInfo.team)
+                .key("team").value(SdkProvider.getInstance().getConfig().gameInfo.team)
                 .endObject()
                 .toString();
     }
@@ -107,7 +107,7 @@ public abstract class BasicJsProvider {
         return new JSONStringer()
                 .object()
                 .key("installed").value(AlChecker.isGameBoxInstalled())
-                .key("udid").value(SdkProvider.instance().udid())
+                .key("udid").value(SdkProvider.getInstance().udid())
                 .key("versionName").value(App.gameBoxVersionName())
                 .key("versionCode").value(App.gameBoxVersionCode())
                 .endObject()
@@ -186,12 +186,12 @@ public abstract class BasicJsProvider {
 
     @JavascriptInterface
     public String sdk() throws JSONException {
-        final boolean isPortrait = SdkProvider.instance().screen().isPortrait();
+        final boolean isPortrait = SdkProvider.getInstance().screen().isPortrait();
         return new JSONStringer()
                 .object()
                 .key("isPortrait").value(isPortrait)
-                .key("device").value(SdkProvider.instance().device())
-                .key("env").value(SdkProvider.instance().env())
+                .key("device").value(SdkProvider.getInstance().device())
+                .key("env").value(SdkProvider.getInstance().env())
                 .key("versionName").value("2.10.1"
                         .replace("-SNAPSHOT", ""))
                 .key("versionCode").value(116L)
@@ -204,7 +204,7 @@ public abstract class BasicJsProvider {
 
     @JavascriptInterface
     public String user() throws JSONException {
-        UserModel user = SdkProvider.instance().user();
+        UserModel user = SdkProvider.getInstance().getUser();
         return new JSONStringer()
                 .object()
                 .key("uid").value(user.uid)

@@ -28,7 +28,7 @@ public class GeneralHtmlFragment extends HtmlFullScreenFragment implements Obser
     private static String forcedOrientation;
 
     @Override
-    protected int getLayoutId() {
+    protected int layoutId() {
         return Res.layout("m4399_ope_pay_status_common_fragment");
     }
 
@@ -40,14 +40,14 @@ public class GeneralHtmlFragment extends HtmlFullScreenFragment implements Obser
     @Override
     public void onActivityFinish() {
         super.onActivityFinish();
-        SdkProvider.instance().gameSession().onWindowFocusChanged(true);
+        SdkProvider.getInstance().getAccountChecker().onWindowFocusChanged(true);
 
         if (webHelper != null) {
             webHelper.release();
             webHelper = null;
         }
 
-        SdkProvider.instance().removeObserver(GeneralHtmlFragment.this);
+        SdkProvider.getInstance().deleteObserver(GeneralHtmlFragment.this);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class GeneralHtmlFragment extends HtmlFullScreenFragment implements Obser
         }
         setOrientation(navIndex);
 
-        SdkProvider.instance().addObserver(this);
+        SdkProvider.getInstance().addObserver(this);
 
         // Handle key event
         webView.findViewById(Res.id("m4399_native_webview")).setOnKeyListener(new View.OnKeyListener() {

@@ -37,11 +37,11 @@ class CloseAreaView extends View {
         style = new CloseAreaStyle();
         initStyle();
         needsLayout = true;
-        layoutParams = WindowHelper.createLayoutParams(context);
+        layoutParams = FabLayout.createParams(context);
         // The view is not touchable, so touches pass through to whatever is below it.
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Pair<Integer, Integer> screen = WindowHelper.getScreenSize(context);
+        Pair<Integer, Integer> screen = FabLayout.screenSize(context);
         screenWidth = screen.first;
         screenHeight = screen.second;
         paint.setTextAlign(Paint.Align.CENTER);

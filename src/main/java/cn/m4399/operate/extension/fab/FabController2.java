@@ -82,11 +82,11 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                StatsReporter.recordWithData(73, object.toString());
+                StatsReporter.report(73, object.toString());
 
                 // Event 72 is recorded only when nothing was banked and no resume is pending.
                 if (!resumePending && totalDuration <= 0) {
-                    StatsReporter.record(72);
+                    StatsReporter.report(72);
                 }
                 // Clearing resumed means a second call without a new markResumed() reports
                 // nothing.
@@ -131,7 +131,7 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
             popup.hide();
         }
         // This is recorded even when the views were never created.
-        StatsReporter.record(130);
+        StatsReporter.report(130);
     }
 
     @Override
@@ -168,14 +168,14 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
 
     @Override
     public void onDragStart() {
-        SdkProvider.getInstance().getFabManager().setActive(false);
+        SdkProvider.getInstance().fab().setActive(false);
         ball.savePosition(false);
     }
 
     @Override
     public void onPositionChanged(int screenWidth, int screenHeight) {
         overlay.setScreenSize(screenWidth, screenHeight);
-        ball.onScreenChanged(screenWidth, screenHeight);
+        ball.setScreenSize(screenWidth, screenHeight);
         closeArea.updateScreenSize(screenWidth, screenHeight);
     }
 
@@ -240,7 +240,7 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
             FabPrefs.close(context);
         }
 
-        StatsReporter.record(1);
+        StatsReporter.report(1);
         // allowShow is turned back on 500 ms later on the main looper, whether or not the ball was
         // closed.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -386,7 +386,7 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
             // in (183, 260).
             if (x > ballX - ballSize / 4 && x < ballX + ballSize + leftX
                     && y > ballY - ballSize / 3 && y < ballY + ballSize + (leftX / 3)) {
-                SdkProvider.getInstance().getFabManager().onAssistClick();
+                SdkProvider.getInstance().fab().onAssistClick();
             }
         }
     }
@@ -400,7 +400,7 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
             popup = new FabPopup2();
             if (!isClosed) {
 
-                popup.bind(SdkProvider.getInstance().getHost());
+                popup.bind(SdkProvider.getInstance().getActivity());
             }
         }
         if (isClosed) {

@@ -125,7 +125,7 @@ class FabPopup extends FabBaseView implements FabTouchHelper.ScreenListener {
             try {
                 windowManager.removeViewImmediate(this);
             } catch (Exception e) {
-                FabController.LOG.e("remove pop view failed {0}", e.getMessage());
+                FabController.logger.e("remove pop view failed {0}", e.getMessage());
                 e.printStackTrace();
             }
         }

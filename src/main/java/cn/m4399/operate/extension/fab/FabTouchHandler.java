@@ -129,7 +129,7 @@ class FabTouchHandler implements FabSnapper.SnapListener {
     @Override
     public void onScrollEnd() {
         if (released) {
-            if (SdkProvider.getInstance().getSettings().isEnabled()) {
+            if (SdkProvider.getInstance().getConfig().fab.closeEnabled) {
                 view.notifyDragStart();
             }
             released = false;

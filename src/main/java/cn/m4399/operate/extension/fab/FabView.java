@@ -39,7 +39,7 @@ class FabView extends FabBallView implements FabTouchHelper.ScreenListener, FabH
 
     FabView(Context context, FabBallView.FabStyle style) {
         super(context, style);
-        touchHandler = new FabTouchHandler(this, style.icons.orientation);
+        touchHandler = new FabTouchHandler(this, style.icons.iconType);
         layoutParams = FabLayout.createParams(context);
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
@@ -124,7 +124,7 @@ class FabView extends FabBallView implements FabTouchHelper.ScreenListener, FabH
         touchHandler.snapToEdge();
     }
 
-    boolean isAttached() {
+    boolean isShowing() {
         return attached;
     }
 
@@ -223,7 +223,7 @@ class FabView extends FabBallView implements FabTouchHelper.ScreenListener, FabH
             try {
                 windowManager.removeViewImmediate(this);
             } catch (Throwable e) {
-                FabController.LOG.e("remove scroll view failed {0}", e.getMessage());
+                FabController.logger.e("remove scroll view failed {0}", e.getMessage());
                 e.printStackTrace();
             }
         }

@@ -122,11 +122,11 @@ public class UserCenterDialog extends HtmlDialog implements SensorEventListener,
                                 // outside; in landscape a touch left of the visible width does.
                                 // The event is never consumed, so the web view still receives it.
                                 if (y > v.getHeight() - heightOffset) {
-                                    SdkProvider.getInstance().getOutsideTouchHandler().onOutsideTouch();
+                                    SdkProvider.getInstance().fab().onOutsideTouch();
                                 }
                             } else {
                                 if (x < v.getWidth() - widthOffset) {
-                                    SdkProvider.getInstance().getOutsideTouchHandler().onOutsideTouch();
+                                    SdkProvider.getInstance().fab().onOutsideTouch();
                                 }
                             }
                         }
@@ -160,7 +160,7 @@ public class UserCenterDialog extends HtmlDialog implements SensorEventListener,
     public void dismiss() {
         // Teardown mirrors show(): observer, close receiver, network watcher, sensor and video
         // receiver are each released so a later show() can register them again without duplicates.
-        SdkProvider.getInstance().unregisterObserver(this);
+        SdkProvider.getInstance().deleteObserver(this);
         if (userCenterReceiver != null) {
             WindowLayoutHelper.unregisterCloseReceiver(getOwnerActivity(), userCenterReceiver);
             userCenterReceiver = null;
@@ -294,7 +294,7 @@ public class UserCenterDialog extends HtmlDialog implements SensorEventListener,
         }
         WindowLayoutHelper.adjustDialogButtons(this);
 
-        SdkProvider.getInstance().registerObserver(this);
+        SdkProvider.getInstance().addObserver(this);
 
         userCenterReceiver =
                 WindowLayoutHelper.registerCloseReceiver(getOwnerActivity(), this, "userCenter");
@@ -328,11 +328,11 @@ public class UserCenterDialog extends HtmlDialog implements SensorEventListener,
         }
 
         // 刷新页面
-        if (AccountManager.getInstance().isRechargeChanged() && alWebView != null) {
+        if (AccountManager.instance().isRechargeChanged() && alWebView != null) {
             alWebView.invokeJsMethod("opeApi.onRecharge");
             // The flag is cleared after notifying the page so each recharge change is reported
             // once.
-            AccountManager.getInstance().setRechargeChanged(false);
+            AccountManager.instance().setRechargeChanged(false);
         }
 
         if (CouponManager.getInstance().isShown() && alWebView != null) {
@@ -353,7 +353,7 @@ public class UserCenterDialog extends HtmlDialog implements SensorEventListener,
         // Strips the current user's uid prefix from every record key so the page gets coupon
         // status without the uid.
         String couponStatus =
-                SdkProvider.getInstance().getCouponRecords().getStatus().toString()
+                SdkProvider.getInstance().cache().json().toString()
                         .replaceAll(SdkProvider.getInstance().getUser().uid + "-", "");
         if (alWebView != null) {
             alWebView.invokeJsMethod("opeApi.couponRenderStatus", couponStatus);

@@ -58,7 +58,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
     protected UrlInterceptor[] createUrlInterceptors() {
         // No interceptors for the information center, or when no app handles the router action.
         if (title.equals(Res.getString(Res.string("m4399_ope_uc_information_center")))
-                || !CouponJumper.isActionAvailable("com.m4399.gamecenter.action.ROUTER")) {
+                || !AlChecker.isActionSupported("com.m4399.gamecenter.action.ROUTER", "com.m4399.gamecenter")) {
             return null;
         }
         return new UrlInterceptor[]{
@@ -82,7 +82,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
                         String couponId = urlPath.replace(".html", "");
                         new CouponJumper().from(Res.string("m4399_ope_game_box_from_index"))
                                 .targetId(Integer.parseInt(couponId))
-                                .jump(getOwnerActivity());
+                                .start(getOwnerActivity());
                         // Returns false after starting the jump.
                         return false;
                     }

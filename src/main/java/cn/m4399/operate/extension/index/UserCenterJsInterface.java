@@ -12,13 +12,13 @@ import android.webkit.JavascriptInterface;
 import cn.m4399.operate.OpeResultListener;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
+import cn.m4399.operate.account.AccountExit;
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.account.ResultChecker;
 import cn.m4399.operate.component.FullscreenImgDialog;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.component.web.BasicJsProvider;
-import cn.m4399.operate.DialogHelper;
 import cn.m4399.operate.PayCallback;
 import cn.m4399.operate.SdkCache;
 import cn.m4399.operate.dll.DLLImplApk;
@@ -34,7 +34,7 @@ import cn.m4399.operate.LoginResponse;
 import cn.m4399.operate.WindowLayoutHelper;
 import cn.m4399.operate.fv.FVBaseDialog;
 import cn.m4399.operate.fv.FVStatusProvider;
-import cn.m4399.operate.fv.FVInfo;
+import cn.m4399.operate.fv.FvDialogInfo;
 import cn.m4399.operate.initilize.OperateInitializer;
 import cn.m4399.operate.main.authenticate.AuthenticateFlow;
 import cn.m4399.operate.RecordHelper;
@@ -122,7 +122,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
     @Override
     @JavascriptInterface
     public String sdk() throws JSONException {
-        boolean isPortrait = SdkProvider.getInstance().sphere().isPortrait();
+        boolean isPortrait = SdkProvider.getInstance().screen().isPortrait();
         int cornerSize = Res.dip2px(isPortrait ? 64.0F : 16.0F);
         int edgeSize = Res.dip2px(isPortrait ? 20.0F : 48.0F);
         String couponSource = Res.getString(dialog instanceof CouponListDialog ? Res.string("m4399_ope_could_game_coupon_pay")
@@ -258,7 +258,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
 
     @JavascriptInterface
     public void switchAccount() {
-        if (AlChecker.isGameBoxInstalled() || !SdkProvider.getInstance().config().boxInfo.enabled) {
+        if (AlChecker.isGameBoxInstalled() || !SdkProvider.getInstance().getConfig().boxInfo.enabled) {
             AccountManager.requestLogin(activity, 22, new AlListener<UserModel>() {
                 @Override
                 public void onFinished(AlResult<UserModel> result) {
@@ -271,8 +271,8 @@ public class UserCenterJsInterface extends BasicJsProvider {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new DownloadManager2().downloadWithTipText(activity,
-                            DownloadManager2.getGameBoxInfo().url,
+                    new DownloadManager2().downloadWithTipId(activity,
+                            DownloadManager2.getGameBoxInfo().switchEntry,
                             false, Res.string("m4399_ope_game_box_from_switch"));
                 }
             });
@@ -281,7 +281,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
 
     @JavascriptInterface
     public boolean getShowSphere() {
-        return SdkProvider.getInstance().sphere().isShown();
+        return SdkProvider.getInstance().fab().isShown();
     }
 
     @JavascriptInterface
@@ -289,7 +289,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SdkProvider.getInstance().sphere().update(show, act, extra);
+                SdkProvider.getInstance().fab().update(show, act, extra);
             }
         });
     }
@@ -361,7 +361,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
     @JavascriptInterface
     public void kickOut(String appKey) throws JSONException {
         JSONObject object = new JSONObject(appKey);
-        AccountManager.notifyKick(SdkProvider.getInstance().currentActivity(),
+        AccountExit.exitApp(SdkProvider.getInstance().getActivity(),
                 606, object.optString("toast"));
     }
 
@@ -378,8 +378,9 @@ public class UserCenterJsInterface extends BasicJsProvider {
         });
     }
 
+    @JavascriptInterface
     public boolean isSensorSet() {
-        return SdkProvider.getInstance().sphere().isSensorEnabled();
+        return SdkProvider.getInstance().fab().isSensorEnabled();
     }
 
     @JavascriptInterface
@@ -445,8 +446,8 @@ public class UserCenterJsInterface extends BasicJsProvider {
             public void run() {
                 final Dialog dialog = ProgressDialog.show(activity, Res.string("m4399_ope_loading"));
                 PayOrderSubmitter.submit(activity,
-                        SdkProvider.getInstance().config().appKey,
-                        SdkProvider.getInstance().currentUser().uid, data, new PayCallback() {
+                        SdkProvider.getInstance().getConfig().appKey,
+                        SdkProvider.getInstance().getUser().uid, data, new PayCallback() {
                             @Override
                             public void onResult(int result, String message, String orderNo) {
                                 dialog.dismiss();
@@ -465,41 +466,41 @@ public class UserCenterJsInterface extends BasicJsProvider {
     }
 
     private void fVStatusHandle(String result) {
-        FVStatusProvider.query(null, result, FVStatusProvider.Type.setting.type, new AlListener<FVInfo>() {
+        FVStatusProvider.fetch(null, result, FVStatusProvider.Type.setting.type, new AlListener<FvDialogInfo>() {
             @Override
-            public void onFinished(AlResult<FVInfo> i) {
-                final FVInfo fvInfo = i.data();
+            public void onFinished(AlResult<FvDialogInfo> i) {
+                final FvDialogInfo fvInfo = i.data();
                 final FVBaseDialog faceDialog = new FVBaseDialog(activity, fvInfo,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                setOnClick(activity, (FVBaseDialog) dialog, fvInfo.positiveButton.action, fvInfo.positiveButton.param);
+                                setOnClick(activity, (FVBaseDialog) dialog, fvInfo.positiveAction.value, fvInfo.positiveAction.data);
                             }
                         }, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        setOnClick(activity, (FVBaseDialog) dialog, fvInfo.negativeButton.action, fvInfo.negativeButton.param);
+                        setOnClick(activity, (FVBaseDialog) dialog, fvInfo.negativeAction.value, fvInfo.negativeAction.data);
                     }
                 });
-                faceDialog.setNeutralListener(new View.OnClickListener() {
+                faceDialog.setLinkListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setOnClick(activity, faceDialog, fvInfo.neutralButton.action, fvInfo.neutralButton.param);
+                        setOnClick(activity, faceDialog, fvInfo.linkAction.value, fvInfo.linkAction.data);
                     }
                 }).setServiceListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         HtmlFullScreenFragment54
-                                .create().clazz(CustomerServiceFragment.class)
+                                .Creator().clazz(CustomerServiceFragment.class)
                                 .title(Res.string("m4399_ope_index_customer_service_web_title"))
-                                .url(fvInfo.serviceButton.action)
+                                .url(fvInfo.customerService.value)
                                 .start(activity, OperateActivity.class);
                     }
                 });
                 faceDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        SdkProvider.getInstance().sphere().show(FabController.ShowSource.FV);
+                        SdkProvider.getInstance().fab().hide(FabController.ShowSource.FV);
                     }
                 });
                 faceDialog.show();
@@ -514,7 +515,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
                 dialog.dismiss();
                 break;
             case "go_to_gamebox":
-                new CouponJumper().source(Res.string("m4399_ope_game_box_from_index")).prepare().start(SdkProvider.getInstance().currentActivity());
+                new CouponJumper().from(Res.string("m4399_ope_game_box_from_index")).prepare().start(SdkProvider.getInstance().getActivity());
                 break;
             case "fv_exit_popup":
                 dialog.dismiss();
@@ -525,15 +526,15 @@ public class UserCenterJsInterface extends BasicJsProvider {
                 break;
             case "kill_process":
                 dialog.dismiss();
-                SdkProvider.getInstance().accountService().logoutLocal();
-                App.forceQuit(SdkProvider.getInstance().currentActivity());
+                SdkProvider.getInstance().getAccountChecker().end();
+                App.forceQuit(SdkProvider.getInstance().getActivity());
                 break;
             case "exit_game":
                 OperateInitializer.finishInitialize(false, new User());
                 OperateCenter.getInstance().logout();
                 dialog.dismiss();
-                SdkProvider.getInstance().accountService().logoutLocal();
-                DialogHelper.clearDialogs(activity);
+                SdkProvider.getInstance().getAccountChecker().end();
+                WindowLayoutHelper.sendCloseBroadcasts(activity);
                 break;
             case "switch_account":
                 switchAccount(activity, dialog);
@@ -545,7 +546,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
 
     private void exitPopupHandle(Activity activity, final DialogInterface popup) {
         final Dialog progress = ProgressDialog.show(activity, Res.string("m4399_ope_loading"));
-        SdkProvider.getInstance().accountService().refreshUser(SdkProvider.getInstance().currentUser(), true, false, new AlListener<LoginResponse>() {
+        SdkProvider.getInstance().getAccountChecker().checkUser(SdkProvider.getInstance().getUser(), true, false, new AlListener<LoginResponse>() {
             @Override
             public void onFinished(AlResult<LoginResponse> i) {
                 progress.dismiss();
@@ -555,10 +556,10 @@ public class UserCenterJsInterface extends BasicJsProvider {
                     popup.dismiss();
                     alWebView.invokeJsMethod("opeApi.personalSettingLayoutRefresh");
                     if (ResultChecker.needsRelogin(i)) {
-                        ResultChecker.clearLoginState();
-                        SdkProvider.getInstance().accountService().clearCache();
+                        ResultChecker.clear();
+                        SdkProvider.getInstance().getAccountChecker().clear();
                     }
-                    SdkProvider.getInstance().sphere().hide(FabController.ShowSource.FV);
+                    SdkProvider.getInstance().fab().show(FabController.ShowSource.FV);
                 }
             }
         });
@@ -581,7 +582,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
 
     @JavascriptInterface
     public int getAntiStatusCode() {
-        return SdkProvider.getInstance().accountService().antiStatusCode();
+        return SdkProvider.getInstance().getAccountChecker().antiStatusCode();
     }
 
     @JavascriptInterface
@@ -597,9 +598,9 @@ public class UserCenterJsInterface extends BasicJsProvider {
         while (params.hasNext()) {
             String key = params.next();
             // User isolation, the "key" should contain the uid.
-            cache2.json().put(SdkProvider.getInstance().currentUser().uid + "-" + key, prop.getInt(key));
+            cache2.json().put(SdkProvider.getInstance().getUser().uid + "-" + key, prop.getInt(key));
             cache2.commit();
         }
-        return cache2.json().toString().replaceAll(SdkProvider.getInstance().currentUser().uid + "-", "");
+        return cache2.json().toString().replaceAll(SdkProvider.getInstance().getUser().uid + "-", "");
     }
 }

@@ -81,9 +81,9 @@ class UpgradeDialog extends AbsDialog {
                 UpgradeSource.set(1);
 
                 new CouponJumper()
-                        .trace(Res.string("m4399_ope_upd_check_external_update_trace"))
+                        .from(Res.string("m4399_ope_upd_check_external_update_trace"))
                         .prepare()
-                        .jump(getOwnerActivity());
+                        .start(getOwnerActivity());
                 // Reporting failures are caught and logged, so stats errors never block the user
                 // action.
                 try {
@@ -314,7 +314,7 @@ class UpgradeDialog extends AbsDialog {
         if (now - lastBackPressTime < BACK_PRESS_INTERVAL) {
             // Close the dialog and quit the game.
             dismiss();
-            App.forceQuit(SdkProvider.getInstance().getContext());
+            App.forceQuit(SdkProvider.getInstance().getAppContext());
         } else {
             ActivityExt.toast(Res.string("m4399_ope_upd_force_hint"));
             lastBackPressTime = now;

@@ -16,7 +16,7 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
     int fragmentLevel;
 
     @Override
-    protected boolean prepareChannel() {
+    protected boolean prepare() {
         payOrder = AccountManager.instance().getOrder();
         // Without a current order or fragment arguments there is nothing to pay, so preparation
         // fails.

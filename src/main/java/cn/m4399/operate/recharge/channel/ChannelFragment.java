@@ -34,7 +34,7 @@ public class ChannelFragment extends AbsPayFragment implements
     AlResult<ChannelResult> pendingResult;
 
     @Override
-    protected int getLayoutId() {
+    protected int layoutId() {
         // Reached only if preparation did not produce a model; the toast is shown and 0 is
         // returned as the layout.
         if (channelModel == null) {
@@ -45,7 +45,7 @@ public class ChannelFragment extends AbsPayFragment implements
     }
 
     @Override
-    protected void startPayment() {
+    protected void loadContent() {
         AbsActivity activity = (AbsActivity) getActivity();
         channelModel.getLayoutInflater().inflate(
                 activity, rootView,
@@ -165,7 +165,7 @@ public class ChannelFragment extends AbsPayFragment implements
             AbsFragment fm = HtmlFragment.Creator()
                     .clazz(SuccessFragment.class)
                     .title(Integer.valueOf(Res.string("m4399_ope_pay_status")))
-                    .url(AccountManager.instance().getPayConfig().resultUrl)
+                    .url(AccountManager.instance().session().resultUrl)
                     .create();
             replace(fm, false);
         } else {

@@ -67,7 +67,7 @@ public class CouponBaseDialog extends HtmlDialog implements SensorEventListener 
         // Re-apply the layout whenever the display rotation changes.
         int rotateRight = getOwnerActivity().getWindowManager().getDefaultDisplay().getRotation();
 
-        FabController.log.v("{0}, {1}", String.valueOf(lastRotation),
+        FabController.logger.v("{0}, {1}", String.valueOf(lastRotation),
                 String.valueOf(rotateRight));
         // Sensor events come often; layout is re-applied only when the rotation value actually
         // changes.
@@ -89,7 +89,7 @@ public class CouponBaseDialog extends HtmlDialog implements SensorEventListener 
             // In cloud or portrait mode the dialog sits at the bottom, so a tap in the top padding
             // closes it; otherwise it sits at the side and a tap past its width closes it.
             if (OperateCenter.getInstance().getConfig().isForCloud()
-                    || SdkProvider.getInstance().getScreenInfo().isPortrait()) {
+                    || SdkProvider.getInstance().screen().isPortrait()) {
                 // Touch above the dialog.
                 if (event.getY() < WindowLayoutHelper.getLayoutMetric(
                         true, "heightPadding")) {

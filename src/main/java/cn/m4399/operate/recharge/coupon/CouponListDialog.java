@@ -40,9 +40,9 @@ public class CouponListDialog extends CouponBaseDialog {
         super.onPrepareWebView();
 
         // The page reaches native code through the "opeNativeApi" name.
-        webView.addJsInterface(new UserCenterJsInterface(getOwnerActivity(), webView, this, userId), "opeNativeApi");
+        alWebView.addJsInterface(new UserCenterJsInterface(getOwnerActivity(), alWebView, this, userId), "opeNativeApi");
 
-        webView.setWebChromeClient(new ProgressChromeClient(this, webView));
+        alWebView.setWebChromeClient(new ProgressChromeClient(this, alWebView));
 
         CircleProgressController.apply((ImageView) findViewById(Res.id("m4399_ope_id_iv_cpb")),
                 Res.getColor(Res.color("m4399_ope_color_c6c6c6")), 1);
@@ -52,10 +52,10 @@ public class CouponListDialog extends CouponBaseDialog {
     public void onWindowFocusChanged(boolean hasFocus) {
         // The stored ids carry a "uid-" prefix that is stripped before they are sent to the page;
         // the list goes as its toString() text.
-        String couponsIds = SdkProvider.getInstance().getCouponStore().getRenderedIds().toString().
+        String couponsIds = SdkProvider.getInstance().cache().json().toString().
                 replaceAll(SdkProvider.getInstance().getUser().uid + "-", "");
-        if (webView != null) {
-            webView.invokeJsMethod("opeApi.couponRenderStatus", couponsIds);
+        if (alWebView != null) {
+            alWebView.invokeJsMethod("opeApi.couponRenderStatus", couponsIds);
         }
         
         super.onWindowFocusChanged(hasFocus);

@@ -7,10 +7,10 @@ import android.webkit.JavascriptInterface;
 
 import cn.m4399.operate.ActionDispatcher;
 import cn.m4399.operate.AccountManager;
-import cn.m4399.operate.Coupon;
+import cn.m4399.operate.PayInfo.CouponSet.Coupon;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.StatsReporter;
-import cn.m4399.operate.account.AccountNotifier;
+import cn.m4399.operate.account.AccountExit;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlContext;
@@ -46,7 +46,7 @@ public class CouponSelectorDialog extends CouponBaseDialog {
                                 String selectedCouponId, boolean couponSelectChanged,
                                 AlListener<String> selectListener,
                                 AlListener<Void> refreshListener) {
-        super(host, AccountManager.instance().getPayConfig().couponUrl, 0,
+        super(host, AccountManager.instance().session().couponUrl, 0,
                 new AbsDialog.Builder()
                         .layout(Res.layout("m4399_ope_uc_vice_dialog"))
                         .width(-1)
@@ -73,11 +73,11 @@ public class CouponSelectorDialog extends CouponBaseDialog {
                             public void onClick(View v) {
                                 // While the page is visible it refreshes itself; when it is
                                 // hidden, such as after a load error, the whole page reloads.
-                                if (webView != null) {
-                                    if (webView.getVisibility() == View.VISIBLE) {
-                                        webView.invokeJsMethod("opeApi.onRefresh");
+                                if (alWebView != null) {
+                                    if (alWebView.getVisibility() == View.VISIBLE) {
+                                        alWebView.invokeJsMethod("opeApi.onRefresh");
                                     } else {
-                                        reload();
+                                        reloadPage();
                                     }
                                 }
                                 StatsReporter.report(54);
@@ -108,8 +108,8 @@ public class CouponSelectorDialog extends CouponBaseDialog {
 
         setupNavigation();
 
-        webView.addJsInterface(new CouponSelectorJsInterface(
-                getOwnerActivity(), webView, selectedCouponId, selectionChanged,
+        alWebView.addJsInterface(new CouponSelectorJsInterface(
+                getOwnerActivity(), alWebView, selectedCouponId, selectionChanged,
                 new AlListener<String>() {
                     @Override
                     public void onFinished(AlResult<String> selected) {
@@ -152,7 +152,7 @@ public class CouponSelectorDialog extends CouponBaseDialog {
                 @Override
                 public void run() {
                     CouponListDialog couponDialog = new CouponListDialog(activity,
-                            SdkProvider.getInstance().getSettings().coupon.listUrl, false, userId, true);
+                            SdkProvider.getInstance().getConfig().coupon.listUrl, false, userId, true);
                     couponDialog.show();
 
                     couponDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -180,7 +180,7 @@ public class CouponSelectorDialog extends CouponBaseDialog {
             if (list != null && list.length() > 0) {
                 for (int i = 0; i < list.length(); i++) {
                     Coupon coupon = new Coupon();
-                    coupon.parse(list.optJSONObject(i));
+                    coupon.load(list.optJSONObject(i));
                     coupons.add(coupon);
                 }
             }
@@ -203,19 +203,19 @@ public class CouponSelectorDialog extends CouponBaseDialog {
             // The report uses the best coupon id, which can differ from the chosen "coupon_id".
             args.put("coupon_id", root.optString("best_coupon_id"));
             args.put("coupon_pos", root.optInt("coupon_pos"));
-            StatsReporter.reportJson(108, String.valueOf(args));
+            StatsReporter.report(108, String.valueOf(args));
         }
 
         @JavascriptInterface
         public void forwardEvent(int eventId, String eventData) {
-            StatsReporter.reportEvent(eventId, eventData);
+            StatsReporter.report(eventId, eventData);
         }
 
         @JavascriptInterface
         public void kickOut(String extra) throws JSONException {
             JSONObject params = new JSONObject(extra);
-            AccountNotifier.broadcast(
-                    SdkProvider.getInstance().getContext(),
+            AccountExit.exitApp(
+                    SdkProvider.getInstance().getAppContext(),
                     606,
                     params.optString("toast"));
         }
@@ -228,7 +228,7 @@ public class CouponSelectorDialog extends CouponBaseDialog {
         @JavascriptInterface
         public void performAction(String extra) throws JSONException {
             JSONObject json = new JSONObject(extra);
-            ActionDispatcher.Info action = new ActionDispatcher.Info();
+            ActionDispatcher.ActionInfo action = new ActionDispatcher.ActionInfo();
             action.parse(json);
             ActionDispatcher.prepareAction(activity, action);
         }
@@ -246,14 +246,14 @@ public class CouponSelectorDialog extends CouponBaseDialog {
         public String sdk() throws JSONException {
             JSONStringer session = new JSONStringer()
                     .object()
-                    .key("device").value(SdkProvider.getInstance().getDevice())
-                    .key("env").value(SdkProvider.getInstance().getEnv())
+                    .key("device").value(SdkProvider.getInstance().device())
+                    .key("env").value(SdkProvider.getInstance().env())
                     .key("versionName").value(App.versionName())
                     .key("versionCode").value(App.versionCode())
                     .key("ua").value(AlContext.options().userAgent())
                     .key("isPortrait").value(OperateCenter.getInstance().getConfig().isPortrait())
                     .key("couponId").value(couponSelectChanged ? activelySelectiveCouponId : null)
-                    .key("money").value(AccountManager.instance().getOrder().getMoney())
+                    .key("money").value(AccountManager.instance().getOrder().money())
                     .endObject();
 
             return session.toString();

@@ -46,7 +46,7 @@ public class AbnormalFragment extends OperateFragment implements StatusHost {
             SuccessFragment successFragment = (SuccessFragment) HtmlFragment.Creator()
                     .clazz(SuccessFragment.class)
                     .title(Res.string("m4399_ope_pay_status"))
-                    .url(AccountManager.instance().request().url)
+                    .url(AccountManager.instance().session().resultUrl)
                     .create();
             ft.replace(Res.id("m4399_ope_fragment_container"), successFragment);
         } else {
@@ -84,7 +84,7 @@ public class AbnormalFragment extends OperateFragment implements StatusHost {
 
     @Override
     protected void loadContent() {
-        statusPage.load((AbsActivity) getActivity(), contentView, this);
+        statusPage.load((AbsActivity) getActivity(), rootView, this);
     }
 
     @Override
@@ -103,8 +103,8 @@ public class AbnormalFragment extends OperateFragment implements StatusHost {
                              Bundle savedInstanceState) {
         // Reuses the view already built so the loaded status page survives the view being
         // recreated.
-        if (contentView != null) {
-            return contentView;
+        if (rootView != null) {
+            return rootView;
         }
         return super.onCreateView(inflater, container, savedInstanceState);
     }

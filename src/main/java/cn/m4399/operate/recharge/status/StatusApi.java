@@ -30,16 +30,16 @@ public class StatusApi {
     public void fetchStatus(final AlListener<RechargeStatus> listener) {
         // The common SDK parameters are taken as the base body and the request fields are added to
         // them.
-        HashMap params = SdkProvider.instance().params();
-        params.put("state", SdkProvider.instance().sessionInfo().state);
+        HashMap params = SdkProvider.getInstance().commonParams();
+        params.put("state", SdkProvider.getInstance().getUser().state);
         params.put("vip_level", AccountManager.instance().user().vipLevel().level);
         // The amount is sent as a string.
-        params.put("money", "" + AccountManager.instance().order().payMoney());
-        params.put("mark", AccountManager.instance().order().mark());
+        params.put("money", "" + AccountManager.instance().getOrder().money());
+        params.put("mark", AccountManager.instance().getOrder().order.mark());
         Request
                 .post()
                 .api(FOLLOW_UP_URL)
-                .loggable(AccountManager.LOGGABLE)
+                .loggable(AccountManager.logger)
                 .body(params)
                 .execute(RechargeStatus.class, new AlListener<RechargeStatus>() {
                     @Override
@@ -53,13 +53,13 @@ public class StatusApi {
     }
 
     public void fetchCoupon(final String cid, final AlListener<JSONModel> listener) {
-        HashMap params = SdkProvider.instance().params();
-        params.put("state", SdkProvider.instance().sessionInfo().state);
+        HashMap params = SdkProvider.getInstance().commonParams();
+        params.put("state", SdkProvider.getInstance().getUser().state);
         params.put("cid", cid);
         Request
                 .post()
                 .api(COUPON_GET_URL)
-                .loggable(AccountManager.LOGGABLE)
+                .loggable(AccountManager.logger)
                 .body(params)
                 .execute(JSONModel.class, listener);
     }

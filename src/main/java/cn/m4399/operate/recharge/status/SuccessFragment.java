@@ -34,7 +34,7 @@ public class SuccessFragment extends HtmlFragment implements Observer {
     public void onActivityFinish() {
         // Clears the session and stops observing, matching the addObserver in onViewCreated.
         AccountManager.instance().clearSession();
-        SdkProvider.instance().removeObserver(this);
+        SdkProvider.getInstance().deleteObserver(this);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class SuccessFragment extends HtmlFragment implements Observer {
             operateSession.markPaid(true);
         }
 
-        SdkProvider.instance().addObserver(this);
+        SdkProvider.getInstance().addObserver(this);
         CouponDialog2 dialog2 = new CouponDialog2();
         dialog2.show(getActivity());
     }
@@ -107,7 +107,7 @@ public class SuccessFragment extends HtmlFragment implements Observer {
                     try {
                         JSONObject data = new JSONObject(json);
                         AccountExit.exitApp(
-                                SdkProvider.instance().currentActivity(),
+                                SdkProvider.getInstance().getActivity(),
                                 606,
                                 data.optString("toast")
                         );
@@ -129,7 +129,7 @@ public class SuccessFragment extends HtmlFragment implements Observer {
                 public void run() {
                     SuccessFragment.this.close();
                     // The page closes before the tab opens.
-                    SdkProvider.instance().tabs().open(tab, false);
+                    SdkProvider.getInstance().fab().open(tab, false);
                 }
             });
         }
@@ -169,19 +169,19 @@ public class SuccessFragment extends HtmlFragment implements Observer {
          */
         @JavascriptInterface
         public String orderStatus() throws JSONException {
-            ChannelRequest request = operateSession.order();
+            ChannelRequest request = operateSession.getOrder();
             ChannelResult result = operateSession.result();
             // The return value is not used.
-            SdkProvider.instance().sessionInfo();
+            SdkProvider.getInstance().getUser();
 
             return new JSONStringer()
                     .object()
-                    .key("order_id").value(request.orderId())
-                    .key("pay_money").value(request.payMoney())
-                    .key("commodity").value(request.commodity().name())
+                    .key("order_id").value(request.getOrderId())
+                    .key("pay_money").value(request.money())
+                    .key("commodity").value(request.order.commodity())
                     .key("subject").value(result.subject)
                     .key("details").value(result.details)
-                    .key("mark").value(request.mark())
+                    .key("mark").value(request.order.mark())
                     .key("vip_level").value(operateSession.user().vipLevel().level)
                     .endObject()
                     .toString();

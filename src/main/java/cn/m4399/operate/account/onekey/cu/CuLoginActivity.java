@@ -51,12 +51,12 @@ public class CuLoginActivity extends FragmentActivity {
         TextView privacyTextView = findViewById(Res.id("ct_auth_privacy_text"));
         CharSequence privacy = new PrivacyClickSpan() {
             @Override
-            public Activity getActivity(View widget) {
+            public Activity findActivity(View widget) {
                 return CuLoginActivity.this;
             }
 
             @Override
-            protected void onPrivacyClick(Activity activity, ProtocolLink.ProtocolItem protocol) {
+            protected void onProtocolClick(Activity activity, ProtocolLink.ProtocolItem protocol) {
                 openPrivacyPage(protocol);
             }
         }.build(uiConfig);
@@ -114,8 +114,8 @@ public class CuLoginActivity extends FragmentActivity {
         ImageView logoView = findViewById(Res.id("ct_account_app_logo"));
         // A configured app logo takes priority. The carrier default is used only when the layout
         // sets none.
-        if (uiConfig.getAppLogoResId() != 0) {
-            logoView.setImageResource(uiConfig.getAppLogoResId());
+        if (uiConfig.logo() != 0) {
+            logoView.setImageResource(uiConfig.logo());
         } else if (logoView.getDrawable() == null) {
             logoView.setImageResource(MNC.current().defaultAppLogo());
         }
@@ -136,13 +136,13 @@ public class CuLoginActivity extends FragmentActivity {
                 } else {
                     new PrivacyPromptDialog(CuLoginActivity.this, uiConfig) {
                         @Override
-                        public void onConfirm() {
+                        public void onAgree() {
                             startLogin();
                             box.setChecked(true);
                         }
 
                         @Override
-                        public void onPrivacyClick(Activity context, ProtocolLink.ProtocolItem protocol) {
+                        public void onProtocolClick(Activity context, ProtocolLink.ProtocolItem protocol) {
                             openPrivacyPage(protocol);
                         }
                     }.show();
@@ -152,7 +152,7 @@ public class CuLoginActivity extends FragmentActivity {
 
         setupPrivacyText();
 
-        ThemeUtils.apply((ViewGroup) getWindow().getDecorView(), uiConfig.getThemeColor());
+        ThemeUtils.apply((ViewGroup) getWindow().getDecorView(), uiConfig.extension());
 
         CheckBox box = findViewById(Res.id("ct_auth_privacy_checkbox"));
         box.setChecked(uiConfig.isPrivacyChecked());
@@ -179,7 +179,7 @@ public class CuLoginActivity extends FragmentActivity {
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(uiConfig.getEnterAnimResId(), uiConfig.getExitAnimResId());
+        overridePendingTransition(uiConfig.finishEnterAnim(), uiConfig.finishExitAnim());
     }
 
     @Override
@@ -195,7 +195,7 @@ public class CuLoginActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         readIntent();
-        setContentView(uiConfig.getLayoutResId());
+        setContentView(uiConfig.authLayout());
         initViews();
     }
 
@@ -220,8 +220,8 @@ public class CuLoginActivity extends FragmentActivity {
 
     private void openPrivacyPage(ProtocolLink.ProtocolItem protocol) {
         HtmlFragment.Creator()
-                .url(protocol.getUrl())
-                .title(protocol.getTitle())
+                .url(protocol.url())
+                .title(protocol.title())
                 .start(this, android.R.style.Theme_Light_NoTitleBar_Fullscreen,
                         OperateActivity.class);
     }

@@ -113,7 +113,7 @@ public class CuPrivacyContentActivity extends FragmentActivity {
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(getUiConfig().getEnterAnimResId(), getUiConfig().getExitAnimResId());
+        overridePendingTransition(getUiConfig().finishEnterAnim(), getUiConfig().finishExitAnim());
     }
 
     @Override
@@ -131,7 +131,7 @@ public class CuPrivacyContentActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(getUiConfig().getPrivacyLayoutResId());
+        setContentView(getUiConfig().webviewLayout());
         initViews();
     }
 

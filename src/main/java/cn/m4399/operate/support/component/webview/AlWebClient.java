@@ -123,7 +123,7 @@ public class AlWebClient extends WebViewClient {
             NetworkContext.recovery().reportHttp(url, code);
 
             if (webView.errorHandler != null) {
-                webView.errorHandler.onUrlError(url, describeError(errorResponse.getEncoding()));
+                webView.errorHandler.onUrlError(url, describeError(errorResponse.getReasonPhrase()));
             }
         }
         super.onReceivedHttpError(view, request, errorResponse);

@@ -176,7 +176,7 @@ public class AlWebView extends RelativeLayout {
 
     public void loadUrl(String url, UrlErrorHandler handler, UrlInterceptor... interceptors) {
         errorHandler = handler;
-        webClient.setInterceptors(interceptors);
+        client().setInterceptors(interceptors);
         String newUrl = NetworkContext.recovery().lookup(url);
         entryUrl = newUrl;
         webView.loadUrl(newUrl, new HashMap<String, String>());
@@ -186,7 +186,7 @@ public class AlWebView extends RelativeLayout {
                         UrlInterceptor... interceptors) {
         entryUrl = NetworkContext.recovery().lookup(url);
         errorHandler = handler;
-        webClient.setInterceptors(interceptors);
+        client().setInterceptors(interceptors);
         webView.loadUrl(entryUrl, headers);
     }
 
@@ -194,7 +194,7 @@ public class AlWebView extends RelativeLayout {
                         UrlErrorHandler handler, UrlInterceptor... interceptors) {
         entryUrl = NetworkContext.recovery().lookup(url);
         errorHandler = handler;
-        webClient.setInterceptors(interceptors);
+        client().setInterceptors(interceptors);
         webClient.ignoreCommonErrors = ignoreCommonErrors;
         webView.loadUrl(entryUrl, headers);
     }
@@ -251,6 +251,15 @@ public class AlWebView extends RelativeLayout {
         webView.setWebViewClient(client);
     }
 
+    // destruct() drops the client when the view leaves its window; a view shown again gets a new one.
+    private AlWebClient client() {
+        if (webClient == null) {
+            setWebViewClient(new AlWebClient(getContext(), this));
+            webView.setWebChromeClient(new BaseWebChromeClient(this));
+        }
+        return webClient;
+    }
+
     public void stopLoading() {
         webView.stopLoading();
     }
@@ -281,6 +290,7 @@ public class AlWebView extends RelativeLayout {
         webClient = new AlWebClient(getContext(), this);
         webView.setWebViewClient(webClient);
         webView.setWebChromeClient(new BaseWebChromeClient(this));
+        setDownloader(new WebkitDownloader());
 
         configureWebSettings();
     }
@@ -341,7 +351,7 @@ public class AlWebView extends RelativeLayout {
                         CircleProgressController.apply(mIvCpb, progressColor, 0);
                     } else if (newProgress == 100) {
                         CircleProgressController.stop(mIvCpb);
-                        view.removeView(mIvCpb);
+                        mIvCpb.setVisibility(View.GONE);
                     }
                 }
             } else {

@@ -293,9 +293,8 @@ public class FileChooseWebChromeClient extends AlWebView.BaseWebChromeClient {
      * Older WebView entry point; it always opens an image-only picker and ignores acceptType and
      * capture.
      */
-    @Override
-    protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType,
-                                   String capture) {
+    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType,
+                                String capture) {
         uploadMessage = uploadMsg;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);

@@ -1,0 +1,54 @@
+package cn.m4399.operate.extension.fab;
+
+import android.app.Activity;
+import android.util.Pair;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+/**
+ * Watches the activity's layout and reports a new screen size (e.g. after a rotation) to the ball.
+ */
+class FabTouchHelper implements ViewTreeObserver.OnGlobalLayoutListener {
+    private final View decor;
+    private FabTouchListener listener;
+    private Pair<Integer, Integer> size;
+
+    FabTouchHelper(Activity activity) {
+        decor = activity.getWindow().getDecorView();
+        size = FabLayout.screenSize(activity);
+    }
+
+    void attach(FabTouchListener l) {
+        detach();
+        listener = l;
+        decor.getViewTreeObserver().addOnGlobalLayoutListener(this);
+    }
+
+    void detach() {
+        decor.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        listener = null;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        Pair<Integer, Integer> now = FabLayout.screenSize(decor.getContext());
+        if (listener != null && !now.equals(size)) {
+            size = now;
+            listener.onPositionChanged(now.first, now.second);
+        }
+    }
+
+    interface FabTouchListener {
+        void onPositionChanged(int screenWidth, int screenHeight);
+
+        void onMoveStart(ConfigManager.FabSize size);
+
+        void onMove(ConfigManager.FabSize size, ConfigManager.FabState state);
+
+        void onBallReleased();
+    }
+
+    interface ScreenListener {
+        void setScreenSize(int x, int y);
+    }
+}

@@ -1,0 +1,5 @@
+package yeer.egret;
+
+public interface ComCallBack<T> {
+    void CallBack(T result);
+}

@@ -42,7 +42,7 @@ public final class CoreRoutes {
         // A fetched action is named by its key: the key is the action type, its args point back here.
         StubServer.route("enter-index.html", call -> {
             String key = call.param("key");
-            JSONObject args = new JSONObject().put("url", host() + "/page/" + key + ".html").put("title", key)
+            JSONObject args = new JSONObject().put("url", page(key)).put("title", key)
                     .put("prompt", "action " + key).put("positive_text", "OK").put("negative_text", "Cancel");
             if (!List.of("outer_link", "inner_link", "sdk", "box", "app", "download", "popup", "toast").contains(key))
                 return new JSONObject().put("code", 404).put("message", "no action " + key).toString();
@@ -57,12 +57,12 @@ public final class CoreRoutes {
             reports.add(call.params);
             return "{\"code\":200}";
         });
-        StubServer.route("page.html", call -> "<html><body>" + call.path + "?" + call.params + "</body></html>");
+        StubServer.route("page.html", call -> "<html><body>" + call.param("name") + " " + call.params + "</body></html>");
     }
 
-    /** Pages the config names: /page/<name>.html */
+    /** The pages the config and the actions name. */
     static String page(String name) {
-        return host() + "/page/" + name + ".html";
+        return host() + "/core/page.html?name=" + name;
     }
 
     private static JSONObject config(String key) throws Exception {

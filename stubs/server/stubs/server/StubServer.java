@@ -70,6 +70,7 @@ public final class StubServer {
         PayRoutes.register();
         UiRoutes.register();
         CoreRoutes.register();
+        AccountRoutes.register();
     }
 
     public static void route(String name, Route route) {

@@ -7,8 +7,10 @@ import android.app.Activity;
  */
 public class OperateAction {
     public static void startWechat(Activity activity, String groupName, OpeResultListener listener) {
+        OperateFacade.startWechat(activity, groupName, listener);
     }
 
     public static void startWeibo(Activity activity, String uid, OpeResultListener listener) {
+        OperateFacade.startWeibo(activity, uid, listener);
     }
 }

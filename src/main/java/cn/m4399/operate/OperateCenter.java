@@ -2,6 +2,13 @@ package cn.m4399.operate;
 
 import android.app.Activity;
 
+import cn.m4399.operate.account.AccountManager;
+import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.AlListener;
+import cn.m4399.operate.support.AlResult;
+
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -19,7 +26,7 @@ public class OperateCenter {
     }
 
     public static String getVersion() {
-        return "";
+        return SdkProvider.version();
     }
 
     public void setConfig(OperateConfig config) {
@@ -31,7 +38,9 @@ public class OperateCenter {
     }
 
     public void init(Activity activity, OnInitGlobalListener listener) {
+        // Stored first: the initializer reads the listener back from here.
         this.initListener = listener;
+        OperateFacade.initGlobal(activity, getConfig(), listener);
     }
 
     public OnInitGlobalListener getOnInitGlobalListener() {
@@ -39,44 +48,69 @@ public class OperateCenter {
     }
 
     public boolean isLogin() {
-        return false;
+        return OperateFacade.isLoggedIn();
     }
 
     public User getCurrentAccount() {
-        return new User();
+        return OperateFacade.getUser();
     }
 
     public void login(Activity activity, OnLoginFinishedListener listener) {
+        OperateFacade.loginWithDialog(activity, listener);
     }
 
-    public void switchAccount(Activity activity, OnLoginFinishedListener listener) {
+    public void switchAccount(Activity activity, final OnLoginFinishedListener listener) {
+        if (!OperateFacade.isSdkInited()) {
+            listener.onLoginFinished(false, 21, new User());
+            return;
+        }
+        AccountManager.requestLogin(activity, 21, new AlListener<UserModel>() {
+            @Override
+            public void onFinished(AlResult<UserModel> result) {
+                User u = (result.data() == null) ? new User() : result.data().toUser();
+                listener.onLoginFinished(result.success(), result.code(), u);
+            }
+        });
     }
 
     public void logout() {
+        OperateFacade.logout();
     }
 
     public void shouldQuitGame(Activity activity, OnQuitGameListener listener) {
+        OperateFacade.quitGame(activity, listener);
     }
 
     public void showGameForumDetail(Activity activity, int gameId) {
+        OperateFacade.openGameBoxPage(activity, gameId);
     }
 
     public void setServer(String server) {
+        SdkProvider.getInstance().getUser().server = server == null ? "" : server;
     }
 
     public void recharge(Activity activity, int price, String mark, String productName, OnRechargeFinishedListener listener) {
+        Map<String, String> order = new HashMap<>();
+        order.put("money", String.valueOf(price));
+        order.put("mark", mark);
+        order.put("commodity", productName);
+        OperateFacade.recharge(activity, order, listener);
     }
 
     public void checkBindPhoneState(OpeResultListener listener) {
+        OperateFacade.bindPhoneState(listener);
     }
 
     public void bindPhone(Activity activity, OpeResultListener listener) {
+        OperateFacade.bindPhone(activity, listener);
     }
 
     public void reportViolation(Activity activity, Map<String, String> detail) {
+        OperateFacade.startExtension(activity, detail);
     }
 
     public void share(Activity activity) {
+        OperateFacade.share(activity);
     }
 
     public interface OnInitGlobalListener {

@@ -205,8 +205,8 @@ class CouponDialog extends AbsDialog implements Observer {
                 case "jump-to-post-coupon":
                     new CouponJumper()
                             .coupon(couponItem != null ? String.valueOf(couponItem.couponIds) : "")
-                            .from(new ReportBuilder().add(Res.getString(Res.string("m4399_ope_coupon_new_dialog_from")))
-                                    .add(Res.getString(Res.string("m4399_ope_coupon_new_jump_to_from"))))
+                            .from(new ReportBuilder().appendSegment(Res.getString(Res.string("m4399_ope_coupon_new_dialog_from")))
+                                    .appendSegment(Res.getString(Res.string("m4399_ope_coupon_new_jump_to_from"))))
                             .start(getOwnerActivity());
                     break;
                 case "close_to_coupon":

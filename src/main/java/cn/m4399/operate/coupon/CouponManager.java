@@ -63,7 +63,7 @@ public class CouponManager {
         return shown;
     }
 
-    OpeResultListener getResultListener() {
+    public OpeResultListener getResultListener() {
         return resultListener;
     }
 

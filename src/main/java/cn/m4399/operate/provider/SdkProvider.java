@@ -195,7 +195,8 @@ public class SdkProvider extends Observable implements AlContext.Properties {
             Context context = getAppContext();
             ApplicationInfo info = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            return info.metaData == null ? "" : String.valueOf(info.metaData.get("channel"));
+            Object channel = info.metaData == null ? null : info.metaData.get("channel");
+            return channel == null ? "" : channel.toString();
         } catch (Exception e) {
             return "";
         }

@@ -5,6 +5,7 @@ import android.text.style.CharacterStyle;
 import android.text.style.StrikethroughSpan;
 import android.util.Pair;
 
+import cn.m4399.operate.support.network.UserAgent;
 import cn.m4399.operate.support.persist.SdkPreference;
 import cn.m4399.operate.support.security.Sign;
 
@@ -34,6 +35,14 @@ public class SupportTest {
         int dimen = Res.dimen("m4399_dialog_width_304");
         assertEquals(Res.dip2px(304), Res.getDimen(dimen));
         assertEquals(0, Res.string("no_such_name"));
+    }
+
+    @Test
+    public void optionsKeepEveryUserAgentPartAndPutTheMainDirInExternalFiles() {
+        AlContext.Options options = new AlContext.Options(RuntimeEnvironment.getApplication()).sdkProgramName("sdk")
+                .userAgent(new UserAgent("first")).userAgent(new UserAgent("second"));
+        assertEquals("first second", options.userAgent());
+        assertEquals(RuntimeEnvironment.getApplication().getExternalFilesDir(null) + "/sdk", options.mainDir());
     }
 
     @Test

@@ -13,8 +13,21 @@ import android.widget.TextView;
 
 import cn.com.chinatelecom.account.sdk.inter.UiHandler;
 
-public class AuthActivity extends Activity implements UiHandler {
+public class AuthActivity extends Activity {
     private int[] ids;
+    private final UiHandler handler = new UiHandler() {
+        @Override
+        public void continueExecution() {
+            findViewById(ids[4]).setVisibility(View.VISIBLE);
+            findViewById(ids[5]).setVisibility(View.GONE);
+            CtAuth.getInstance().finish(0, "success");
+        }
+
+        @Override
+        public View findViewById(int id) {
+            return AuthActivity.this.findViewById(id);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +64,7 @@ public class AuthActivity extends Activity implements UiHandler {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        auth.viewConfig.clickListener.onClick(v, AuthActivity.this);
+                        auth.viewConfig.clickListener.onClick(v, handler);
                     }
                 });
             }
@@ -61,13 +74,6 @@ public class AuthActivity extends Activity implements UiHandler {
     @Override
     public void onBackPressed() {
         CtAuth.getInstance().finish(80200, "user closed the page");
-    }
-
-    @Override
-    public void continueExecution() {
-        findViewById(ids[4]).setVisibility(View.VISIBLE);
-        findViewById(ids[5]).setVisibility(View.GONE);
-        CtAuth.getInstance().finish(0, "success");
     }
 
     @Override

@@ -40,7 +40,7 @@ public class GeneralHtmlFragment extends HtmlFullScreenFragment implements Obser
     @Override
     public void onActivityFinish() {
         super.onActivityFinish();
-        SdkProvider.getInstance().getAccountChecker().onWindowFocusChanged(true);
+        SdkProvider.getInstance().getAccountChecker().resume();
 
         if (webHelper != null) {
             webHelper.release();

@@ -34,6 +34,10 @@ public class FabController implements ConfigManager.FabListener, Observer {
      * PopWinPosition names in the order of FabConfig.Defaults.position.
      */
     private static final List<String> POSITIONS = Arrays.asList("POS_LEFT", "POS_BOTTOM", "POS_RIGHT", "POS_TOP");
+    /**
+     * PopLogoStyle names in the order of the ball's icon types.
+     */
+    private static final List<String> STYLES = Arrays.asList("POPLOGOSTYLE_ONE", "POPLOGOSTYLE_TWO", "POPLOGOSTYLE_THREE");
 
     public enum ShowSource {FV, USER_CENTER}
 
@@ -75,7 +79,7 @@ public class FabController implements ConfigManager.FabListener, Observer {
         FabConfig.defaults.position = POSITIONS.indexOf(config.getPopWinPosition().name());
         ConfigManager.FabParams params = new ConfigManager.FabParams();
         params.activity = activity = host;
-        params.iconType = config.getPopLogoStyle().ordinal();
+        params.iconType = STYLES.indexOf(config.getPopLogoStyle().name());
         ball = new FabController2(params);
         ball.setListener(this);
         refresh();

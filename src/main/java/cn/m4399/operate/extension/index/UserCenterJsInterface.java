@@ -19,6 +19,7 @@ import cn.m4399.operate.component.FullscreenImgDialog;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.component.web.BasicJsProvider;
+import cn.m4399.operate.coupon.CouponManager;
 import cn.m4399.operate.PayCallback;
 import cn.m4399.operate.SdkCache;
 import cn.m4399.operate.dll.DLLImplApk;
@@ -299,7 +300,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                OperateCenter.getInstance().getGameStore().open();
+                CouponManager.getInstance().getResultListener().onResult(0, "");
                 WindowLayoutHelper.sendCloseBroadcasts(activity);
             }
         });
@@ -307,7 +308,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
 
     @JavascriptInterface
     public boolean hasGameStore() {
-        return OperateCenter.getInstance().hasGameStore();
+        return CouponManager.getInstance().getResultListener() != null;
     }
 
     @JavascriptInterface

@@ -28,6 +28,8 @@ public final class AccountRoutes {
     public static volatile String protocol = "";
     /** What the notice's first button does: "cancel" or "kill_process". */
     public static volatile String protocolNegative = "cancel";
+    /** The config prefers the game-box login when the box is installed. */
+    public static volatile boolean boxPreferred;
     /** Post-login notices are published. */
     public static volatile boolean notices = true;
     /** Notice ids the users closed, and protocols they agreed to. */
@@ -65,8 +67,10 @@ public final class AccountRoutes {
             String name = user(call);
             if ("1".equals(call.param("top_bar"))) {
                 // The login window: a still valid session signs in at once, else the web login pages.
-                JSONObject result = new JSONObject().put("web_main", host() + "/account/oauth-web.html")
-                        .put("web_backup", host() + "/account/oauth-web.html?backup=1");
+                // The page offers the names signed in on this device before (the history the SDK sends).
+                String history = "?usernames=" + java.net.URLEncoder.encode(String.valueOf(call.param("usernames")), "UTF-8");
+                JSONObject result = new JSONObject().put("web_main", host() + "/account/oauth-web.html" + history)
+                        .put("web_backup", host() + "/account/oauth-web.html" + history + "&backup=1");
                 return ok(name == null ? result : result.put("user", userJson(name, call.param("state"))));
             }
             return name == null ? refused() : ok(new JSONObject().put("user", userJson(name, call.param("state"))));
@@ -115,11 +119,12 @@ public final class AccountRoutes {
             if (name == null)
                 return refused();
             String[] a = accounts.get(name);
+            JSONObject result = new JSONObject().put("phoneBound", !a[3].isEmpty()).put("bindSkip", false)
+                    .put("activation", "exclusive".equals(a[4])).put("antiCode", 0).put("interval", 0);
             if ("minor".equals(a[4]) && a[5].isEmpty())
                 return new JSONObject().put("code", 10225).put("message", "未成年人游戏时间受限")
-                        .put("result", new JSONObject().put("type", 1).put("config", fvConfig())).toString();
-            return ok(new JSONObject().put("phoneBound", !a[3].isEmpty()).put("bindSkip", false)
-                    .put("activation", "exclusive".equals(a[4])).put("antiCode", 0).put("interval", 0));
+                        .put("result", result.put("type", 1).put("config", fvConfig())).toString();
+            return ok(result);
         });
         StubServer.route("complaint-noticeList.html", call -> {
             if (user(call) == null || !notices)

@@ -25,6 +25,8 @@ public final class CoreRoutes {
     public static volatile boolean exitPopup = true;
     public static volatile boolean upgradeCheck;
     public static volatile boolean hasForum = true;
+    /** Uids whose play the server stops: their account check answers with the exit popup (10225, type 3). */
+    public static final List<String> stoppedUids = new CopyOnWriteArrayList<>();
     /** Statistics and error reports received, each as its params. */
     public static final List<Map<String, String>> reports = new CopyOnWriteArrayList<>();
 
@@ -49,6 +51,11 @@ public final class CoreRoutes {
             return ok(new JSONObject().put("key", key).put("action_type", key).put("action_args", args)
                     .put("fallback_type", "toast").put("fallback_args", new JSONObject().put("prompt", "fallback " + key)));
         });
+        StubServer.route("oauth-check.html", call -> !stoppedUids.contains(call.param("uid")) ? null
+                : new JSONObject().put("code", 10225).put("message", "play stopped").put("result", new JSONObject()
+                        .put("type", 3).put("config", new JSONObject().put("content", "Your play is stopped for today")
+                                .put("buttons", new JSONArray().put(new JSONObject().put("name", "Log out").put("func", "exit_popup")))))
+                        .toString());
         StubServer.route("stats.html", call -> {
             reports.add(call.params);
             return "{\"code\":200}";
@@ -82,14 +89,14 @@ public final class CoreRoutes {
                 .put("maintainSetting", new JSONObject().put("enabled", maintain).put("active", maintain)
                         .put("url", page("maintain")).put("title", "Maintenance").put("cancelable", maintainCancelable))
                 .put("gameBox", new JSONObject().put("title", "Game box").put("buttonText", "Open")
-                        .put("updateEnabled", true))
-                .put("agreement", new JSONObject().put("protocol", ""))
+                        .put("updateEnabled", true).put("required", UpgradeRoutes.boxRequired).put("preferred", AccountRoutes.boxPreferred))
+                .put("agreement", new JSONObject().put("protocol", AccountRoutes.protocol))
                 .put("gameInfo", new JSONObject().put("name", "Game " + key).put("clientId", "c-" + key).put("team", "team"))
                 .put("boxInfo", new JSONObject().put("id", "b-" + key).put("forumId", "f-" + key).put("circleId", "c-" + key)
                         .put("giftId", "gift-" + key).put("enabled", true))
                 .put("userCenter", new JSONObject().put("enabled", true).put("couponEntry", page("coupon"))
                         .put("myCouponEntry", page("my-coupon")))
-                .put("coupon", new JSONObject().put("listUrl", page("coupon-list")))
+                .put("coupon", new JSONObject().put("listUrl", host() + "/pay/coupon-list.html"))
                 .put("fab", new JSONObject().put("closeEnabled", true))
                 .put("share", new JSONObject().put("title", "Share").put("content", "Play Game " + key).put("url", page("share")))
                 .put("gameBoxInfo", new JSONObject().put("downloadUrl", host() + "/download/gamebox.apk")

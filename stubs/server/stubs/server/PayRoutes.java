@@ -42,8 +42,7 @@ public final class PayRoutes {
     }
 
     private static boolean unknownUser(StubServer.Call call) {
-        String state = call.param("state");
-        return state == null || state.isEmpty();
+        return !AccountRoutes.sessions.containsKey(String.valueOf(call.param("state")));
     }
 
     private static int number(StubServer.Call call, String key) {

@@ -1,27 +1,23 @@
 /*
  * Stand-in for the SDK server's user-centre endpoints (see StubServer): the user-centre pages, the
- * newest message module and the password change. Answers come from the request: no login state, no
- * answer for the user.
+ * newest message module and the password change. Answers come from the request: only a session the
+ * sign-in stand-in (AccountRoutes) gave out gets an answer for its user.
  */
 package stubs.server;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public final class UiRoutes {
-    /** Passwords by uid; a test sets the one a user starts with. */
-    public static final Map<String, String> passwords = new ConcurrentHashMap<>();
-
     private static String answer(int code, String message, Object result) {
         JSONObject json = new JSONObject().fluentPut("code", code).fluentPut("message", message);
         return (result == null ? json : json.fluentPut("result", result)).toJSONString();
     }
 
-    private static boolean signedIn(StubServer.Call call) {
-        String uid = call.param("uid"), state = call.param("state");
-        return uid != null && !uid.isEmpty() && state != null && !state.isEmpty();
+    /** The account (AccountRoutes.accounts) whose session the request carries, or null. */
+    private static String[] user(StubServer.Call call) {
+        String name = call.param("state") == null ? null : AccountRoutes.sessions.get(call.param("state"));
+        String[] a = name == null ? null : AccountRoutes.accounts.get(name);
+        return a != null && a[0].equals(call.param("uid")) ? a : null;
     }
 
     private static String page(String title, StubServer.Call call) {
@@ -32,21 +28,22 @@ public final class UiRoutes {
         StubServer.route("uc-index.html", call -> page("user centre", call));
         StubServer.route("user-cancelAccount.html", call -> call.param("order_id") == null ? null : page("cancel account", call));
         StubServer.route("user-bindIdCard.html", call -> page("id card", call));
-        StubServer.route("message-module.html", call -> signedIn(call)
+        StubServer.route("message-module.html", call -> user(call) != null
                 ? answer(200, "", new JSONObject().fluentPut("id", "msg-" + call.param("uid")))
                 : answer(401, "未登录", null));
         StubServer.route("user-changePassword.html", call -> {
-            String uid = call.param("uid"), oldPassword = call.param("old_password"), newPassword = call.param("new_password");
-            if (!signedIn(call)) {
+            String[] a = user(call);
+            String oldPassword = call.param("old_password"), newPassword = call.param("new_password");
+            if (a == null) {
                 return answer(401, "未登录", null);
             }
-            if (oldPassword == null || !oldPassword.equals(passwords.get(uid))) {
+            if (oldPassword == null || !oldPassword.equals(a[1])) {
                 return answer(403, "原密码错误", null);
             }
             if (newPassword == null || newPassword.length() < 6 || newPassword.equals(oldPassword)) {
                 return answer(400, "新密码不可用", null);
             }
-            passwords.put(uid, newPassword);
+            a[1] = newPassword;
             return answer(200, "密码已修改", null);
         });
     }

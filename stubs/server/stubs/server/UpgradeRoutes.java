@@ -15,11 +15,17 @@ public final class UpgradeRoutes {
     /** The game's latest release: 0 means none is published. */
     public static volatile int versionCode;
     public static volatile boolean compel;
+    /** The config makes the game box required for login (CoreRoutes' gameBox.required). */
+    public static volatile boolean boxRequired;
     /** Pairs "a|b" (a < b) that are friends, and requests "from>to". */
     public static final Set<String> friends = ConcurrentHashMap.newKeySet();
     public static final Set<String> requests = ConcurrentHashMap.newKeySet();
 
     static void register() {
+        // A start run may publish a release and require the game box: -Dupgrade.version=N -Dupgrade.boxRequired=true
+        versionCode = Integer.getInteger("upgrade.version", versionCode);
+        CoreRoutes.upgradeCheck |= versionCode > 0;
+        boxRequired |= Boolean.getBoolean("upgrade.boxRequired");
         StubServer.route("upgrade-check.html", call -> {
             int current = number(call.param("versioncode"));
             if (versionCode <= current)

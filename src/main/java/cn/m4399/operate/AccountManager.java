@@ -40,7 +40,7 @@ public class AccountManager {
      * Fetches the logged-in user's pay info (VIP level, retain texts) ahead of a recharge.
      */
     public void prefetch() {
-        if (SdkProvider.getInstance().getUser() != null) {
+        if (SdkProvider.getInstance().isValid()) {
             payInfo.fetchPayInfo(0, new AlListener<PayInfo>() {
                 @Override
                 public void onFinished(AlResult<PayInfo> result) {

@@ -72,10 +72,10 @@ public class PopupDialogManager {
         dialog.dismiss();
         break;
       case "kill_process":
-        // The session is ended before the forced quit so that no session state outlives the
-        // process exit.
+        // The session is ended before the game is told to quit so that no session state outlives
+        // the process exit.
         SdkProvider.getInstance().getAccountChecker().end();
-        App.forceQuit(SdkProvider.getInstance().getActivity());
+        listener.onFinished(AlResult.OK);
         break;
       default:
         break;

@@ -36,7 +36,7 @@ public class RechargeCenter {
     public void recharge(final Activity activity, Map<String, String> params,
                          OperateCenter.OnRechargeFinishedListener l) {
         listener = l;
-        if (SdkProvider.getInstance().getUser() == null) {
+        if (!SdkProvider.getInstance().isValid()) {
             onFinished(false, 3, Res.getString(Res.string("m4399_ope_pay_error_not_login")));
             return;
         }

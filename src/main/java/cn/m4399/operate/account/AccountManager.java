@@ -38,7 +38,12 @@ public class AccountManager {
     }
 
     public static void requestLogin(final Activity activity, final int code, final AlListener<UserModel> listener) {
-        switchAccount(activity, code, listener, null);
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                LoginManager.getInstance().switchAccount(activity, code, listener);
+            }
+        });
     }
 
     public static void switchAccount(final Activity activity, final int code, final AlListener<UserModel> listener,

@@ -29,7 +29,7 @@ class HistoryAccounts {
         StringBuilder newHistory = new StringBuilder(account);
         int count = 0;
         for (String acc : array) {
-            if (!account.equals(acc) && count < MAX_HISTORY - 1) {
+            if (!account.equals(acc) && !acc.isEmpty() && count < MAX_HISTORY - 1) {
                 ++count;
                 newHistory.append(",").append(acc);
             }

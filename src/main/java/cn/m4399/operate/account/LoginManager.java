@@ -137,6 +137,7 @@ class LoginManager extends Observable {
         this.actionCode = code;
         this.titleRes = Res.string("m4399_ope_account_switch");
         this.callback = callback;
+        this.closeListener = null;
 
         // 要求使用游戏盒子时，未安装则引导安装
         if (SdkProvider.getInstance().getConfig().gameBox.required) {
@@ -215,6 +216,7 @@ class LoginManager extends Observable {
         this.actionCode = code;
         this.titleRes = Res.string("m4399_ope_account_login");
         this.callback = callback;
+        this.closeListener = null;
 
         final Dialog dialog = ProgressDialog.show(
                 activity, Res.string("m4399_ope_loading")
@@ -435,6 +437,7 @@ class LoginManager extends Observable {
         }
         this.actionCode = code;
         this.callback = alListener;
+        this.closeListener = null;
 
         // 静默登录
         new OauthRequester().requestOauth(

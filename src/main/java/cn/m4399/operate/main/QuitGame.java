@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * The built-in answer to the game's "may I quit?". With an exit confirmation in the server config
  * it is shown: its "exit_popup" button keeps the game (onQuitGame(false)), its "kill_process"
- * button ends the session and the process. Without one the game may quit at once.
+ * button ends the session and lets the game quit (onQuitGame(true)). Without one the game may quit at once.
  */
 public class QuitGame {
 

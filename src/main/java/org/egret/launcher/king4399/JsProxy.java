@@ -80,8 +80,7 @@ public class JsProxy {
                             err = "调用方法" + methodName + "错误:" + e.getMessage();
                             e.printStackTrace();
                         } catch (InvocationTargetException e) {
-                            e.getTargetException();
-                            err = "调用方法" + methodName + "错误:" + e.getMessage();
+                            err = "调用方法" + methodName + "错误:" + e.getTargetException();
                             e.printStackTrace();
                         } catch (Exception e) {
                             err = "调用方法" + methodName + "错误:" + e.getMessage();

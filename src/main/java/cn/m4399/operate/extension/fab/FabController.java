@@ -1,6 +1,7 @@
 package cn.m4399.operate.extension.fab;
 
 import android.app.Activity;
+import android.app.Application;
 import android.view.MotionEvent;
 
 import cn.m4399.operate.ActivityGate;
@@ -13,6 +14,8 @@ import cn.m4399.operate.WindowLayoutHelper;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlChecker;
+import cn.m4399.operate.support.AlContext;
+import cn.m4399.operate.support.app.AbsActivity;
 import cn.m4399.operate.support.component.ActivityLifecycle;
 import cn.m4399.operate.support.log.JUL;
 import cn.m4399.operate.support.log.JULLogger;
@@ -45,35 +48,57 @@ public class FabController implements ConfigManager.FabListener, Observer {
     private FabController2 ball;
     private Activity activity;
     private boolean active;
-    private boolean watching;
+    private Application watched;
 
     @Override
     public void update(Observable o, Object data) {
         if (data instanceof UserModel) {
             if (((UserModel) data).isValid()) {
+                watch();
                 attach(SdkProvider.getInstance().getActivity());
             } else {
+                // The SDK windows of the user who went close with that user (the face-verify
+                // dialog dismisses itself on a user change): none covers the ball any more.
+                covering.clear();
                 release();
             }
         }
     }
 
+    /**
+     * Follows the activities: the ball goes to the game's activity when it shows again (e.g. once
+     * the login page closed) and goes away with it.
+     */
+    private void watch() {
+        Application app = (Application) AlContext.appContext();
+        if (app == watched) {
+            return;
+        }
+        watched = app;
+        app.registerActivityLifecycleCallbacks(new ActivityLifecycle() {
+            @Override
+            public void onActivityResumed(Activity a) {
+                if (SdkProvider.getInstance().isValid()) {
+                    attach(a);
+                }
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity a) {
+                if (ball != null && a.hashCode() == ball.getActivityHash()) {
+                    release();
+                }
+            }
+        });
+    }
+
     private void attach(Activity host) {
-        if (!AlChecker.isActivityValid(host) || ball != null && ball.getActivityHash() == host.hashCode()) {
+        // The ball floats over the game, not over the SDK's own pages (login, service, cashier).
+        if (!AlChecker.isActivityValid(host) || host instanceof AbsActivity
+                || ball != null && ball.getActivityHash() == host.hashCode()) {
             return;
         }
         release();
-        if (!watching) {
-            watching = true;
-            host.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycle() {
-                @Override
-                public void onActivityDestroyed(Activity a) {
-                    if (ball != null && a.hashCode() == ball.getActivityHash()) {
-                        release();
-                    }
-                }
-            });
-        }
         NavBarHelper.updateNavBarState(host);
         OperateConfig config = OperateCenter.getInstance().getConfig();
         FabConfig.defaults.position = POSITIONS.indexOf(config.getPopWinPosition().name());

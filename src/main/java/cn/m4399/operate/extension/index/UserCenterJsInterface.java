@@ -39,6 +39,7 @@ import cn.m4399.operate.fv.FvDialogInfo;
 import cn.m4399.operate.initilize.OperateInitializer;
 import cn.m4399.operate.main.authenticate.AuthenticateFlow;
 import cn.m4399.operate.RecordHelper;
+import cn.m4399.operate.BindPhoneKeys;
 import cn.m4399.operate.BindPhoneStats;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.provider.SdkProvider;
@@ -155,6 +156,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                BindPhoneKeys.source = Res.string("m4399_ope_bind_phone_source_uc");
                 final BindPhoneDialog dialog = new BindPhoneDialog(activity, str, str2, result);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override

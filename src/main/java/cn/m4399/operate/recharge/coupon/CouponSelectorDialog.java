@@ -94,6 +94,7 @@ public class CouponSelectorDialog extends CouponBaseDialog {
         // An empty listener consumes clicks so they don't reach the dialog behind the bar or
         // trigger the outside-touch close.
         if (navigationBar != null) {// Consume clicks on the navigation bar.
+            navigationBar.setVisibility(View.VISIBLE);
             navigationBar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

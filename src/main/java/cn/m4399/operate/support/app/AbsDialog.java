@@ -90,10 +90,15 @@ public class AbsDialog extends Dialog {
 
     /**
      * Hands the builder's buttons their listeners; a button without one dismisses the dialog.
+     * Buttons the builder does not define keep what the subclass bound.
      */
     protected void bindDefaultEvents() {
-        bindButton(Res.id("m4399_id_tv_positive"), builder.positiveListener, BUTTON_POSITIVE);
-        bindButton(Res.id("m4399_id_tv_negative"), builder.negativeListener, BUTTON_NEGATIVE);
+        if (builder.positiveText != null) {
+            bindButton(Res.id("m4399_id_tv_positive"), builder.positiveListener, BUTTON_POSITIVE);
+        }
+        if (builder.negativeText != null) {
+            bindButton(Res.id("m4399_id_tv_negative"), builder.negativeListener, BUTTON_NEGATIVE);
+        }
     }
 
     protected void onShow() {

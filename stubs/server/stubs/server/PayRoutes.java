@@ -8,6 +8,11 @@ package stubs.server;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigInteger;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -45,6 +50,15 @@ public final class PayRoutes {
         return !AccountRoutes.sessions.containsKey(String.valueOf(call.param("state")));
     }
 
+    /** The pay index's sdk_sign as the pay server checks it: md5(base64(game key, "77", money, mark, uid, name, token)), chars 8-24. */
+    private static boolean signed(StubServer.Call call) throws Exception {
+        String name = AccountRoutes.sessions.get(call.param("state"));
+        String source = call.param("game_key") + "77" + call.param("pay_money") + call.param("mark") + AccountRoutes.accounts.get(name)[0]
+                + URLEncoder.encode(name, "UTF-8") + "at-" + call.param("state");
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(Base64.getEncoder().encode(source.getBytes(StandardCharsets.UTF_8)));
+        return String.format("%032x", new BigInteger(1, md5)).substring(8, 24).equals(call.param("sdk_sign"));
+    }
+
     private static int number(StubServer.Call call, String key) {
         try {
             return Integer.parseInt(call.param(key));
@@ -60,8 +74,8 @@ public final class PayRoutes {
 
     static void register() {
         StubServer.route("pay-index.html", call -> {
-            if (unknownUser(call) || call.param("sdk_sign") == null)
-                return answer(403, "unknown user", null);
+            if (unknownUser(call) || !signed(call))
+                return answer(403, "unknown user or bad sign", null);
             JSONArray channels = new JSONArray();
             for (String[] c : CHANNELS)
                 channels.add(new JSONObject().fluentPut("id", c[0]).fluentPut("group", c[1]).fluentPut("name", c[2]));
@@ -137,10 +151,6 @@ public final class PayRoutes {
         StubServer.route("gbcoupon-popup.html", call -> {
             if (unknownUser(call))
                 return answer(403, "unknown user", null);
-            JSONObject config = new JSONObject().fluentPut("title", "新人礼包").fluentPut("btn_x", new JSONObject())
-                    .fluentPut("buttons", new JSONArray().fluentAdd(new JSONObject().fluentPut("name", "领取").fluentPut("func", "close_get")))
-                    .fluentPut("buttons_use", new JSONArray().fluentAdd(new JSONObject().fluentPut("name", "去使用")))
-                    .fluentPut("tips", new JSONObject().fluentPut("name", "我的优惠券").fluentPut("func", "close_to_mycoupon"));
             JSONArray coupons = new JSONArray();
             for (String[] c : COUPONS)
                 coupons.add(coupon(c).fluentPut("coupon_ids", new JSONArray().fluentAdd(c[0])).fluentPut("quota", Integer.parseInt(c[1])));
@@ -149,10 +159,21 @@ public final class PayRoutes {
                 shown = JSONObject.parseObject(call.param("connects")).getIntValue("shown");
             } catch (Exception ignored) {
             }
+            // A banner (type 2) with a close button, a popup (3) with tips to the user's coupons, a follow popup (4).
+            JSONObject result = new JSONObject();
+            String[][] popups = {{"2", "新人礼包", "close_get"}, {"3", "充值返券", "close_get"}, {"4", "关注领券", "close_to_coupon"}};
+            for (int i = 0; i < popups.length; i++) {
+                JSONObject config = new JSONObject().fluentPut("title", popups[i][1])
+                        .fluentPut("buttons", new JSONArray().fluentAdd(new JSONObject().fluentPut("name", "领取").fluentPut("func", popups[i][2])))
+                        .fluentPut("buttons_use", new JSONArray().fluentAdd(new JSONObject().fluentPut("name", "去使用")))
+                        .fluentPut("tips", new JSONObject().fluentPut("name", "我的优惠券").fluentPut("func", "close_to_mycoupon"));
+                if (i == 0)
+                    config.put("btn_x", new JSONObject());
+                result.put(String.valueOf(i), new JSONObject().fluentPut("type", Integer.parseInt(popups[i][0]))
+                        .fluentPut("config", config).fluentPut("coupons", coupons));
+            }
             return new JSONObject().fluentPut("code", 200).fluentPut("message", "")
-                    .fluentPut("connects", new JSONObject().fluentPut("shown", shown + 1))
-                    .fluentPut("result", new JSONObject().fluentPut("0", new JSONObject().fluentPut("type", 3)
-                            .fluentPut("config", config).fluentPut("coupons", coupons))).toJSONString();
+                    .fluentPut("connects", new JSONObject().fluentPut("shown", shown + 1)).fluentPut("result", result).toJSONString();
         });
     }
 

@@ -1,6 +1,5 @@
 package cn.m4399.operate;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -8,7 +7,6 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import cn.m4399.operate.account.LoginTest;
 import cn.m4399.operate.extension.person.BindPhoneDialog;
 import cn.m4399.operate.fv.FVBaseDialog;
 import cn.m4399.operate.support.Res;
@@ -18,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Method;
 
 import stubs.server.AccountRoutes;
 
@@ -55,8 +51,7 @@ public class AccountChecksTest {
         run.call("pt_init", JSON.parseObject("{cbData:{}}"));
         run.event("sdk_init");
         run.call("pt_login", new JSONObject());
-        Activity page = LoginTest.started(run);
-        LoginTest.signInOnPage(page, name, password);
+        run.waitUntil(() -> run.page(name, password));
         return run;
     }
 

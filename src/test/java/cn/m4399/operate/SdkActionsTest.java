@@ -199,7 +199,7 @@ public class SdkActionsTest {
         CoreRoutes.maintain = true;
         AppRun run = AppRun.start();
         run.call("pt_init", JSON.parseObject("{cbData:{}}"));
-        run.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        run.waitUntil(() -> ShadowDialog.getLatestDialog() != null); // the maintenance notice, a server page
         WebView page = ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_native_webview"));
         BasicJsProvider bridge = (BasicJsProvider) shadowOf(page).getJavascriptInterface("opeNativeApi");
         String url = corePage("news");
@@ -222,7 +222,7 @@ public class SdkActionsTest {
         act(bridge, "box", "{action:'com.m4399.gamecenter.action.ROUTER',min_box_version:'7.0',extra:{router:'gift'}}");
         Intent box = next(run);
         assertEquals("gift", box.getStringExtra("router"));
-        assertEquals("c-", box.getStringExtra("client_id").substring(0, 2));
+        assertEquals("c-" + SdkProvider.getInstance().getConfig().gameKey, box.getStringExtra("client_id"));
     }
 
     private static void act(BasicJsProvider bridge, String type, String args) {

@@ -45,18 +45,10 @@ public class LoginTest {
     }
 
     /** The activity the SDK started last from the game's activity, created as Android would. */
-    public static Activity started(AppRun run) {
+    private static Activity started(AppRun run) {
         Intent[] next = new Intent[1];
         run.waitUntil(() -> (next[0] = shadowOf(run.activity).getNextStartedActivity()) != null);
         return Robolectric.buildActivity(OperateActivity.class, next[0]).setup().get();
-    }
-
-    /** The web login page answering as it does once the player signed in. */
-    public static void signInOnPage(Activity page, String name, String password) throws Exception {
-        Object bridge = shadowOf((WebView) page.findViewById(Res.id("m4399_native_webview"))).getJavascriptInterface("opeLoginApi");
-        java.lang.reflect.Method onLogin = bridge.getClass().getMethod("onLogin", String.class);
-        onLogin.setAccessible(true);
-        onLogin.invoke(bridge, AccountRoutes.signIn(name, password));
     }
 
     static AppRun init() throws Exception {
@@ -131,12 +123,13 @@ public class LoginTest {
     @Test
     public void switchAccountSignsInAnotherUser() throws Exception {
         AppRun run = AppRun.start();
-        run.login("tester", "123456");
+        String before = run.login("tester", "123456").getJSONObject("user").getString("state");
         run.call("pt_switchAccount", null);
-        signInOnPage(started(run), "guarded", "333333");
+        run.waitUntil(() -> run.page("guarded", "333333"));
         JSONObject switched = run.event("pt_switch_user").getJSONObject("data");
         assertEquals("guarded", switched.getJSONObject("user").getString("name"));
         assertEquals("guarded", run.ask("pt_getCurrentAccount", null).getJSONObject("data").getString("name"));
+        assertFalse(AccountRoutes.sessions.containsKey(before)); // the previous user was signed out
     }
 
     @Test

@@ -72,6 +72,19 @@ public class OperateInitializerTest {
     }
 
     @Test
+    public void initSignsTheLastUserInAgain() throws Exception {
+        AppRun.start().login("tester", "123456");
+        AppRun run = AppRun.start(); // the game starts again
+        init(run, "k1", false);
+        JSONObject done = run.event("sdk_init").getJSONObject("data");
+        assertTrue(done.getBooleanValue("isLogin"));
+        assertEquals("10001", done.getJSONObject("user").getString("uid"));
+        run.idle(1000);
+        assertEquals(1, sent("\"callbackId\":\"init\""));
+        assertEquals(1, sent("\"type\":\"sdk_init\""));
+    }
+
+    @Test
     public void accountCallsWithoutAUser() throws Exception {
         AppRun run = AppRun.start();
         init(run, "k1", false);

@@ -560,7 +560,6 @@ public class UserCenterJsInterface extends BasicJsProvider {
                     alWebView.invokeJsMethod("opeApi.personalSettingLayoutRefresh");
                     if (ResultChecker.needsRelogin(i)) {
                         ResultChecker.clear();
-                        SdkProvider.getInstance().getAccountChecker().clear();
                     }
                     SdkProvider.getInstance().fab().show(FabController.ShowSource.FV);
                 }

@@ -1,8 +1,5 @@
 package cn.m4399.operate.extension.fab;
 
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -14,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -22,8 +20,8 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The floating ball from the script's login: where it shows, how it follows the finger, how it goes. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +34,6 @@ public class FabTest {
         run.ask("pt_init", JSON.parseObject("{cbData:{},popLogoStyle:'" + style + "',popWinPosition:'" + side + "'}"));
         run.event("sdk_init");
         assertTrue(run.login(name, password).getBooleanValue("success"));
-        // The login page closed: the game's activity shows again.
-        run.controller.pause().resume();
         run.idle(300);
         return run;
     }
@@ -51,28 +47,17 @@ public class FabTest {
         return null;
     }
 
-    /** One finger event at a raw screen point, then a short wait. */
-    public static void touch(AppRun run, View v, int action, int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-        run.idle(30);
-    }
-
-    private FabView drag(int fromX, int fromY, int... to) {
-        FabView b = (FabView) ball();
-        touch(run, b, MotionEvent.ACTION_DOWN, fromX, fromY);
-        for (int i = 0; i < to.length; i += 2)
-            touch(run, b, MotionEvent.ACTION_MOVE, to[i], to[i + 1]);
-        touch(run, b, MotionEvent.ACTION_UP, to[to.length - 2], to[to.length - 1]);
-        run.idle(400);
-        return b;
+    private FabView drag(int[]... points) {
+        run.ball(points);
+        run.idle(30L * points.length + 400);
+        return (FabView) ball();
     }
 
     @Test
     public void loginShowsBallAtConfiguredSideAndStyle() throws Exception {
         run = login("POPLOGOSTYLE_THREE", "POS_RIGHT", "tester", "123456");
         FabView b = (FabView) ball();
-        assertNotNull(b);
+        assertSame(run.activity, b.getContext());
         FabBallView.FabStyle style = ReflectionHelpers.getField(b, "style");
         assertEquals(2, style.icons.iconType);
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) b.getLayoutParams();
@@ -83,14 +68,14 @@ public class FabTest {
     @Test
     public void dragSnapsBallToNearestEdgeThenDocksHalfOff() throws Exception {
         run = login("POPLOGOSTYLE_ONE", "POS_LEFT", "tester", "123456");
-        FabView b = drag(20, 230, 120, 230, 220, 240);
+        FabView b = drag(new int[]{20, 230}, new int[]{120, 230}, new int[]{220, 240}, new int[]{220, 240});
         assertEquals(b.getScreenWidth() - b.getBallSize(), b.getPosX());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         run.idle(300);
         assertEquals(b.getScreenWidth() - b.getBallSize() / 2, b.getPosX());
         assertEquals(178, (int) ReflectionHelpers.getField(b, "alpha"));
         // The top sixth of the screen goes to the top edge, whatever the side.
-        drag(b.getPosX() + 30, b.getPosY() + 20, b.getPosX() - 30, 40, b.getPosX() - 60, 30);
+        drag(new int[]{b.getPosX() + 30, b.getPosY() + 20}, new int[]{b.getPosX() - 30, 40}, new int[]{b.getPosX() - 60, 30}, new int[]{b.getPosX() - 60, 30});
         assertEquals(0, b.getPosY());
     }
 
@@ -98,7 +83,7 @@ public class FabTest {
     public void droppingBallOnCloseAreaPutsItAway() throws Exception {
         run = login("POPLOGOSTYLE_ONE", "POS_RIGHT", "tester", "123456");
         View b = ball();
-        drag(290, 230, 200, 300, 152, 401, 152, 402);
+        drag(new int[]{290, 230}, new int[]{200, 300}, new int[]{152, 401}, new int[]{152, 402}, new int[]{152, 402});
         assertNull(ball());
         assertTrue(FabPrefs.isClosed());
         assertTrue(b.getVisibility() == View.GONE);

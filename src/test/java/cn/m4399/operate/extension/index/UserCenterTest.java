@@ -2,8 +2,6 @@ package cn.m4399.operate.extension.index;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -17,6 +15,7 @@ import cn.m4399.operate.extension.person.ViceDialog;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.ConfirmDialog;
+import cn.m4399.operate.support.component.webview.AlWebView;
 
 import org.egret.launcher.king4399.AppRun;
 import org.junit.Test;
@@ -51,9 +50,7 @@ public class UserCenterTest {
     /** Signs in from the script and taps the ball; keeps the user centre and its page bridge. */
     private void open(String name, String password) throws Exception {
         run = FabTest.login("POPLOGOSTYLE_ONE", "POS_LEFT", name, password);
-        View ball = FabTest.ball();
-        FabTest.touch(run, ball, MotionEvent.ACTION_DOWN, 10, 230);
-        FabTest.touch(run, ball, MotionEvent.ACTION_UP, 10, 230);
+        run.ball(new int[]{10, 230}, new int[]{10, 230});
         run.idle(300);
         uc = shown(UserCenterDialog.class);
         page = (UserCenterJsInterface) shadowOf(web(uc)).getJavascriptInterface("opeNativeApi");
@@ -88,7 +85,7 @@ public class UserCenterTest {
     public void tapOnBallOpensUserCentreAndItsCloseBringsBallBack() throws Exception {
         open();
         assertTrue(uc.isShowing());
-        assertTrue(shadowOf(web(uc)).getLastLoadedUrl().endsWith("/uc-index.html"));
+        assertTrue(((AlWebView) uc.findViewById(Res.id("m4399_ope_id_webview"))).getEntryUrl().endsWith("/uc-index.html"));
         assertNull(FabTest.ball());
         page.hideWindow();
         run.idle(100);
@@ -119,8 +116,9 @@ public class UserCenterTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(
                 new android.content.pm.PackageInfo() {{ packageName = "com.m4399.gamecenter"; }});
         page.switchAccount();
-        run.idle(100);
-        assertEquals(OperateActivity.class.getName(), started().getComponent().getClassName());
+        Intent[] login = new Intent[1];
+        run.waitUntil(() -> (login[0] = started()) != null);
+        assertEquals(OperateActivity.class.getName(), login[0].getComponent().getClassName());
     }
 
     @Test

@@ -66,11 +66,13 @@ public class VideoEditHelperTest {
     @Test
     public void processVideoReportsOkOrBad() throws Exception {
         AppRun run = init();
-        File in = video(run);
-        VideoEditHelper.processVideo(in.getPath(), 0, 1000, new File(in.getParent(), "a.mp4").getPath(), results::add);
-        VideoEditHelper.processVideo(in.getPath(), 2000, 1000, new File(in.getParent(), "b.mp4").getPath(), results::add);
-        run.waitUntil(() -> results.size() == 2);
-        assertTrue(results.get(0).success() != results.get(1).success());
-        assertFalse(new File(in.getParent(), "b.mp4").exists());
+        File in = video(run), out = new File(in.getParent(), "a.mp4");
+        List<AlResult<Void>> bad = new ArrayList<>();
+        VideoEditHelper.processVideo(in.getPath(), 0, 1000, out.getPath(), results::add);
+        VideoEditHelper.processVideo(in.getPath(), 2000, 1000, new File(in.getParent(), "b.mp4").getPath(), bad::add);
+        run.waitUntil(() -> results.size() == 1 && bad.size() == 1);
+        assertTrue(results.get(0).success());
+        assertTrue(out.length() > 0);
+        assertFalse(bad.get(0).success()); // the end before the start
     }
 }

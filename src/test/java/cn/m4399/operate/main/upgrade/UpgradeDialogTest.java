@@ -66,6 +66,7 @@ public class UpgradeDialogTest {
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("Install now", positive.getText().toString());
+        assertEquals("0.0M / 0.0M", view(dialog, "m4399_ope_upd_tv_completed_size").getText().toString()); // progress shown
         view(dialog, "m4399_id_tv_negative").performClick(); // next time
         assertFalse(dialog.isShowing());
         run.event("sdk_init");

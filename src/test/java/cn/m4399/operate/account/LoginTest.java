@@ -192,6 +192,7 @@ public class LoginTest {
         run.event("sdk_init");
         run.call("pt_login", new JSONObject());
         run.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertNull(shadowOf(run.activity).getNextStartedActivity());
+        assertEquals("DownloadDialog", ShadowDialog.getLatestDialog().getClass().getSimpleName());
+        assertNull(shadowOf(run.activity).getNextStartedActivity()); // no web or one-key login
     }
 }

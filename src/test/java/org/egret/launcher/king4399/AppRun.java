@@ -318,8 +318,8 @@ public final class AppRun {
         // posts itself until some time has passed (a scroller) ends instead of holding the clock still.
         ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
         long end = SystemClock.uptimeMillis() + ms;
-        for (int n = 1; !looper.isIdle() || looper.getNextScheduledTaskTime().toMillis() != 0
-                && looper.getNextScheduledTaskTime().toMillis() <= end; n++) {
+        for (int n = 1; SystemClock.uptimeMillis() <= end && (!looper.isIdle()
+                || looper.getNextScheduledTaskTime().toMillis() != 0 && looper.getNextScheduledTaskTime().toMillis() <= end); n++) {
             looper.runOneTask();
             if (n % 50 == 0)
                 ShadowSystemClock.advanceBy(Duration.ofMillis(1));

@@ -1,6 +1,5 @@
 package cn.m4399.operate;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.component.web.BasicJsProvider;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.Res;
@@ -26,16 +24,13 @@ import org.egret.launcher.king4399.AppRun;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReference;
 
-import stubs.server.AccountRoutes;
 import stubs.server.CoreRoutes;
 
 import static org.junit.Assert.assertEquals;
@@ -47,15 +42,21 @@ import static org.robolectric.Shadows.shadowOf;
 /** The SDK jobs the script calls outside login and pay, and the server-driven actions and popups. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkActionsTest {
+    private AppRun run;
+
     @After
     public void reset() {
         CoreRoutes.maintain = false;
         CoreRoutes.stoppedUids.clear();
+        run.close();
     }
 
-    private static AppRun started() throws Exception {
-        AppRun run = AppRun.start();
-        run.call("pt_init", JSON.parseObject("{cbData:{onUserAccountLogout:'logout'}}"));
+    private AppRun start() throws Exception {
+        return run = AppRun.start();
+    }
+
+    private AppRun started() throws Exception {
+        start().call("pt_init", JSON.parseObject("{cbData:{onUserAccountLogout:'logout'}}"));
         run.event("sdk_init");
         return run;
     }
@@ -74,9 +75,8 @@ public class SdkActionsTest {
         return next[0];
     }
 
-    private static String pageUrl(Intent page) {
-        Activity host = Robolectric.buildActivity(OperateActivity.class, page).setup().get();
-        return shadowOf((WebView) host.findViewById(Res.id("m4399_native_webview"))).getLastLoadedUrl();
+    private static String pageUrl(AppRun run) {
+        return shadowOf((WebView) run.open().findViewById(Res.id("m4399_native_webview"))).getLastLoadedUrl();
     }
 
     private static void install(String pkg, String action) {
@@ -120,7 +120,7 @@ public class SdkActionsTest {
 
     @Test
     public void weChatOpensWhenInstalledWithTheGroupToSearch() throws Exception {
-        AppRun run = AppRun.start();
+        AppRun run = start();
         run.login("tester", "123456");
         JSONObject ask = JSON.parseObject("{groupName:'game-group',cbData:{onSucceed:'opened',onFailed:'absent'}}");
         run.call("pt_startWeChat", ask);
@@ -138,7 +138,7 @@ public class SdkActionsTest {
 
     @Test
     public void weiboOpensTheUsersPageWhenInstalled() throws Exception {
-        AppRun run = AppRun.start();
+        AppRun run = start();
         run.login("tester", "123456");
         JSONObject ask = JSON.parseObject("{uid:'5001',cbData:{onSucceed:'opened',onFailed:'absent'}}");
         run.call("pt_startWeiBo", ask);
@@ -187,7 +187,7 @@ public class SdkActionsTest {
         assertNull(shadowOf(run.activity).getNextStartedActivity());
         run.login("tester", "123456");
         run.ask("pt_reportViolation", report);
-        Uri page = Uri.parse(pageUrl(next(run)));
+        Uri page = Uri.parse(pageUrl(run));
         assertEquals("10001", page.getQueryParameter("uid"));
         assertEquals("被举报人角色ID:r9", page.getQueryParameter("g_rid"));
         assertEquals("聊天内容:spam", page.getQueryParameter("g_content"));
@@ -197,7 +197,7 @@ public class SdkActionsTest {
     @Test
     public void serverPageActionsRunEachKind() throws Exception {
         CoreRoutes.maintain = true;
-        AppRun run = AppRun.start();
+        AppRun run = start();
         run.call("pt_init", JSON.parseObject("{cbData:{}}"));
         run.waitUntil(() -> ShadowDialog.getLatestDialog() != null); // the maintenance notice, a server page
         WebView page = ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_native_webview"));
@@ -208,7 +208,7 @@ public class SdkActionsTest {
         act(bridge, "outer_link", "{url:'" + url + "'}");
         assertEquals(Uri.parse(url), next(run).getData());
         act(bridge, "inner_link", "{url:'" + url + "',title:'News'}");
-        assertEquals(url, pageUrl(next(run)));
+        assertEquals(url, pageUrl(run));
         act(bridge, "popup", "{title:'Box',prompt:'Get the box?',positive_text:'Yes',negative_text:'No'}");
         run.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
         TextView prompt = ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_ope_id_tv_message"));
@@ -234,14 +234,8 @@ public class SdkActionsTest {
     public void stoppedPlayShowsTheExitPopupAndLogsOut() throws Exception {
         CoreRoutes.stoppedUids.add("10002");
         AppRun run = started();
-        run.call("pt_login", new JSONObject()); // the login stays open under the popup: played here, not by run.login
-        Activity login = Robolectric.buildActivity(OperateActivity.class, next(run)).setup().get();
-        Object page = shadowOf((WebView) login.findViewById(Res.id("m4399_native_webview"))).getJavascriptInterface("opeLoginApi");
-        Method onLogin = page.getClass().getMethod("onLogin", String.class);
-        onLogin.setAccessible(true);
-        onLogin.invoke(page, AccountRoutes.signIn("player", "654321"));
-        run.waitUntil(login::isFinishing);
-        run.controller.pause().resume(); // the game comes back to the front
+        run.call("pt_login", new JSONObject()); // the login stays open under the popup: not run.login
+        run.waitUntil(() -> run.page("player", "654321"));
         run.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
         Dialog popup = ShadowDialog.getLatestDialog();
         assertEquals("Your play is stopped for today",

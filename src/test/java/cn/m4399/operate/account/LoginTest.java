@@ -191,8 +191,8 @@ public class LoginTest {
         AppRun run = init();
         run.event("sdk_init");
         run.call("pt_login", new JSONObject());
-        run.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("DownloadDialog", ShadowDialog.getLatestDialog().getClass().getSimpleName());
+        run.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().getClass().getSimpleName().equals("DownloadDialog"));
         assertNull(shadowOf(run.activity).getNextStartedActivity()); // no web or one-key login
     }
 }

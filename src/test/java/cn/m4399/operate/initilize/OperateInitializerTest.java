@@ -82,6 +82,7 @@ public class OperateInitializerTest {
         run.idle(1000);
         assertEquals(1, sent("\"callbackId\":\"init\""));
         assertEquals(1, sent("\"type\":\"sdk_init\""));
+        run.close();
     }
 
     @Test

@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -250,6 +249,9 @@ public final class AppRun {
         for (ActivityController<Activity> c : opened)
             c.pause().stop().destroy();
         opened.clear();
+        for (Dialog d : ShadowDialog.getShownDialogs()) // the SDK keeps some (a notice) for a later user change
+            if (d.isShowing())
+                d.dismiss();
     }
 
     /** Taps a view (by id name) of the newest dialog showing that has it, else of the front activity. */
@@ -314,18 +316,21 @@ public final class AppRun {
     }
 
     public void idle(long ms) {
-        // Tasks run one at a time and the clock moves on 1 ms every 50 of them, as on a device: a frame loop that
-        // posts itself until some time has passed (a scroller) ends instead of holding the clock still.
-        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
-        long end = SystemClock.uptimeMillis() + ms;
-        for (int n = 1; SystemClock.uptimeMillis() <= end && (!looper.isIdle()
-                || looper.getNextScheduledTaskTime().toMillis() != 0 && looper.getNextScheduledTaskTime().toMillis() <= end); n++) {
-            looper.runOneTask();
-            if (n % 50 == 0)
-                ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        // As on a device, time goes on while tasks run: a frame loop that posts itself until some time has passed (a
+        // scroller) would otherwise hold idleFor's clock still for ever.
+        Thread clock = new Thread(() -> {
+            try {
+                for (Thread.sleep(100); ; Thread.sleep(1))
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            } catch (InterruptedException ignored) {
+            }
+        });
+        clock.start();
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        } finally {
+            clock.interrupt();
         }
-        if (SystemClock.uptimeMillis() < end)
-            ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
         for (ActivityController<Activity> c : new ArrayList<>(opened))
             if (c.get().isFinishing() && opened.remove(c))
                 c.pause().stop().destroy();

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -165,8 +166,8 @@ public class LoginTest {
         assertFalse(notice.isShowing());
     }
 
-    @Test
-    public void gameBoxSignsInWhenPreferredAndInstalled() throws Exception {
+    /** pt_login with the box installed and preferred; the box answers the relay with the refresh token of this user. */
+    private static AppRun boxAnswers(String name, Object uid) throws Exception {
         AccountRoutes.boxPreferred = true;
         PackageInfo box = new PackageInfo();
         box.packageName = "com.m4399.gamecenter";
@@ -177,12 +178,34 @@ public class LoginTest {
         Activity relay = started(run);
         ShadowActivity.IntentForResult asked = shadowOf(relay).getNextStartedActivityForResult();
         assertEquals("com.m4399.gamecenter.action.OAUTH", asked.intent.getAction());
-        // The box answers with a refresh token and the uid as a number.
-        shadowOf(relay).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("refresh_token", AccountRoutes.boxToken("tester")).putExtra("uid", 10001L));
+        Intent answer = new Intent().putExtra("refresh_token", AccountRoutes.boxToken(name));
+        shadowOf(relay).receiveResult(asked.intent, Activity.RESULT_OK,
+                uid instanceof Long ? answer.putExtra("uid", (Long) uid) : answer.putExtra("uid", (String) uid));
+        return run;
+    }
+
+    @Test
+    public void gameBoxSignsInWhenPreferredAndInstalled() throws Exception {
+        AppRun run = boxAnswers("tester", 10001L); // the box may send the uid as a number
         JSONObject answer = run.event("pt_login_finished").getJSONObject("data");
         assertEquals(16, answer.getIntValue("code"));
         assertEquals("tester", answer.getJSONObject("user").getString("name"));
+    }
+
+    @Test
+    public void gameBoxLoginAsksTheCaptchaUntilItIsRight() throws Exception {
+        AppRun run = boxAnswers("guarded", "10005");
+        for (String typed : new String[]{"wrong", null}) {
+            run.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_ope_id_et_captcha")) != null);
+            Dialog captcha = ShadowDialog.getLatestDialog();
+            ((EditText) captcha.findViewById(Res.id("m4399_ope_id_et_captcha")))
+                    .setText(typed != null ? typed : AccountRoutes.captchas.values().iterator().next());
+            captcha.findViewById(Res.id("m4399_id_tv_positive")).performClick();
+        }
+        JSONObject answer = run.event("pt_login_finished").getJSONObject("data");
+        assertEquals(16, answer.getIntValue("code"));
+        assertEquals("guarded", answer.getJSONObject("user").getString("name"));
     }
 
     @Test

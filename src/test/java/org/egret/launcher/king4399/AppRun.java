@@ -42,7 +42,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import stubs.server.AccountRoutes;
-import stubs.server.PayRoutes;
 import stubs.server.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -85,7 +84,6 @@ public final class AppRun {
         run.engine.setExternalInterface("@row", m -> run.row(JSON.parseObject(m).getString("id"), JSON.parseObject(m).getIntValue("index")));
         run.engine.setExternalInterface("@back", m -> run.front().onBackPressed());
         run.engine.setExternalInterface("@link", run::link);
-        run.engine.setExternalInterface("@paid", m -> PayRoutes.markPaid(PayRoutes.lastOrderId()));
         run.engine.setExternalInterface("@ball", m -> run.ball(JSON.parseObject(m, int[][].class)));
         run.engine.setExternalInterface("@bridge", m -> run.bridge(JSON.parseObject(m)));
         return run;
@@ -104,6 +102,7 @@ public final class AppRun {
         Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache"); // roots of an earlier test's app
         paths.setAccessible(true);
         ((java.util.Map<?, ?>) paths.get(null)).clear();
+        cn.m4399.operate.coupon.CouponManager.getInstance().onNoticeClosed(); // an earlier test's popups left on screen
     }
 
     /** Plays runtime_asyncCall {type, data, callbackId} and returns the callback id. */

@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import cn.m4399.operate.extension.person.BindPhoneDialog;
 import cn.m4399.operate.fv.FVBaseDialog;
 import cn.m4399.operate.support.Res;
+import cn.m4399.operate.support.app.ConfirmDialog;
 
 import org.egret.launcher.king4399.AppRun;
 import org.junit.Test;
@@ -117,6 +118,15 @@ public class AccountChecksTest {
         verdict.findViewById(Res.id("m4399_id_tv_positive")).performClick();
         assertEquals(16, run.event("pt_login_finished").getJSONObject("data").getIntValue("code"));
         assertEquals("verified", AccountRoutes.accounts.get("minor")[5]);
+    }
+
+    @Test
+    public void realNameLinkOfTheStopShowsTheAgeTipThenTheRealNamePage() throws Exception {
+        AppRun run = signIn("minor", "111111");
+        shown(run, FVBaseDialog.class).findViewById(Res.id("m4399_ope_id_tv_fv_link")).performClick();
+        shown(run, ConfirmDialog.class).findViewById(Res.id("m4399_id_tv_positive")).performClick();
+        run.waitUntil(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_ope_id_et_real_name")) != null);
     }
 
     @Test

@@ -151,9 +151,6 @@ public final class PayRoutes {
         StubServer.route("gbcoupon-popup.html", call -> {
             if (unknownUser(call))
                 return answer(403, "unknown user", null);
-            JSONArray coupons = new JSONArray();
-            for (String[] c : COUPONS)
-                coupons.add(coupon(c).fluentPut("coupon_ids", new JSONArray().fluentAdd(c[0])).fluentPut("quota", Integer.parseInt(c[1])));
             int shown = 0;
             try {
                 shown = JSONObject.parseObject(call.param("connects")).getIntValue("shown");
@@ -163,6 +160,9 @@ public final class PayRoutes {
             JSONObject result = new JSONObject();
             String[][] popups = {{"2", "新人礼包", "close_get"}, {"3", "充值返券", "close_get"}, {"4", "关注领券", "close_to_coupon"}};
             for (int i = 0; i < popups.length; i++) {
+                JSONArray coupons = new JSONArray();
+                for (String[] c : COUPONS)
+                    coupons.add(coupon(c).fluentPut("coupon_ids", new JSONArray().fluentAdd(c[0])).fluentPut("quota", Integer.parseInt(c[1])));
                 JSONObject config = new JSONObject().fluentPut("title", popups[i][1])
                         .fluentPut("buttons", new JSONArray().fluentAdd(new JSONObject().fluentPut("name", "领取").fluentPut("func", popups[i][2])))
                         .fluentPut("buttons_use", new JSONArray().fluentAdd(new JSONObject().fluentPut("name", "去使用")))

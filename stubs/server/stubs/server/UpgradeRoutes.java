@@ -85,13 +85,6 @@ public final class UpgradeRoutes {
         });
     }
 
-    /** The game box download info the SDK config carries (DownloadManager2.loadGameBoxInfo). */
-    public static String gameBox() {
-        String texts = "{\"title\":\"Game box\",\"message\":\"Install the game box to go on\",\"negativeText\":\"Later\",\"positiveText\":\"Download\",\"pauseText\":\"Pause\"}";
-        return "{\"downloadUrl\":\"" + host() + "/download/gamebox.apk\",\"primary\":" + texts + ",\"secondary\":" + texts
-                + ",\"startTexts\":" + texts + ",\"downloadTexts\":" + texts + ",\"installTexts\":" + texts + "}";
-    }
-
     private static String user(StubServer.Call call) {
         String uid = call.param("uid"), state = call.param("state");
         return uid == null || uid.isEmpty() || state == null || state.isEmpty() ? null : uid;

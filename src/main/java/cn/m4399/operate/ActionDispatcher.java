@@ -395,6 +395,7 @@ public class ActionDispatcher {
         try {
             data.put("jumpPlatform", Res.getString(Res.string("m4399_record_publish_wechat")));
             if (AlChecker.isWechatInstalled()) {
+                data.put("jumpResult", "success"); // the jump below comes after this report
                 final ClipboardManager clipboard = (ClipboardManager)
                         activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(uid);

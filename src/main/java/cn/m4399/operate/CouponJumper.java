@@ -135,7 +135,7 @@ public class CouponJumper {
         } else {
             result = new AlResult<>(3, false, Res.string("m4399_ope_game_box_unavailable"));
             if (download && DownloadManager2.getGameBoxInfo() != null && AlChecker.isActivityValid(activity)) {
-                new DownloadManager2().downloadWithTipText(activity, DownloadManager2.getGameBoxInfo().defaultTip, true, trace);
+                new DownloadManager2().downloadWithTipText(activity, DownloadManager2.getGameBoxInfo().defaultTip, false, trace);
             } else {
                 ActivityExt.toast(result.message());
             }

@@ -8,12 +8,17 @@ import cn.m4399.operate.support.component.ActivityLifecycle;
 import org.json.JSONObject;
 
 /**
- * Follows a jump into another app: once the game's activity gives way to it, the listener gets
- * code 0 and the report data is marked a success.
+ * Follows a jump into another app: the report data is marked a success, and once the game's
+ * activity gives way to it, the listener gets code 0.
  */
 public class ThirdPartyJump {
 
     public static void attach(final Activity activity, final OpeResultListener listener, final JSONObject data) {
+        try {
+            data.put("jumpResult", "success");
+        } catch (Exception ignored) {
+            // The key is never null.
+        }
         final Application app = activity.getApplication();
         app.registerActivityLifecycleCallbacks(new ActivityLifecycle() {
             @Override
@@ -22,11 +27,6 @@ public class ThirdPartyJump {
                     return;
                 }
                 app.unregisterActivityLifecycleCallbacks(this);
-                try {
-                    data.put("jumpResult", "success");
-                } catch (Exception ignored) {
-                    // The key is never null.
-                }
                 listener.onResult(0, "success");
             }
         });

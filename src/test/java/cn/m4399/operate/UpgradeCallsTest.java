@@ -93,6 +93,7 @@ public class UpgradeCallsTest {
         assertEquals(3, result(run, 1)[0]); // the box is absent: its download is offered
         assertEquals(Res.getString(Res.string("m4399_ope_game_box_unavailable")), result(run, 1)[1]);
         assertTrue(ShadowDialog.getLatestDialog() instanceof DownloadDialog);
+        assertEquals("Game box", view(ShadowDialog.getLatestDialog(), "m4399_id_tv_title").getText().toString());
 
         UpgradeRoutes.versionCode = 0;
         shadowOf((ConnectivityManager) run.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

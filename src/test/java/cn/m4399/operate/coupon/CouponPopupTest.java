@@ -52,6 +52,7 @@ public class CouponPopupTest {
         tap("m4399_ope_id_iv_coupon_close"); // close: the next popup of the answer comes
         Dialog popup = newDialog(banner);
         assertEquals("领取", text(popup, "m4399_ope_id_btn_coupon_get"));
+        assertEquals(3, ((ViewGroup) view(popup, "m4399_ope_id_ll_coupon_list")).getChildCount());
         tap("m4399_ope_id_btn_coupon_get");
         assertEquals(string("m4399_ope_account_coupon_dialog_get_success"), ShadowToast.getTextOfLatestToast());
         Dialog follow = newDialog(popup);

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -107,7 +106,7 @@ public class SdkActionsTest {
     @Test
     public void exitCancelKeepsTheGame() throws Exception {
         AppRun run = started();
-        run.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        run.back();
         Dialog exit = ShadowDialog.getLatestDialog();
         TextView cancel = exit.findViewById(Res.id("m4399_id_tv_negative"));
         assertEquals("Keep playing", cancel.getText().toString());
@@ -131,6 +130,8 @@ public class SdkActionsTest {
         assertEquals("com.tencent.mm.ui.LauncherUI", next(run).getComponent().getClassName());
         ClipboardManager clip = (ClipboardManager) run.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("game-group", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        run.waitUntil(() -> CoreRoutes.reports.stream().anyMatch(r -> "203".equals(r.get("event"))
+                && r.get("data").contains("\"jumpResult\":\"success\"")));
         assertNull(run.find("runtime_asyncCallBack", "callbackId", "opened"));
         run.controller.pause(); // WeChat comes to the front
         run.answer("opened");

@@ -218,14 +218,17 @@ public class RechargeTest {
         loggedIn();
         Activity cashier = cashier(6);
         Dialog before = ShadowDialog.getLatestDialog();
-        cashier.onBackPressed();
+        run.back();
         Dialog retain = newDialog(before);
         tap("m4399_id_tv_positive"); // stay
         assertFalse(cashier.isFinishing());
-        cashier.onBackPressed();
+        run.back();
         newDialog(retain);
         tap("m4399_id_tv_negative"); // leave
         assertTrue(cashier.isFinishing());
         assertEquals(1, finished().getIntValue("code"));
+        run.call("pt_logout", null); // the game is back in front: the SDK follows it
+        run.event("pt_logout");
+        assertEquals(false, run.ask("pt_isLogin", null).get("data"));
     }
 }

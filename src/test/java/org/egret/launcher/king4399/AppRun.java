@@ -9,8 +9,10 @@ import android.content.pm.ConfigurationInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -82,7 +84,7 @@ public final class AppRun {
         run.engine.setExternalInterface("@tap", run::tap);
         run.engine.setExternalInterface("@open", m -> run.open());
         run.engine.setExternalInterface("@row", m -> run.row(JSON.parseObject(m).getString("id"), JSON.parseObject(m).getIntValue("index")));
-        run.engine.setExternalInterface("@back", m -> run.front().onBackPressed());
+        run.engine.setExternalInterface("@back", m -> run.back());
         run.engine.setExternalInterface("@link", run::link);
         run.engine.setExternalInterface("@ball", m -> run.ball(JSON.parseObject(m, int[][].class)));
         run.engine.setExternalInterface("@bridge", m -> run.bridge(JSON.parseObject(m)));
@@ -224,12 +226,15 @@ public final class AppRun {
 
     /**
      * The system's part when the game's activity started another of this app (pay: the cashier): it comes to the
-     * front, and is destroyed once it finished (see idle). Calls files play it as {"name": "@open"}.
+     * front over the paused game, and is destroyed once it finished, the game resumed after the last one (see idle).
+     * Calls files play it as {"name": "@open"}.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public Activity open() {
         Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        if (opened.isEmpty())
+            controller.pause();
         try {
             opened.add(Robolectric.buildActivity((Class) Class.forName(next[0].getComponent().getClassName()), next[0]).setup());
         } catch (ClassNotFoundException e) {
@@ -241,6 +246,19 @@ public final class AppRun {
     /** The activity on top: the last one opened that is still there, else the game's. */
     public Activity front() {
         return opened.isEmpty() ? activity : opened.get(opened.size() - 1).get();
+    }
+
+    /**
+     * The player presses BACK, key down and up as on a device: to the newest dialog showing over the front activity,
+     * else to that activity. Calls files play it as {"name": "@back"}.
+     */
+    public void back() {
+        Window.Callback target = front();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d.getOwnerActivity() == front())
+                target = d;
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            target.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
     }
 
     /** Tests share one process: what a test opened goes with it, as when the player leaves the app. */
@@ -331,8 +349,11 @@ public final class AppRun {
             clock.interrupt();
         }
         for (ActivityController<Activity> c : new ArrayList<>(opened))
-            if (c.get().isFinishing() && opened.remove(c))
+            if (c.get().isFinishing() && opened.remove(c)) {
                 c.pause().stop().destroy();
+                if (opened.isEmpty())
+                    controller.resume();
+            }
         if (web != null && web.get().isFinishing()) {
             web.pause().stop().destroy();
             web = null;

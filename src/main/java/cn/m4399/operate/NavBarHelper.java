@@ -65,7 +65,7 @@ public class NavBarHelper {
             updateNavBarState(SdkProvider.getInstance().getActivity());
         }
 
-        return navBarCached;
+        return navBarShown;
     }
 
     private static int measureNavBarHeight(Activity activity) {

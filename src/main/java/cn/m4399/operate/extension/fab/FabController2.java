@@ -394,14 +394,10 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
 
     void showHint(boolean isClosed, String on, String off) {
         FabPrefs.setClosed(isClosed);
-        // The popup is created only once. It is bound to the host only if it was first created
-        // while not closed.
+        // The popup is created and bound to the host only once.
         if (popup == null) {
             popup = new FabPopup2();
-            if (!isClosed) {
-
-                popup.bind(SdkProvider.getInstance().getActivity());
-            }
+            popup.bind(SdkProvider.getInstance().getActivity());
         }
         if (isClosed) {
             popup.hide();

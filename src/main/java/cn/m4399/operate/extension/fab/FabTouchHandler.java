@@ -171,7 +171,7 @@ class FabTouchHandler implements FabSnapper.SnapListener {
             } else {
                 maxRotate = x - 2 > view.getScreenWidth() - bs ? 110 : 90;
             }
-            pendingDelta = (int) ((x - view.getScreenWidth() - bs) * -maxRotate / pivot);
+            pendingDelta = (int) ((x - view.getScreenWidth() + bs) * -maxRotate / pivot);
             fraction = (x - view.getScreenWidth() + bs) / pivot;
         }
     }

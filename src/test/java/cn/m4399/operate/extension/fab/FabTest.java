@@ -1,7 +1,12 @@
 package cn.m4399.operate.extension.fab;
 
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+
+import cn.m4399.operate.NavBarHelper;
 
 import com.alibaba.fastjson.JSON;
 
@@ -77,6 +82,24 @@ public class FabTest {
         // The top sixth of the screen goes to the top edge, whatever the side.
         drag(new int[]{b.getPosX() + 30, b.getPosY() + 20}, new int[]{b.getPosX() - 30, 40}, new int[]{b.getPosX() - 60, 30}, new int[]{b.getPosX() - 60, 30});
         assertEquals(0, b.getPosY());
+    }
+
+    @Test
+    public void ballPushedPastRightEdgeTurnsByItsOverhang() throws Exception {
+        run = login("POPLOGOSTYLE_ONE", "POS_RIGHT", "tester", "123456");
+        FabView b = (FabView) ball();
+        int x = b.getScreenWidth() - b.getBallSize() / 2, y = b.getPosY() + b.getBallSize() / 2;
+        b.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
+        b.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + b.getBallSize() / 2, y, 0));
+        // Half the ball past the right edge, as far as it goes: the full turn, as on the left edge.
+        assertEquals(-90, (int) ReflectionHelpers.getField(b, "angle"));
+    }
+
+    @Test
+    public void navBarShowsOnAScreenWithGestureNavigation() throws Exception {
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "navigation_mode", 2);
+        run = login("POPLOGOSTYLE_ONE", "POS_LEFT", "tester", "123456");
+        assertTrue(NavBarHelper.isNavBarShown());
     }
 
     @Test

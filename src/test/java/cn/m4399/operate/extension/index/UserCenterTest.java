@@ -2,6 +2,8 @@ package cn.m4399.operate.extension.index;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.AccountRoutes;
@@ -91,6 +94,19 @@ public class UserCenterTest {
         run.idle(100);
         assertFalse(uc.isShowing());
         assertNotNull(FabTest.ball());
+    }
+
+    @Test
+    public void ballTurnedOffThenOnAgainListensForTheShake() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        open();
+        page.setShowSphere(false, "off now", "");
+        run.idle(100);
+        page.setShowSphere(true, "shake to call it back", "on now");
+        run.idle(100);
+        assertEquals("shake to call it back", ShadowToast.getTextOfLatestToast());
+        assertTrue(SdkProvider.getInstance().fab().isSensorEnabled());
     }
 
     @Test

@@ -14,8 +14,7 @@ class CheckedDrawables {
     String checkedDrawable;
 
     void load(int resId, String defaultUnchecked, String defaultChecked) {
-        try {
-            XmlResourceParser parser = Res.resource().getXml(resId);
+        try (XmlResourceParser parser = Res.resource().getXml(resId)) {
             // Visits every tag; when several tags share a state, the last one wins. A state that
             // never appears leaves its field unchanged.
             while (parser.getEventType() != XmlResourceParser.END_DOCUMENT) {

@@ -90,12 +90,10 @@ class CloseAreaView extends View {
     void updateScreenSize(int screenWidth, int screenHeight) {
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
-        if (attached && shown) {
+        // An added window is laid out again for the new size, shown or not.
+        if (attached) {
             addOrUpdateView(true);
         }
-        // After any screen-size update attached is false, so the next show() goes back through the
-        // add path.
-        attached = false;
     }
 
     void hide() {

@@ -103,7 +103,7 @@ class FabTouchHandler implements FabSnapper.SnapListener {
         int p = view.getBallSize() / 2;
 
         // Moves that would carry the ball past this bound are ignored by onTouch.
-        return x < -p || x > view.getScreenWidth() + p || y < -p || y > view.getScreenHeight() + p;
+        return x < -p || x > view.getScreenWidth() - p || y < -p || y > view.getScreenHeight() - p;
     }
 
     void snapToEdge() {

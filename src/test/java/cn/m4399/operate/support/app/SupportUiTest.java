@@ -2,9 +2,13 @@ package cn.m4399.operate.support.app;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -22,8 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -81,5 +90,55 @@ public class SupportUiTest {
 
         host.onBackPressed();
         assertTrue(host.isFinishing());
+    }
+
+    private OperateActivity routed(String url) {
+        UrlRouter.route(activity, null, url);
+        return Robolectric.buildActivity(OperateActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void severalPickedFilesReachThePage() {
+        OperateActivity host = routed("https://page.example/upload");
+        WebView page = host.findViewById(Res.id("m4399_native_webview"));
+        Uri[][] answer = {null};
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, value -> answer[0] = value, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN_MULTIPLE; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true); }
+        });
+        ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_id_tv_positive")).performClick();
+
+        ShadowActivity.IntentForResult picker = shadowOf(host).getNextStartedActivityForResult();
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("", Uri.parse("content://media/1")));
+        picked.getClipData().addItem(new ClipData.Item(Uri.parse("content://media/2")));
+        shadowOf(host).receiveResult(picker.intent, Activity.RESULT_OK, picked);
+        assertArrayEquals(new Uri[]{Uri.parse("content://media/1"), Uri.parse("content://media/2")}, answer[0]);
+    }
+
+    @Test
+    public void httpErrorWithoutReasonShowsTheErrorView() {
+        OperateActivity host = routed("https://page.example/missing");
+        WebView page = host.findViewById(Res.id("m4399_native_webview"));
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://page.example/missing"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        // An HTTP/2 answer has no reason phrase.
+        WebResourceResponse notFound = new WebResourceResponse("text/html", "UTF-8", null) {
+            @Override
+            public int getStatusCode() { return 404; }
+        };
+        shadowOf(page).getWebViewClient().onReceivedHttpError(page, request, notFound);
+        assertEquals(View.VISIBLE, host.findViewById(Res.id("m4399_webview_error_view_container")).getVisibility());
+        assertEquals(View.GONE, host.findViewById(Res.id("m4399_ope_id_webview")).getVisibility());
     }
 }

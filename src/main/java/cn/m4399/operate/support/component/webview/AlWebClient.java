@@ -116,14 +116,16 @@ public class AlWebClient extends WebViewClient {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String url = request.getUrl().toString();
             int code = errorResponse.getStatusCode();
+            // A response may carry no reason phrase (HTTP/2 has none).
+            String reason = errorResponse.getReasonPhrase() == null ? "" : errorResponse.getReasonPhrase();
             if (shouldIgnoreError("===--- onReceivedHttpError",
-                    code, url, errorResponse.getReasonPhrase())) {
+                    code, url, reason)) {
                 return;
             }
             NetworkContext.recovery().reportHttp(url, code);
 
             if (webView.errorHandler != null) {
-                webView.errorHandler.onUrlError(url, describeError(errorResponse.getReasonPhrase()));
+                webView.errorHandler.onUrlError(url, describeError(reason));
             }
         }
         super.onReceivedHttpError(view, request, errorResponse);

@@ -150,7 +150,8 @@ public class AlWebView extends RelativeLayout {
                 if (obj == null) {
                     obj = "undefined";
                 } else if (obj instanceof String) {
-                    obj = "'" + ((String) obj).replaceAll("'", "\\\\'") + "'";
+                    obj = "'" + ((String) obj).replace("\\", "\\\\").replace("'", "\\'")
+                            .replace("\n", "\\n").replace("\r", "\\r") + "'";
                 }
                 if (param.length() > 0) {
                     param.append(",").append(obj);
@@ -308,7 +309,7 @@ public class AlWebView extends RelativeLayout {
         settings.setSaveFormData(false);
         settings.setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         settings.setLoadsImagesAutomatically(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
@@ -373,6 +374,7 @@ public class AlWebView extends RelativeLayout {
                     if (title.contains(error)) {
                         view.loadUrl(URL_BLANK);
                         handler.onUrlError(mAlWebView.entryUrl, title);
+                        break;
                     }
                 }
             }

@@ -2,6 +2,7 @@ package cn.m4399.operate.support.component.webview;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -201,18 +202,27 @@ public class FileChooseWebChromeClient extends AlWebView.BaseWebChromeClient {
     }
 
     /**
-     * Lollipop and later answer the array callback, older versions the single-Uri one. A result
-     * whose Uri has no resolvable MIME type is reported as null instead of being passed on.
+     * Lollipop and later answer the array callback, older versions the single-Uri one. A single
+     * result whose Uri has no resolvable MIME type is reported as null instead of being passed on;
+     * a multiple selection is passed on as its Uris.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             if (requestCode == REQUEST_SELECT_FILE && null != uploadMessageArray) {
                 if (resultCode == Activity.RESULT_OK) {
-                    // The RESULT_OK branch assumes data and its Uri are present.
+                    // The RESULT_OK branch assumes data is present; a multiple selection carries
+                    // its Uris as clip data, with no single Uri.
                     Uri uri = data.getData();
-                    String type = AlContext.appContext().getContentResolver().getType(uri);
-                    if (type != null) {
+                    ClipData clip = data.getClipData();
+                    Uri[] uris = uri == null && clip != null ? new Uri[clip.getItemCount()] : null;
+                    for (int i = 0; uris != null && i < uris.length; i++) {
+                        uris[i] = clip.getItemAt(i).getUri();
+                    }
+                    String type = uri == null ? null : AlContext.appContext().getContentResolver().getType(uri);
+                    if (uris != null) {
+                        uploadMessageArray.onReceiveValue(uris);
+                    } else if (type != null) {
                         uploadMessageArray.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
                     } else {
                         uploadMessageArray.onReceiveValue(null);
@@ -232,8 +242,10 @@ public class FileChooseWebChromeClient extends AlWebView.BaseWebChromeClient {
                 }
             }
         }
-        // Clears the pending callback after any result, including ones for other request codes.
-        uploadMessageArray = null;
+        // Clears the pending callback after a result for its own request code only.
+        if (requestCode == REQUEST_SELECT_FILE) {
+            uploadMessageArray = null;
+        }
     }
 
     @Override

@@ -226,6 +226,23 @@ public class SdkActionsTest {
         assertEquals("c-" + SdkProvider.getInstance().getConfig().gameKey, box.getStringExtra("client_id"));
     }
 
+    @Test
+    public void pageOpenedFromAPageGetsTheBridgeOnlyOnTheSdkHosts() throws Exception {
+        CoreRoutes.maintain = true;
+        AppRun run = start();
+        run.call("pt_init", JSON.parseObject("{cbData:{}}"));
+        run.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        WebView notice = ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_native_webview"));
+        BasicJsProvider bridge = (BasicJsProvider) shadowOf(notice).getJavascriptInterface("opeNativeApi");
+        bridge.openHtmlPage("{url:'https://elsewhere.example/page.html'}");
+        WebView other = run.open().findViewById(Res.id("m4399_native_webview"));
+        assertEquals("https://elsewhere.example/page.html", shadowOf(other).getLastLoadedUrl());
+        assertNull(shadowOf(other).getJavascriptInterface(BasicJsProvider.exposedName));
+        bridge.openHtmlPage("{url:'" + corePage("news") + "'}");
+        WebView own = run.open().findViewById(Res.id("m4399_native_webview"));
+        assertTrue(shadowOf(own).getJavascriptInterface(BasicJsProvider.exposedName) instanceof BasicJsProvider);
+    }
+
     private static void act(BasicJsProvider bridge, String type, String args) {
         bridge.performAction(JSON.parseObject("{key:'" + type + "',action_type:'" + type + "',fallback_type:'toast',"
                 + "fallback_args:{prompt:'fallback'}}").fluentPut("action_args", JSON.parseObject(args)).toJSONString());

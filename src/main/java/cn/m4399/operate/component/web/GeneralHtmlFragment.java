@@ -2,6 +2,7 @@ package cn.m4399.operate.component.web;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,8 +18,11 @@ import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.HtmlFragment;
 import cn.m4399.operate.support.component.webview.AlWebView;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -26,6 +30,10 @@ public class GeneralHtmlFragment extends HtmlFullScreenFragment implements Obser
     private WebHelper webHelper;
     private BasicJsProvider jsProvider;
     private static String forcedOrientation;
+    // The SDK's own page hosts (or the remote.host standing in for them): only their pages get the
+    // bridge, which hands out the user's token.
+    private static final Set<String> BRIDGE_HOSTS = new HashSet<>(Arrays.asList(
+            "m.sdkapi.example", "m.sdk-api.example", "sdk-api.example"));
 
     @Override
     protected int layoutId() {
@@ -123,7 +131,11 @@ public class GeneralHtmlFragment extends HtmlFullScreenFragment implements Obser
                 return webView;
             }
         };
-        webView.addJsInterface(jsProvider, BasicJsProvider.exposedName);
+        String host = Uri.parse(String.valueOf(webView.getEntryUrl())).getHost();
+        if (BRIDGE_HOSTS.contains(host) || host != null
+                && host.equals(Uri.parse(String.valueOf(System.getProperty("remote.host"))).getHost())) {
+            webView.addJsInterface(jsProvider, BasicJsProvider.exposedName);
+        }
     }
 
     @Override

@@ -296,8 +296,11 @@ public class UserCenterDialog extends HtmlDialog implements SensorEventListener,
 
         SdkProvider.getInstance().addObserver(this);
 
-        userCenterReceiver =
-                WindowLayoutHelper.registerCloseReceiver(getOwnerActivity(), this, "userCenter");
+        // Guards against a second registration when show() runs again before dismiss().
+        if (userCenterReceiver == null) {
+            userCenterReceiver =
+                    WindowLayoutHelper.registerCloseReceiver(getOwnerActivity(), this, "userCenter");
+        }
 
         NetworkWatcher.register(getOwnerActivity(), new NetworkWatcher.Callback() {
             @Override

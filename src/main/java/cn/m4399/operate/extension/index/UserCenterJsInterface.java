@@ -192,7 +192,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
                         buttonName = buttonObject.optString("name");
                         buttonUrl = "";
                         JSONArray buttonUrlArray = buttonObject.optJSONArray("url");
-                        if (buttonUrlArray != null) {
+                        if (buttonUrlArray != null && buttonUrlArray.optJSONObject(0) != null) {
                             buttonUrl = buttonUrlArray.optJSONObject(0).optString("value");
                         }
                     }
@@ -603,6 +603,15 @@ public class UserCenterJsInterface extends BasicJsProvider {
             cache2.json().put(SdkProvider.getInstance().getUser().uid + "-" + key, prop.getInt(key));
             cache2.commit();
         }
-        return cache2.json().toString().replaceAll(SdkProvider.getInstance().getUser().uid + "-", "");
+        // Only this user's entries go back, without the uid prefix.
+        String prefix = SdkProvider.getInstance().getUser().uid + "-";
+        JSONObject own = new JSONObject();
+        for (Iterator<String> keys = cache2.json().keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (key.startsWith(prefix)) {
+                own.put(key.substring(prefix.length()), cache2.json().get(key));
+            }
+        }
+        return own.toString();
     }
 }

@@ -139,6 +139,14 @@ public class UserCenterTest {
     }
 
     @Test
+    public void couponVerifyPromptShowsWhenItsButtonHasNoPage() throws Exception {
+        open();
+        page.bindPhone("{\"title\":\"验证\",\"content\":\"请先绑定手机\",\"buttons\":[{\"name\":\"好的\",\"url\":[]}]}");
+        CouponVerifyDialog verify = shown(CouponVerifyDialog.class);
+        assertTrue(verify.isShowing());
+    }
+
+    @Test
     public void realNameOpensIdCardPageAndRefreshesPageWhenItCloses() throws Exception {
         open();
         page.bindIdCardClick("张三", "110101199001011234");

@@ -149,8 +149,7 @@ public class UrlRouter {
             if (targetUrl.contains("&jump-to-auth-H5-title=")) {
                 title = targetUrl.substring(targetUrl.indexOf("&jump-to-auth-H5-title="))
                         .replace("&jump-to-auth-H5-title=", "");
-                targetUrl = targetUrl.replace("&jump-to-auth-H5-title=", "")
-                        .replace(title, "");
+                targetUrl = targetUrl.substring(0, targetUrl.indexOf("&jump-to-auth-H5-title="));
             }
 
             NewBindIdCardFragment.open(activity, title, targetUrl, new AlListener<Void>() {

@@ -32,6 +32,8 @@ public final class AccountRoutes {
     public static volatile boolean boxPreferred;
     /** Post-login notices are published. */
     public static volatile boolean notices = true;
+    /** The next activation check goes unanswered (HTTP 404), as when the server cannot be reached. */
+    public static volatile boolean activationDown;
     /** Notice ids the users closed, and protocols they agreed to. */
     public static final Map<String, String> closed = new ConcurrentHashMap<>();
     public static final Map<String, String> agreed = new ConcurrentHashMap<>();
@@ -192,8 +194,9 @@ public final class AccountRoutes {
             accounts.get(name)[5] = "verified";
             return ok(new JSONObject().put("orderNo", agreement).put("isSuccess", 1).put("desc", "验证通过"));
         });
-        // The activation server of exclusive games: it never lets anyone through.
-        StubServer.route("dujia-check.html", call -> ok(new JSONObject().put("allow", false).put("need_check", false)
+        // The activation server of exclusive games: it never lets anyone through (nor answers, once, while down).
+        StubServer.route("dujia-check.html", call -> activationDown && !(activationDown = false) ? null
+                : ok(new JSONObject().put("allow", false).put("need_check", false)
                 .put("config", new JSONObject().put("content", "本游戏需要激活资格才能进入")
                         .put("buttons", new JSONArray().put(new JSONObject().put("name", "了解详情").put("func", "enter"))))));
     }

@@ -13,6 +13,7 @@ import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.ConfirmDialog;
 
 import org.egret.launcher.king4399.AppRun;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Phone bind, real name, face verification and the activation gate, from the script or the login that starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountChecksTest {
+    @After
+    public void reset() {
+        AccountRoutes.activationDown = false;
+    }
+
     private static Dialog shown(AppRun run, Class<?> type) {
         run.waitUntil(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
@@ -139,6 +145,18 @@ public class AccountChecksTest {
         gate.findViewById(Res.id("m4399_ope_id_ib_close")).performClick();
         run.event("pt_logout");
         assertEquals(false, run.ask("pt_isLogin", null).get("data"));
+        assertTrue(run.find("runtime_dispathEvent", "type", "pt_login_finished") == null);
+    }
+
+    @Test
+    public void activationCheckWithNoAnswerDoesNotLetTheLoginThrough() throws Exception {
+        AccountRoutes.activationDown = true;
+        AppRun run = signIn("exclusive", "222222");
+        run.waitUntil(() -> !AccountRoutes.activationDown);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        run.waitUntil(() -> !progress.isShowing());
+        run.idle(200);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(Res.id("m4399_ope_id_ib_close")) == null);
         assertTrue(run.find("runtime_dispathEvent", "type", "pt_login_finished") == null);
     }
 }

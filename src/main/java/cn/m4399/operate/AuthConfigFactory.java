@@ -259,9 +259,9 @@ class AuthConfigFactory {
                         handler.continueExecution();
                     }
                 } else if (listeners != null) {
-                    // Only the first binding with a matching id runs.
+                    // Only the first binding with a matching id runs; null entries are skipped.
                     for (UiConfig.ViewClickBinding listener : listeners) {
-                        if (id == listener.viewId) {
+                        if (listener != null && id == listener.viewId) {
                             listener.clickListener.onClick(view);
                             return;
                         }

@@ -81,7 +81,7 @@ public class AuthHelper {
                 application.unregisterActivityLifecycleCallbacks(this);
                 config.bindExtendView(page, uiConfig);
                 for (UiConfig.ViewClickBinding binding : uiConfig.clickBindings()) {
-                    View view = page.findViewById(binding.viewId);
+                    View view = binding == null ? null : page.findViewById(binding.viewId);
                     if (view != null) {
                         view.setOnClickListener(binding.clickListener);
                     }

@@ -28,7 +28,6 @@ public class PreLoginStatus {
         status.authTypeDesc = json.optString("authTypeDes");
         status.token = json.optString("token");
         status.traceId = json.optString("traceId");
-        status.authType = json.optString("0");
         // Get valid timestamp from valid time.
         status.expiresAt = System.currentTimeMillis()
                 + json.optLong("tokenExpiresIn", DEFAULT_EXPIRES_SECONDS) * 1000;

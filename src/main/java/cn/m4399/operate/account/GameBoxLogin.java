@@ -102,8 +102,7 @@ class GameBoxLogin {
                         18, false,
                         Res.string("m4399_ope_account_login_user_cancelled")));
             } else {
-                // Any other result code is only reported. Login is not finished here, so the relay
-                // activity stays open.
+                // Any other result, or an OK without data, is reported and ends the login as failed.
                 new ErrorEvent()
                         .type("login.auth.refresh_token")
                         .intent(data)
@@ -111,6 +110,7 @@ class GameBoxLogin {
                         .put("game_box_version", App.gameBoxVersionName())
                         .put("stage", "parse")
                         .report();
+                finishLogin(activity, new AlResult<OauthModel>(AlResult.BAD));
             }
         }
     }

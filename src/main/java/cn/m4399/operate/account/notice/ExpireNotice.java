@@ -57,8 +57,9 @@ public class ExpireNotice implements Observer {
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialog) {
-                            final ImageView view = ExpireNotice.this.dialog.findViewById(Res.id("m4399_ope_id_cb_select_not_tip"));
-                            ExpireNotice.this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            // The shown dialog itself: a user change may have cleared the field by now.
+                            final ImageView view = ((NoticeDialog) dialog).findViewById(Res.id("m4399_ope_id_cb_select_not_tip"));
+                            ((NoticeDialog) dialog).setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     // Without the checkbox, dismissal records no preference and

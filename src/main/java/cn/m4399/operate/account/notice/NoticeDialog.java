@@ -139,8 +139,8 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
         bindClick(Res.id("m4399_ope_id_cb_select_container"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This only toggles the selection state. Nothing in this class reads it back or
-                // stores it.
+                // This only toggles the selection state. ExpireNotice reads it when the dialog is
+                // dismissed and stores or reports the choice.
                 ivSelectNotTip.setSelected(!ivSelectNotTip.isSelected());
 
                 try {

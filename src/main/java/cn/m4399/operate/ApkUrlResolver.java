@@ -28,9 +28,9 @@ class ApkUrlResolver implements Runnable {
 
     @Override
     public void run() {
+        HttpURLConnection connection = null;
         try {
-            final HttpURLConnection connection =
-                    Method.HEAD.openConnection(Request.head().api(url));
+            connection = Method.HEAD.openConnection(Request.head().api(url));
             connection.setInstanceFollowRedirects(false);
 
             final String location = connection.getHeaderField("Location");
@@ -39,6 +39,9 @@ class ApkUrlResolver implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
             activity.runOnUiThread(new DownloadStarter(this));
         }
     }

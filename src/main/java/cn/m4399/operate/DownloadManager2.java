@@ -34,8 +34,8 @@ public class DownloadManager2 {
    */
   static TaskDownload downloadTask;
   /**
-   * This stays null until loadGameBoxInfo receives a non-null result; resolveDownloadUrl,
-   * downloadWithTip and the startDownload methods read it without a null check.
+   * This stays null until loadGameBoxInfo receives a non-null result; the methods that read it
+   * return at once until then.
    */
   private static GameBoxInfo cachedInfo;
 
@@ -53,7 +53,7 @@ public class DownloadManager2 {
   }
 
   public void resolveDownloadUrl() {
-    if (!TextUtils.isEmpty(cachedInfo.downloadUrl)) {
+    if (null != cachedInfo && !TextUtils.isEmpty(cachedInfo.downloadUrl)) {
       new RedirectUrlResolver()
           .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cachedInfo.downloadUrl);
     }
@@ -67,6 +67,10 @@ public class DownloadManager2 {
   }
 
   public void downloadWithTip(final Activity activity, final boolean cancelable, int tipId) {
+    if (null == cachedInfo) {
+      return;
+    }
+
     final String source = new ReportBuilder().appendSegment(Res.getString(tipId))
         .build();
 
@@ -223,9 +227,10 @@ public class DownloadManager2 {
   private class RedirectUrlResolver extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... strings) {
+      HttpURLConnection httpConn = null;
       try {
         Request request = Request.head().api(strings[0]);
-        HttpURLConnection httpConn = Method.HEAD.openConnection(request);
+        httpConn = Method.HEAD.openConnection(request);
         // Redirects are not followed, so the first Location header is read directly; without one
         // the original URL is kept.
         httpConn.setInstanceFollowRedirects(false);
@@ -240,6 +245,10 @@ public class DownloadManager2 {
         ActionDispatcher.logger.e("get gamebox download url failed {0}", e.getMessage());
         e.printStackTrace();
         return strings[0];
+      } finally {
+        if (httpConn != null) {
+          httpConn.disconnect();
+        }
       }
     }
 

@@ -4,13 +4,18 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 
 import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.support.AlContext;
 import cn.m4399.operate.support.Res;
+import cn.m4399.operate.support.download.WebkitDownloader;
 
 import org.egret.launcher.king4399.AppRun;
 import org.junit.After;
@@ -20,12 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import stubs.server.UpgradeRoutes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +96,21 @@ public class UpgradeCallsTest {
     }
 
     @Test
+    public void anInterruptedDownloadCompletesWhenTheServerSendsTheWholeFile() throws Exception {
+        UpgradeRoutes.versionCode = 25091003;
+        AppRun run = init();
+        File part = new File(AlContext.options().mainDir(), "upgrade" + File.separator + "25091003.apk");
+        part.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(part)) { // the first line of the release, then the network went
+            out.write("game release 25091003 0\n".getBytes(StandardCharsets.UTF_8));
+        }
+        OperateFacade.checkUpgrade(run.activity, progress());
+        UpgradeInfo info = (UpgradeInfo) result(run, 1)[2];
+        OperateFacade.upgradeGameAsync(info, progress()); // the stand-in server answers a range with the whole file
+        assertEquals(0, result(run, 2)[0]);
+    }
+
+    @Test
     public void upgradeInGameBoxOffersTheBoxOrARetry() throws Exception {
         UpgradeRoutes.versionCode = 25091003;
         AppRun run = init();
@@ -113,6 +138,45 @@ public class UpgradeCallsTest {
         view(dialog, "m4399_id_tv_positive").performClick();
         DownloadManager manager = (DownloadManager) run.activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(manager).getRequestCount());
+    }
+
+    @Test
+    public void aBoxApkSignedByAnotherIsOfferedForDownloadNotInstalled() throws Exception {
+        UpgradeRoutes.boxRequired = true;
+        AppRun run = init();
+        PackageManager pm = run.activity.getPackageManager();
+        shadowOf(pm).getInternalMutablePackageInfo(run.activity.getPackageName()).signatures = new Signature[]{new Signature("c0ffee")};
+        String apk = WebkitDownloader.getProjection(DownloadManager2.getGameBoxInfo().downloadUrl).filepath();
+        new File(apk).getParentFile().mkdirs();
+        new FileOutputStream(apk).close();
+        PackageInfo foreign = new PackageInfo();
+        foreign.packageName = "com.m4399.gamecenter";
+        foreign.signatures = new Signature[]{new Signature("0badf00d")};
+        shadowOf(pm).setPackageArchiveInfo(apk, foreign);
+        run.call("pt_login", new com.alibaba.fastjson.JSONObject());
+        run.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DownloadDialog);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void theBoxStatusWithNoFileIsNotDownloaded() throws Exception {
+        init();
+        assertEquals(1, WebkitDownloader.getProjection(System.getProperty("remote.host") + "/download/none.apk").status(true));
+    }
+
+    @Test
+    public void boxDownloadCallsBeforeTheBoxInfoLoadsDoNothing() throws Exception {
+        AppRun run = init();
+        Field info = DownloadManager2.class.getDeclaredField("cachedInfo");
+        info.setAccessible(true);
+        Object loaded = info.get(null);
+        info.set(null, null); // a config with no game box info
+        try {
+            new DownloadManager2().resolveDownloadUrl();
+            new DownloadManager2().downloadWithTip(run.activity, false, Res.string("m4399_ope_game_box_from_switch"));
+        } finally {
+            info.set(null, loaded);
+        }
     }
 
     @Test

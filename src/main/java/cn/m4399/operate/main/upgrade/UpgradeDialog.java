@@ -43,7 +43,7 @@ class UpgradeDialog extends AbsDialog {
     // Two clicks to exit in compel updating within 2 seconds.
     private static final long BACK_PRESS_INTERVAL = 2000;
     // Flag for entering the installing state.
-    private static boolean installing = false;
+    private boolean installing = false;
 
     private final RetryCounter retryCounter = new RetryCounter();
     private GameUpgradeInfo upgradeInfo;
@@ -236,7 +236,7 @@ class UpgradeDialog extends AbsDialog {
 
         public InstallStep(boolean patchReady) {
             this.patchReady = patchReady;
-            // This static flag is set as soon as an install step is built, and
+            // This flag is set as soon as an install step is built, and
             // onWindowFocusChanged reads it to rewrite the state text.
             installing = true;
         }

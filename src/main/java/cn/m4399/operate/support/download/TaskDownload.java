@@ -69,7 +69,7 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
 
     private boolean checkFileAvailable(String url) {
         boolean isSupport = false;
-        HttpURLConnection http;
+        HttpURLConnection http = null;
 
         try {
             http = openConnection(url);
@@ -91,6 +91,9 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
             http.disconnect();
         } catch (Exception e) {
             AlContext.supportLog.e("Get file content length failed: {0}, {1}", url, e.getMessage());
+            if (http != null) {
+                http.disconnect();
+            }
         }
 
         return isSupport;
@@ -130,7 +133,12 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
             conn.setRequestProperty("Range", "bytes=" + cacheLength + "-" + this.contentLength);
 
             is = conn.getInputStream();
-            os = new FileOutputStream(temp, true);
+            // A server that ignores the range sends the whole file: write it over the cached bytes
+            boolean partial = conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+            if (!partial) {
+                cacheLength = 0;
+            }
+            os = new FileOutputStream(temp, partial);
 
             byte[] buffer = new byte[BUFFER_SIZE];
             int readByte;

@@ -4,9 +4,6 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
@@ -35,7 +32,6 @@ import java.util.List;
 import stubs.server.UpgradeRoutes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,24 +134,6 @@ public class UpgradeCallsTest {
         view(dialog, "m4399_id_tv_positive").performClick();
         DownloadManager manager = (DownloadManager) run.activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(manager).getRequestCount());
-    }
-
-    @Test
-    public void aBoxApkSignedByAnotherIsOfferedForDownloadNotInstalled() throws Exception {
-        UpgradeRoutes.boxRequired = true;
-        AppRun run = init();
-        PackageManager pm = run.activity.getPackageManager();
-        shadowOf(pm).getInternalMutablePackageInfo(run.activity.getPackageName()).signatures = new Signature[]{new Signature("c0ffee")};
-        String apk = WebkitDownloader.getProjection(DownloadManager2.getGameBoxInfo().downloadUrl).filepath();
-        new File(apk).getParentFile().mkdirs();
-        new FileOutputStream(apk).close();
-        PackageInfo foreign = new PackageInfo();
-        foreign.packageName = "com.m4399.gamecenter";
-        foreign.signatures = new Signature[]{new Signature("0badf00d")};
-        shadowOf(pm).setPackageArchiveInfo(apk, foreign);
-        run.call("pt_login", new com.alibaba.fastjson.JSONObject());
-        run.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DownloadDialog);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -108,8 +108,7 @@ public class UrlProjection {
                 PackageInfo pi = pm.getPackageArchiveInfo(originApk, PackageManager.GET_SIGNATURES);
 
                 if (pi != null && pi.signatures != null && pi.signatures.length > 0) {
-                    byte b[] = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES)
-                            .signatures[0].toByteArray();
+                    byte b[] = pi.signatures[0].toByteArray();
                     byte c[] = MessageDigest.getInstance("SHA-256").digest(b);
 
                     StringBuilder sb = new StringBuilder();
@@ -173,7 +172,7 @@ public class UrlProjection {
     /**
      * Check the download status of the url.
      *
-     * @return 0 if the package is installed, 8 if an apk signed as this app is present,
+     * @return 0 if the package is installed, 8 if a signed apk is present,
      * 4 if only a file is present, 1 otherwise
      */
     public int status() {

@@ -19,7 +19,7 @@ public class OperateCenter {
     private static final OperateCenter INSTANCE = new OperateCenter();
 
     private OperateConfig config;
-    private OnInitGlobalListener initListener;
+    OnInitGlobalListener initListener;
 
     public static OperateCenter getInstance() {
         return INSTANCE;

@@ -311,6 +311,10 @@ public class OperateFacade {
      * @param openTab  The page which will be opened.
      */
     public static void openGameBoxPage(final Activity activity, int openTab) {
+        if (!isActivityValid(activity) || !isSdkInited()) {
+            return;
+        }
+
         if (!SdkProvider.getInstance().getConfig().appInfo.hasForum) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -513,13 +517,14 @@ public class OperateFacade {
      */
     public static void initGlobal(Activity activity, OperateConfig config,
             OperateCenter.OnInitGlobalListener listener) {
-        // The game key must be non-empty. The listener is null-checked but not passed to
-        // initialize.
+        // The game key must be non-empty. The listener is stored on OperateCenter, where the
+        // initializer reads it back.
         if (!isActivityValid(activity) || !checkNotNull(config, "OpeConfig config")
                 || !checkNotEmpty(config.getGameKey(), "String OpeConfig.mGameKey")
                 || !checkNotNull(listener, "OperateCenter.OnInitGlobalListener listener")) {
             return;
         }
+        OperateCenter.getInstance().initListener = listener;
 
         final Activity ac = activity;
         final OperateConfig cfg = config;

@@ -180,6 +180,15 @@ public class SdkActionsTest {
     }
 
     @Test
+    public void forumDetailBeforeInitDoesNothing() throws Exception {
+        AppRun run = start();
+        assertEquals("", run.ask("pt_showGameCircleDetail", "12").getString("err"));
+        run.idle(300);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(run.activity).getNextStartedActivity());
+    }
+
+    @Test
     public void violationReportOpensCustomerServiceForTheSignedInUser() throws Exception {
         AppRun run = started();
         JSONObject report = JSON.parseObject("{reportDetail:{reportUserId:'r9',reportName:'Bad',content:'spam'}}");

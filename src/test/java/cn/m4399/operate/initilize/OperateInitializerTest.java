@@ -10,6 +10,11 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import cn.m4399.operate.InitGlobalListenerAdapter;
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateConfig;
+import cn.m4399.operate.OperateFacade;
+import cn.m4399.operate.User;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.Res;
 
@@ -69,6 +74,22 @@ public class OperateInitializerTest {
         init(run, "k1", false);
         run.waitUntil(() -> sent("\"callbackId\":\"init\"") == 2);
         assertEquals(1, sent("\"type\":\"sdk_init\""));
+    }
+
+    @Test
+    public void initFromTheFacadeAnswersItsListener() throws Exception {
+        AppRun run = AppRun.start();
+        OperateConfig config = new OperateConfig.Builder(run.activity).setGameKey("k1").build();
+        OperateCenter.getInstance().setConfig(config);
+        Boolean[] login = new Boolean[1];
+        OperateFacade.initGlobal(run.activity, config, new InitGlobalListenerAdapter() {
+            @Override
+            public void onInitFinished(boolean isLogin, User user) {
+                login[0] = isLogin;
+            }
+        });
+        run.waitUntil(() -> login[0] != null);
+        assertFalse(login[0]);
     }
 
     @Test

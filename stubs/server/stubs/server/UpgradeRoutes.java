@@ -15,6 +15,8 @@ public final class UpgradeRoutes {
     /** The game's latest release: 0 means none is published. */
     public static volatile int versionCode;
     public static volatile boolean compel;
+    /** The upgrade check fails with a server error. */
+    public static volatile boolean checkFails;
     /** The config makes the game box required for login (CoreRoutes' gameBox.required). */
     public static volatile boolean boxRequired;
     /** Pairs "a|b" (a < b) that are friends, and requests "from>to". */
@@ -28,6 +30,8 @@ public final class UpgradeRoutes {
         boxRequired |= Boolean.getBoolean("upgrade.boxRequired");
         StubServer.route("upgrade-check.html", call -> {
             int current = number(call.param("versioncode"));
+            if (checkFails)
+                return answer(500, "server error", null);
             if (versionCode <= current)
                 return answer(10501, "already the latest version", null);
             byte[] apk = file("game", versionCode);

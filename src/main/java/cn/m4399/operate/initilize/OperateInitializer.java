@@ -305,8 +305,8 @@ public class OperateInitializer {
 
         @Override
         public void onFinished(AlResult<GameUpgradeInfo> ret) {
-            // 10501 and 610 go on to maintenance like "no upgrade needed". Any other code only
-            // logs, and the flow stops there with no later steps.
+            // 10501 and 610 go on to maintenance like "no upgrade needed". Any other code, such as
+            // a network error, is logged and the flow goes on to maintenance as well.
             switch (ret.code()) {
                 case 200:
                     if (ret.data().needUpgrade()) {
@@ -323,6 +323,7 @@ public class OperateInitializer {
                     break;
                 default:
                     JUL.sLog.v("Quick check upgrade failed: %s", ret.message());
+                    showMaintainOrCheck(activity, providerConfig);
             }
         }
 

@@ -34,6 +34,7 @@ public class UpgradeDialogTest {
         CoreRoutes.upgradeCheck = false;
         UpgradeRoutes.versionCode = 0;
         UpgradeRoutes.compel = false;
+        UpgradeRoutes.checkFails = false;
     }
 
     private static AppRun init(int version, boolean compel) throws Exception {
@@ -75,6 +76,14 @@ public class UpgradeDialogTest {
     @Test
     public void withoutAReleaseInitGoesOn() throws Exception {
         AppRun run = init(0, false);
+        run.event("sdk_init");
+        assertFalse(ShadowDialog.getLatestDialog() instanceof UpgradeDialog);
+    }
+
+    @Test
+    public void aFailedCheckLetsInitGoOn() throws Exception {
+        UpgradeRoutes.checkFails = true;
+        AppRun run = init(25091002, false);
         run.event("sdk_init");
         assertFalse(ShadowDialog.getLatestDialog() instanceof UpgradeDialog);
     }

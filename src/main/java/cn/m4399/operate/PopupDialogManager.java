@@ -106,23 +106,23 @@ public class PopupDialogManager {
             .url(info.customerService.value)
             .start(activity, OperateActivity.class));
     // The user-change observer and the hiding of the floating button are attached on show, so they
-    // only take effect once the dialog is actually visible.
+    // only take effect once the dialog is actually visible; the observer goes again on dismiss.
+    final Observer userObserver = (o, arg) -> {
+      // Any UserModel notification is treated as an account change: the caller gets code
+      // 3 and the dialog closes.
+      if (arg instanceof UserModel) {
+        listener.onFinished(
+            new AlResult<>(3, false, Res.string("m4399_ope_user_invalid")));
+        dialog.dismiss();
+      }
+    };
     dialog.setOnShowListener(
         dl -> {
-          SdkProvider.getInstance().addObserver(
-              (Observer) (o, arg) -> {
-                // Any UserModel notification is treated as an account change: the caller gets code
-                // 3 and the dialog closes.
-                if (arg instanceof UserModel) {
-                  listener.onFinished(
-                      new AlResult<>(3, false, Res.string("m4399_ope_user_invalid")));
-                  dl.dismiss();
-                }
-              }
-          );
+          SdkProvider.getInstance().addObserver(userObserver);
           SdkProvider.getInstance().fab().hide(FabController.ShowSource.FV);
         }
     );
+    dialog.setOnDismissListener(dl -> SdkProvider.getInstance().deleteObserver(userObserver));
     dialog.show();
   }
 

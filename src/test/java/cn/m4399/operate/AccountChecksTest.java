@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import cn.m4399.operate.extension.person.BindPhoneDialog;
 import cn.m4399.operate.fv.FVBaseDialog;
+import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.ConfirmDialog;
 
@@ -110,10 +111,12 @@ public class AccountChecksTest {
     public void faceVerificationLiftsTheAntiAddictionStop() throws Exception {
         AppRun run = signIn("minor", "111111");
         Dialog stop = shown(run, FVBaseDialog.class);
+        int watching = SdkProvider.getInstance().countObservers(); // the stop's own watch of the user included
         assertEquals("未成年人当前时段不可游戏，请完成人脸验证", ((TextView) stop.findViewById(Res.id("m4399_ope_id_tv_message"))).getText().toString());
         stop.findViewById(Res.id("m4399_id_tv_positive")).performClick();
         run.waitUntil(() -> ShadowDialog.getLatestDialog() != stop && ShadowDialog.getLatestDialog() instanceof FVBaseDialog);
         Dialog verdict = ShadowDialog.getLatestDialog();
+        assertEquals(watching, SdkProvider.getInstance().countObservers()); // the closed stop no longer watches
         assertEquals("验证结果：success", ((TextView) verdict.findViewById(Res.id("m4399_ope_id_tv_message"))).getText().toString());
         verdict.findViewById(Res.id("m4399_id_tv_positive")).performClick();
         assertEquals(16, run.event("pt_login_finished").getJSONObject("data").getIntValue("code"));

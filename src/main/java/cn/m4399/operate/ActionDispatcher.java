@@ -566,7 +566,7 @@ public class ActionDispatcher {
         logger.v("use intent {0}", intent);
 
         launchApp(getProvider().getActivity(), intent);
-        reportIntent(type, extra);
+        reportIntent(type, args);
     }
 
     private static int getReportName(String type) {

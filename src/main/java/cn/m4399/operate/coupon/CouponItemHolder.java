@@ -70,10 +70,10 @@ class CouponItemHolder extends AlViewHolder<CouponResponse.CouponData.CouponItem
             return;
         }
         if (TextUtils.isEmpty(item.iconNum)) {
-            // The num view is only ever hidden here, never made visible again, so a recycled row
-            // stays hidden once an empty iconNum is bound.
             numView.setVisibility(View.GONE);
         } else {
+            // Shown again, as a recycled row may have hidden it for an empty iconNum.
+            numView.setVisibility(View.VISIBLE);
             numView.setText(item.iconNum);
         }
     }

@@ -182,10 +182,10 @@ class CouponResponse implements ResponseModel {
                     CouponItem couponItem = new CouponItem();
                     couponItem.readFrom(coupons.optJSONObject(i));
                     this.coupons.add(couponItem);
-                    // An item without coupon_ids stops the whole loop after that item is added, so
-                    // later items are dropped and their ids are not collected.
+                    // An item without coupon_ids is added but adds no ids; later items are still
+                    // read.
                     if (this.coupons.get(i).couponIds == null) {
-                        break;
+                        continue;
                     }
                     for (int j = 0; j < this.coupons.get(i).couponIds.length(); j++) {
                         this.couponIds.add(this.coupons.get(i).couponIds.optString(j));

@@ -138,8 +138,11 @@ public class CrashInterceptor implements Thread.UncaughtExceptionHandler {
             // millisecond overwrite one another.
             Writer writer = new FileWriter(crashFilePath(now), false);
             // Writes one "key=value" pair per line.
-            writer.write(traceBody.string("%s=%s", "\n"));
-            writer.close();
+            try {
+                writer.write(traceBody.string("%s=%s", "\n"));
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             AlContext.supportLog.e("Write trace message failed, {0}", e.getMessage());

@@ -25,25 +25,26 @@ public class XmlIdWalker {
 
     private void walkXml(int rid, DrawableResolver... resolvers) throws XmlPullParserException,
             IOException {
-        XmlResourceParser parser = Res.resource().getXml(rid);
-        // The walk visits every event until END_DOCUMENT; only start tags are checked against the
-        // resolvers.
-        while (parser.getEventType() != XmlResourceParser.END_DOCUMENT) {
-            switch (parser.getEventType()) {
-                case XmlResourceParser.START_TAG:
-                    int resid = getIdAttribute(parser);
-                    if (resid != 0) {
-                        // Every resolver that accepts the id is given the parser, not just the
-                        // first one.
-                        for (DrawableResolver resolver : resolvers) {
-                            if (resolver.accepts(resid)) {
-                                resolver.resolve(parser);
+        try (XmlResourceParser parser = Res.resource().getXml(rid)) {
+            // The walk visits every event until END_DOCUMENT; only start tags are checked against
+            // the resolvers.
+            while (parser.getEventType() != XmlResourceParser.END_DOCUMENT) {
+                switch (parser.getEventType()) {
+                    case XmlResourceParser.START_TAG:
+                        int resid = getIdAttribute(parser);
+                        if (resid != 0) {
+                            // Every resolver that accepts the id is given the parser, not just the
+                            // first one.
+                            for (DrawableResolver resolver : resolvers) {
+                                if (resolver.accepts(resid)) {
+                                    resolver.resolve(parser);
+                                }
                             }
                         }
-                    }
-                    break;
+                        break;
+                }
+                parser.next();
             }
-            parser.next();
         }
     }
 

@@ -177,8 +177,8 @@ public class JsProxy {
         m.put("phone_brand", Build.BRAND);
         m.put("phone_product", Build.PRODUCT);
         m.put("apk_pkgname", jscall_getApkPkgName());
-        m.put("apk_version_name", "2.2.3");
-        m.put("apk_version_code", 25091001);
+        m.put("apk_version_name", BuildConfig.VERSION_NAME);
+        m.put("apk_version_code", BuildConfig.VERSION_CODE);
         m.put("yeer_func_share", true);
         m.put("isSurpportOpenWeb", true);
         m.put("isSurpportSwitchAutoRotate", true);

@@ -52,7 +52,7 @@ public class JsProxy {
         this.launcher = launcher;
     }
     public void regist() {
-        Method[] methods = (JsProxy.this.getClass()).getMethods();
+        Method[] methods = getClass().getMethods();
         final Map<String, Method> methodMap = new HashMap<String, Method>();
         for (int i = 0; i < methods.length; i++) {
             Method m = methods[i];
@@ -68,24 +68,22 @@ public class JsProxy {
                 String err = "";
                 Object data = null;
                 if (m != null) {
-                    if (m != null) {
-                        try {
-                            if (m.getParameterTypes().length == 0) {
-                                data = m.invoke(that);
-                            } else {
-                                data = m.invoke(that, bean.getData());
-                            }
-
-                        } catch (IllegalAccessException e) {
-                            err = "调用方法" + methodName + "错误:" + e.getMessage();
-                            e.printStackTrace();
-                        } catch (InvocationTargetException e) {
-                            err = "调用方法" + methodName + "错误:" + e.getTargetException();
-                            e.printStackTrace();
-                        } catch (Exception e) {
-                            err = "调用方法" + methodName + "错误:" + e.getMessage();
-                            e.printStackTrace();
+                    try {
+                        if (m.getParameterTypes().length == 0) {
+                            data = m.invoke(that);
+                        } else {
+                            data = m.invoke(that, bean.getData());
                         }
+
+                    } catch (IllegalAccessException e) {
+                        err = "调用方法" + methodName + "错误:" + e.getMessage();
+                        e.printStackTrace();
+                    } catch (InvocationTargetException e) {
+                        err = "调用方法" + methodName + "错误:" + e.getTargetException();
+                        e.printStackTrace();
+                    } catch (Exception e) {
+                        err = "调用方法" + methodName + "错误:" + e.getMessage();
+                        e.printStackTrace();
                     }
                 } else {
                     err = "不存在方法:" + methodName;

@@ -29,7 +29,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -1047,7 +1046,6 @@ public class JsProxy {
         int version = msg.getInteger("version");
         MainActivity mainActivity = (MainActivity) activity;
         SqliteHelper sqliteHelper = mainActivity.sqliteHelper;
-        new ArrayList<>();
         return sqliteHelper.getAllData(dbName, tableName, version).toJSONString();
     }
 

@@ -572,8 +572,8 @@ public class JsProxy {
 
         OperateCenter.getInstance().shouldQuitGame(activity, new OperateCenter.OnQuitGameListener() {
             @Override
-            public void onQuitGame(boolean callHide) {
-                if (callHide) {
+            public void onQuitGame(boolean isExit) {
+                if (isExit) {
                     PT.ins.destoySDKandExitGame(activity);
                 }
             }
@@ -730,14 +730,14 @@ public class JsProxy {
                 new OperateCenter.OnRechargeFinishedListener() {
 
                     @Override
-                    public void onRechargeFinished(boolean success, int code, String msg1) {
+                    public void onRechargeFinished(boolean success, int code, String message) {
                         Hashtable kv = Utils.createMap(
                                 "success",
                                 success,
                                 "code",
                                 code,
                                 "msg",
-                                msg1
+                                message
                         );
                         if (msg.containsKey("onRechargeFinished")) {
                             jsCallbackInvoke(
@@ -768,8 +768,8 @@ public class JsProxy {
                 groupName,
                 new OpeResultListener() {
                     @Override
-                    public void onResult(int i, String s) {
-                        if (i == 0) {
+                    public void onResult(int code, String message) {
+                        if (code == 0) {
                             callJsCbdata(cbData, "onSucceed", null, null);
                         } else {
                             callJsCbdata(cbData, "onFailed", null, null);
@@ -786,8 +786,8 @@ public class JsProxy {
         OperateAction.startWeibo(
                 activity, uid, new OpeResultListener() {
                     @Override
-                    public void onResult(int i, String s) {
-                        if (i == 0) {
+                    public void onResult(int code, String message) {
+                        if (code == 0) {
                             callJsCbdata(cbData, "onSucceed", null, null);
                         } else {
                             callJsCbdata(cbData, "onFailed", null, null);
@@ -849,7 +849,7 @@ public class JsProxy {
             if (info != null) {
                 return true;
             }
-        } catch (PackageManager.NameNotFoundException e1) {
+        } catch (PackageManager.NameNotFoundException e) {
 
         }
         return false;
@@ -883,7 +883,7 @@ public class JsProxy {
             if (info != null) {
                 return true;
             }
-        } catch (PackageManager.NameNotFoundException e1) {
+        } catch (PackageManager.NameNotFoundException e) {
 
         }
         return false;

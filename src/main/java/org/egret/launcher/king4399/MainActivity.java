@@ -342,8 +342,8 @@ public class MainActivity extends Activity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
         } else {
             // 已经获得权限
-            Intent intent2 = new Intent(this, CaptureActivity.class);
-            startActivityForResult(intent2, REQUEST_CODE_SCAN);
+            Intent intent = new Intent(this, CaptureActivity.class);
+            startActivityForResult(intent, REQUEST_CODE_SCAN);
         }
     }
 
@@ -355,8 +355,8 @@ public class MainActivity extends Activity {
             // result array after a cancelled request is handled as a denial.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 // 用户授予了相机权限
-                Intent intent2 = new Intent(this, CaptureActivity.class);
-                startActivityForResult(intent2, REQUEST_CODE_SCAN);
+                Intent intent = new Intent(this, CaptureActivity.class);
+                startActivityForResult(intent, REQUEST_CODE_SCAN);
             } else {
                 Toast.makeText(this, "'\u626b\u4e00\u626b' \u65e0\u6cd5\u83b7\u53d6\u7167\u76f8\u673a\u6743\u9650", Toast.LENGTH_SHORT).show();
             }

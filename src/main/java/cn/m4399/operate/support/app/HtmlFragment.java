@@ -63,7 +63,7 @@ public class HtmlFragment extends AbsFragment implements UrlErrorHandler {
             webView.loadUrl(url, this);
         });
 
-        webView.setProgressStyle(args.getInt(AlWebView.kEY_PROGRESS_STYLE));
+        webView.setProgressStyle(args.getInt(AlWebView.KEY_PROGRESS_STYLE));
         chromeClient = new FileChooseWebChromeClient(this, webView);
         webView.setWebChromeClient(chromeClient);
         webView.loadUrl(url, this);
@@ -134,7 +134,7 @@ public class HtmlFragment extends AbsFragment implements UrlErrorHandler {
          * @param progress {@link AlWebView#PROGRESS_BAR} or {@link AlWebView#PROGRESS_CIRCLE}.
          */
         public Creator progress(int progress) {
-            args.putInt(AlWebView.kEY_PROGRESS_STYLE, progress);
+            args.putInt(AlWebView.KEY_PROGRESS_STYLE, progress);
             return this;
         }
 

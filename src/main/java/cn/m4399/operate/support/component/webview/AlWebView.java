@@ -54,7 +54,7 @@ public class AlWebView extends RelativeLayout {
     /**
      * Key of the progress style.
      */
-    public static final String kEY_PROGRESS_STYLE =
+    public static final String KEY_PROGRESS_STYLE =
             "HtmlFragment.kEY_PROGRESS_STYLE";
 
     public static final String URL_BLANK = "about:blank";

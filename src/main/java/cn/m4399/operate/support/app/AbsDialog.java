@@ -35,7 +35,7 @@ public class AbsDialog extends Dialog {
         setContentView(Res.layout("m4399_ope_support_dialog_base"));
         if (builder.layout != 0) {
             getLayoutInflater().inflate(builder.layout,
-                    (ViewGroup) findViewById(Res.id("m4399_id_dialog_content")), true);
+                    findViewById(Res.id("m4399_id_dialog_content")), true);
         }
         Window window = getWindow();
         if (window != null) {

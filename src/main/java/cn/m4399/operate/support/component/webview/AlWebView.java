@@ -271,7 +271,7 @@ public class AlWebView extends RelativeLayout {
     }
 
     private void bindWebView() {
-        webView = (WebView) findViewById(Res.id("m4399_native_webview"));
+        webView = findViewById(Res.id("m4399_native_webview"));
 
         webView.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -336,14 +336,14 @@ public class AlWebView extends RelativeLayout {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             SmoothProgressBar mSmoothProgressBar =
-                    (SmoothProgressBar) mAlWebView.findViewById(
+                    mAlWebView.findViewById(
                             Res.id("m4399_smooth_progress_bar"));
 
             if (mAlWebView.progressStyle == AlWebView.PROGRESS_CIRCLE) {
                 // Display circled progress view.
                 mSmoothProgressBar.setVisibility(View.GONE);
 
-                ImageView mIvCpb = (ImageView) mAlWebView
+                ImageView mIvCpb = mAlWebView
                         .findViewById(Res.id("m4399_id_iv_cpb"));
                 if (mIvCpb != null) {
                     if (newProgress < 100 && mIvCpb.getVisibility() == View.GONE) {

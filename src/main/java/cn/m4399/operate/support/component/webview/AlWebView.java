@@ -335,29 +335,29 @@ public class AlWebView extends RelativeLayout {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
-            SmoothProgressBar mSmoothProgressBar =
+            SmoothProgressBar progressBar =
                     mAlWebView.findViewById(
                             Res.id("m4399_smooth_progress_bar"));
 
             if (mAlWebView.progressStyle == AlWebView.PROGRESS_CIRCLE) {
                 // Display circled progress view.
-                mSmoothProgressBar.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
 
-                ImageView mIvCpb = mAlWebView
+                ImageView circleView = mAlWebView
                         .findViewById(Res.id("m4399_id_iv_cpb"));
-                if (mIvCpb != null) {
-                    if (newProgress < 100 && mIvCpb.getVisibility() == View.GONE) {
-                        mIvCpb.setVisibility(View.VISIBLE);
+                if (circleView != null) {
+                    if (newProgress < 100 && circleView.getVisibility() == View.GONE) {
+                        circleView.setVisibility(View.VISIBLE);
                         int progressColor = Res.getColor(Res.color("m4399_color_progress"));
-                        CircleProgressController.apply(mIvCpb, progressColor, 0);
+                        CircleProgressController.apply(circleView, progressColor, 0);
                     } else if (newProgress == 100) {
-                        CircleProgressController.stop(mIvCpb);
-                        mIvCpb.setVisibility(View.GONE);
+                        CircleProgressController.stop(circleView);
+                        circleView.setVisibility(View.GONE);
                     }
                 }
             } else {
                 // Display progressbar.
-                mSmoothProgressBar.changeProgress(newProgress, true);
+                progressBar.changeProgress(newProgress, true);
             }
             super.onProgressChanged(view, newProgress);
         }

@@ -265,8 +265,8 @@ public class AlWebView extends RelativeLayout {
         webView.stopLoading();
     }
 
-    private void initLayout(Context activity) {
-        LayoutInflater.from(activity).inflate(Res.layout("m4399_ope_support_webview_layout"), this);
+    private void initLayout(Context context) {
+        LayoutInflater.from(context).inflate(Res.layout("m4399_ope_support_webview_layout"), this);
         bindWebView();
     }
 

@@ -241,10 +241,10 @@ public class AlWebClient extends WebViewClient {
                 || super.shouldOverrideUrlLoading(view, request);
     }
 
-    private boolean openSms(String mClickUrl) {
+    private boolean openSms(String url) {
         String num;
-        if (mClickUrl.startsWith("sms") && mClickUrl.split(":").length >= 2) {
-            num = mClickUrl.split(":")[1];
+        if (url.startsWith("sms") && url.split(":").length >= 2) {
+            num = url.split(":")[1];
             Uri uri = Uri.parse("smsto:" + num);
             Intent sendIt = new Intent(Intent.ACTION_SENDTO);
             sendIt.setData(uri);
@@ -253,10 +253,10 @@ public class AlWebClient extends WebViewClient {
         return false;
     }
 
-    private boolean dialTel(String mClickUrl) {
-        if (mClickUrl.startsWith("tel") && mClickUrl.split(":").length >= 2) {
+    private boolean dialTel(String url) {
+        if (url.startsWith("tel") && url.split(":").length >= 2) {
             Intent intent = new Intent(Intent.ACTION_DIAL);
-            Uri data = Uri.parse(mClickUrl);
+            Uri data = Uri.parse(url);
             intent.setAction(Intent.ACTION_DIAL);
             intent.setData(data);
             return ActivityExt.start(intent);
@@ -264,9 +264,9 @@ public class AlWebClient extends WebViewClient {
         return false;
     }
 
-    private boolean openMailto(String mClickUrl) {
-        if (mClickUrl.startsWith("mailto") && mClickUrl.split(":").length >= 2) {
-            Uri uri = Uri.parse(mClickUrl);
+    private boolean openMailto(String url) {
+        if (url.startsWith("mailto") && url.split(":").length >= 2) {
+            Uri uri = Uri.parse(url);
             Intent send = new Intent(Intent.ACTION_SENDTO, uri);
             if (!ActivityExt.start(send)) {
                 ActivityExt.toast(Res.string("m4399_webview_unsupported_scheme"));

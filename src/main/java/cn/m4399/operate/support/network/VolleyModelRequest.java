@@ -88,8 +88,8 @@ public class VolleyModelRequest {
             // A body that is not valid JSON becomes a ParseError, so callers see error code 185
             // instead of an exception.
             try {
-                // 4 is the HEAD method, which has no body
-                String contents = request.method() == 4 ? "{}" :
+                // A HEAD reply has no body
+                String contents = request.method() == com.android.volley.Request.Method.HEAD ? "{}" :
                         new String(response.data, HttpHeaderParser.parseCharset(
                                 response.headers, "UTF-8"));
                 if (request.verbose) NetworkContext.networkLog.v("Response: {0},"

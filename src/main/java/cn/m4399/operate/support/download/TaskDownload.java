@@ -76,13 +76,13 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
             http.setRequestMethod("HEAD");
             int code = http.getResponseCode();
 
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 this.url = url;
 
                 String length = http.getHeaderField("Content-Length");
                 contentLength = Long.parseLong(length);
                 isSupport = true;
-            } else if ((code == 302 || code == 301)) {
+            } else if ((code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_MOVED_PERM)) {
                 this.url = http.getHeaderField("Location");
                 if (!TextUtils.isEmpty(this.url)) {
                     isSupport = checkFileAvailable(this.url);

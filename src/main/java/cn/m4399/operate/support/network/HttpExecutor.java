@@ -129,7 +129,7 @@ class HttpExecutor {
 
     private static int toErrorCode(int httpCode) {
         if (httpCode == -1) return 183; // Not a valid HTTP response
-        if (httpCode == 401 || httpCode == 403) { // "Auth Failed"
+        if (httpCode == HttpURLConnection.HTTP_UNAUTHORIZED || httpCode == HttpURLConnection.HTTP_FORBIDDEN) { // "Auth Failed"
             return 181;
         }
         // A 401 or 403 has already been matched, so this range gets 182 for the other 4xx
@@ -147,7 +147,7 @@ class HttpExecutor {
     private static boolean hasBody(int method, int statusCode) {
         return method != Method.HEAD.value()
                 && (HTTP_CONTINUE > statusCode || statusCode >= 200)
-                && statusCode != 204
-                && statusCode != 304;
+                && statusCode != HttpURLConnection.HTTP_NO_CONTENT
+                && statusCode != HttpURLConnection.HTTP_NOT_MODIFIED;
     }
 }

@@ -7,6 +7,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -61,7 +62,7 @@ public class VolleyRawRequest {
             // Only an exact 200 counts as success; other 2xx statuses are delivered with
             // AlResult.BAD while keeping the body.
             resp.code(response.statusCode)
-                    .succeeded(response.statusCode == 200)
+                    .succeeded(response.statusCode == HttpURLConnection.HTTP_OK)
                     .headers(response.headers)
                     .body(response.data, response.data.length);
             resp.print(request.verbose);

@@ -1,5 +1,7 @@
 package cn.m4399.operate.support.network.toolbox;
 
+import android.webkit.WebViewClient;
+
 import cn.m4399.operate.support.network.Method;
 import cn.m4399.operate.support.network.NetworkContext;
 import cn.m4399.operate.support.network.Request;
@@ -56,8 +58,8 @@ public class DomainRecovery {
      * A WebView load error; host lookup, connect, io and timeout errors count as failures.
      */
     public void reportWebView(String url, int webViewErrorCode) {
-        if (webViewErrorCode == -2 || webViewErrorCode == -6 || webViewErrorCode == -7
-                || webViewErrorCode == -8) {
+        if (webViewErrorCode == WebViewClient.ERROR_HOST_LOOKUP || webViewErrorCode == WebViewClient.ERROR_CONNECT
+                || webViewErrorCode == WebViewClient.ERROR_IO || webViewErrorCode == WebViewClient.ERROR_TIMEOUT) {
             onFailure(hostOf(url));
         }
     }

@@ -13,7 +13,7 @@ import cn.m4399.operate.support.AlContext;
 public final class ReceiverCompat {
 
     public static void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             AlContext.appContext().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             AlContext.appContext().registerReceiver(receiver, filter);

@@ -27,7 +27,7 @@ class CrashUploadTask extends AsyncTask<String, File, Void> {
         OutputStream dos = null;
         DataInputStream inStream = null;
         try {
-            conn = openConnection2(url);
+            conn = openConnection(url);
             dos = conn.getOutputStream();
             inStream = new DataInputStream(new FileInputStream(file));
 
@@ -66,7 +66,7 @@ class CrashUploadTask extends AsyncTask<String, File, Void> {
     /**
      * The cast means only https URLs work; any other scheme throws ClassCastException.
      */
-    private HttpsURLConnection openConnection2(String url) throws IOException {
+    private HttpsURLConnection openConnection(String url) throws IOException {
         URL host = new URL(url);
         HttpsURLConnection conn = (HttpsURLConnection) host.openConnection();
         conn.setConnectTimeout(45000);

@@ -80,14 +80,14 @@ public class UrlProjection {
                 PackageInfo pi = pm.getPackageArchiveInfo(originApk, PackageManager.GET_SIGNATURES);
 
                 if (pi != null && pi.signatures != null && pi.signatures.length > 0) {
-                    byte b[] = pi.signatures[0].toByteArray();
-                    byte c[] = MessageDigest.getInstance("SHA-256").digest(b);
+                    byte cert[] = pi.signatures[0].toByteArray();
+                    byte digest[] = MessageDigest.getInstance("SHA-256").digest(cert);
 
                     StringBuilder sb = new StringBuilder();
-                    for (byte aC : c) {
-                        String t = Integer.toHexString(aC & 0xff).toLowerCase(Locale.ROOT);
-                        if (t.length() == 1) sb.append('0');
-                        sb.append(t);
+                    for (byte value : digest) {
+                        String hex = Integer.toHexString(value & 0xff).toLowerCase(Locale.ROOT);
+                        if (hex.length() == 1) sb.append('0');
+                        sb.append(hex);
                     }
 
                     return sb.toString();
@@ -108,14 +108,14 @@ public class UrlProjection {
                 PackageInfo pi = pm.getPackageArchiveInfo(originApk, PackageManager.GET_SIGNATURES);
 
                 if (pi != null && pi.signatures != null && pi.signatures.length > 0) {
-                    byte b[] = pi.signatures[0].toByteArray();
-                    byte c[] = MessageDigest.getInstance("SHA-256").digest(b);
+                    byte cert[] = pi.signatures[0].toByteArray();
+                    byte digest[] = MessageDigest.getInstance("SHA-256").digest(cert);
 
                     StringBuilder sb = new StringBuilder();
-                    for (byte aC : c) {
-                        String t = Integer.toHexString(aC & 0xff);
-                        if (t.length() == 1) sb.append('0');
-                        sb.append(t);
+                    for (byte value : digest) {
+                        String hex = Integer.toHexString(value & 0xff);
+                        if (hex.length() == 1) sb.append('0');
+                        sb.append(hex);
                     }
 
                     String fileSignature = UrlProjection.extractApkFileSignature(context, originApk);

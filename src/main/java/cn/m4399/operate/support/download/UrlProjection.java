@@ -33,9 +33,9 @@ public class UrlProjection {
 
     String fileName;
 
-    public UrlProjection(String str) {
+    public UrlProjection(String url) {
 
-        url = str;
+        this.url = url;
         fileName = url.substring(url.lastIndexOf('/') + 1);
 
         filepath = AlContext.options().mainDir() + File.separator

@@ -67,8 +67,7 @@ class CrashUploadTask extends AsyncTask<String, File, Void> {
      * The cast means only https URLs work; any other scheme throws ClassCastException.
      */
     private HttpsURLConnection openConnection(String url) throws IOException {
-        URL host = new URL(url);
-        HttpsURLConnection conn = (HttpsURLConnection) host.openConnection();
+        HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(45000);
         conn.setReadTimeout(45000);
         conn.setRequestProperty("Charset", "UTF-8");

@@ -11,7 +11,7 @@ public class ConfirmDialog extends ActionDialog {
     private final CharSequence message;
 
     public ConfirmDialog(Activity activity, AbsDialog.Builder builder) {
-        this(activity, builder, (CharSequence) null);
+        this(activity, builder, null);
     }
 
     public ConfirmDialog(Activity activity, AbsDialog.Builder builder, int msgRes) {

@@ -68,7 +68,7 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
     }
 
     private boolean checkFileAvailable(String url) {
-        boolean isSupport = false;
+        boolean available = false;
         HttpURLConnection http = null;
 
         try {
@@ -81,11 +81,11 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
 
                 String length = http.getHeaderField("Content-Length");
                 contentLength = Long.parseLong(length);
-                isSupport = true;
+                available = true;
             } else if ((code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_MOVED_PERM)) {
                 this.url = http.getHeaderField("Location");
                 if (!TextUtils.isEmpty(this.url)) {
-                    isSupport = checkFileAvailable(this.url);
+                    available = checkFileAvailable(this.url);
                 }
             }
             http.disconnect();
@@ -96,7 +96,7 @@ public class TaskDownload extends AsyncTask<String, Long, AlResult<Void>> {
             }
         }
 
-        return isSupport;
+        return available;
     }
 
     @Override

@@ -27,7 +27,7 @@ class CrashUploadTask extends AsyncTask<String, File, Void> {
         OutputStream dos = null;
         DataInputStream inStream = null;
         try {
-            conn = openConnection2(url);
+            conn = openConnection(url);
             dos = conn.getOutputStream();
             inStream = new DataInputStream(new FileInputStream(file));
 
@@ -66,9 +66,8 @@ class CrashUploadTask extends AsyncTask<String, File, Void> {
     /**
      * The cast means only https URLs work; any other scheme throws ClassCastException.
      */
-    private HttpsURLConnection openConnection2(String url) throws IOException {
-        URL host = new URL(url);
-        HttpsURLConnection conn = (HttpsURLConnection) host.openConnection();
+    private HttpsURLConnection openConnection(String url) throws IOException {
+        HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(45000);
         conn.setReadTimeout(45000);
         conn.setRequestProperty("Charset", "UTF-8");

@@ -54,7 +54,7 @@ public class AlWebView extends RelativeLayout {
     /**
      * Key of the progress style.
      */
-    public static final String kEY_PROGRESS_STYLE =
+    public static final String KEY_PROGRESS_STYLE =
             "HtmlFragment.kEY_PROGRESS_STYLE";
 
     public static final String URL_BLANK = "about:blank";
@@ -265,13 +265,13 @@ public class AlWebView extends RelativeLayout {
         webView.stopLoading();
     }
 
-    private void initLayout(Context activity) {
-        LayoutInflater.from(activity).inflate(Res.layout("m4399_ope_support_webview_layout"), this);
+    private void initLayout(Context context) {
+        LayoutInflater.from(context).inflate(Res.layout("m4399_ope_support_webview_layout"), this);
         bindWebView();
     }
 
     private void bindWebView() {
-        webView = (WebView) findViewById(Res.id("m4399_native_webview"));
+        webView = findViewById(Res.id("m4399_native_webview"));
 
         webView.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -335,29 +335,29 @@ public class AlWebView extends RelativeLayout {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
-            SmoothProgressBar mSmoothProgressBar =
-                    (SmoothProgressBar) mAlWebView.findViewById(
+            SmoothProgressBar progressBar =
+                    mAlWebView.findViewById(
                             Res.id("m4399_smooth_progress_bar"));
 
             if (mAlWebView.progressStyle == AlWebView.PROGRESS_CIRCLE) {
                 // Display circled progress view.
-                mSmoothProgressBar.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
 
-                ImageView mIvCpb = (ImageView) mAlWebView
+                ImageView circleView = mAlWebView
                         .findViewById(Res.id("m4399_id_iv_cpb"));
-                if (mIvCpb != null) {
-                    if (newProgress < 100 && mIvCpb.getVisibility() == View.GONE) {
-                        mIvCpb.setVisibility(View.VISIBLE);
+                if (circleView != null) {
+                    if (newProgress < 100 && circleView.getVisibility() == View.GONE) {
+                        circleView.setVisibility(View.VISIBLE);
                         int progressColor = Res.getColor(Res.color("m4399_color_progress"));
-                        CircleProgressController.apply(mIvCpb, progressColor, 0);
+                        CircleProgressController.apply(circleView, progressColor, 0);
                     } else if (newProgress == 100) {
-                        CircleProgressController.stop(mIvCpb);
-                        mIvCpb.setVisibility(View.GONE);
+                        CircleProgressController.stop(circleView);
+                        circleView.setVisibility(View.GONE);
                     }
                 }
             } else {
                 // Display progressbar.
-                mSmoothProgressBar.changeProgress(newProgress, true);
+                progressBar.changeProgress(newProgress, true);
             }
             super.onProgressChanged(view, newProgress);
         }

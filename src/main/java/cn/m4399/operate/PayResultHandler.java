@@ -9,7 +9,7 @@ import cn.m4399.operate.fv.FVStatusProvider;
 import cn.m4399.operate.support.ActivityExt;
 import cn.m4399.operate.support.AlListener;
 
-class PayResultHandler implements PayCallback {
+class PayResultHandler implements FaceVerifyCallback {
     final PopupDialogManager manager;
     final Dialog dialog;
     final DialogInterface fvDialog;

@@ -247,7 +247,7 @@ public class PopupDialogManager {
       final ProgressDialog progress = ProgressDialog.show(activity,
           Res.string("m4399_ope_loading"));
 
-      PayOrderSubmitter.submit(activity, SdkProvider.getInstance().getConfig().gameId,
+      FaceVerifier.submit(activity, SdkProvider.getInstance().getConfig().gameId,
           SdkProvider.getInstance().getUser().uid, action.data,
           new PayResultHandler(this, progress, pDialog, activity, narrativeInfo, listener));
     }

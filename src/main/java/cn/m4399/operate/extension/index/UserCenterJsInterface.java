@@ -20,7 +20,7 @@ import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.component.web.BasicJsProvider;
 import cn.m4399.operate.coupon.CouponManager;
-import cn.m4399.operate.PayCallback;
+import cn.m4399.operate.FaceVerifyCallback;
 import cn.m4399.operate.SdkCache;
 import cn.m4399.operate.dll.DLLImplApk;
 import cn.m4399.operate.extension.fab.FabController;
@@ -43,7 +43,7 @@ import cn.m4399.operate.BindPhoneKeys;
 import cn.m4399.operate.BindPhoneStats;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.provider.SdkProvider;
-import cn.m4399.operate.PayOrderSubmitter;
+import cn.m4399.operate.FaceVerifier;
 import cn.m4399.operate.CouponJumper;
 import cn.m4399.operate.DownloadManager2;
 import cn.m4399.operate.recharge.coupon.CouponListDialog;
@@ -448,9 +448,9 @@ public class UserCenterJsInterface extends BasicJsProvider {
             @Override
             public void run() {
                 final Dialog dialog = ProgressDialog.show(activity, Res.string("m4399_ope_loading"));
-                PayOrderSubmitter.submit(activity,
+                FaceVerifier.submit(activity,
                         SdkProvider.getInstance().getConfig().appKey,
-                        SdkProvider.getInstance().getUser().uid, data, new PayCallback() {
+                        SdkProvider.getInstance().getUser().uid, data, new FaceVerifyCallback() {
                             @Override
                             public void onResult(int result, String message, String orderNo) {
                                 dialog.dismiss();

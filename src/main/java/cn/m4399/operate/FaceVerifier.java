@@ -15,12 +15,12 @@ import java.util.HashMap;
  * Face verification of the user for an anti-addiction popup: the server opens a session (or, with
  * code 201, answers at once), the face SDK runs it, and the server's verdict goes to the callback.
  */
-public class PayOrderSubmitter {
+public class FaceVerifier {
     private static final String ARGS_URL = "https://m.4399api.com/openapiv2/fv-faceArgs.html";
     private static final String RESULT_URL = "https://m.4399api.com/openapiv2/fv-faceResult.html";
 
     public static void submit(final Activity activity, String appKey, final String uid, final String data,
-                              final PayCallback callback) {
+                              final FaceVerifyCallback callback) {
         HashMap<String, String> params = SdkProvider.getInstance().commonParams();
         params.put("app_key", appKey);
         params.put("uid", uid);

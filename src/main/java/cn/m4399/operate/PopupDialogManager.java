@@ -249,7 +249,7 @@ public class PopupDialogManager {
 
       FaceVerifier.submit(activity, SdkProvider.getInstance().getConfig().gameId,
           SdkProvider.getInstance().getUser().uid, action.data,
-          new PayResultHandler(this, progress, pDialog, activity, narrativeInfo, listener));
+          new FaceVerifyResultHandler(this, progress, pDialog, activity, narrativeInfo, listener));
     }
   }
 

@@ -8,11 +8,11 @@ import cn.m4399.operate.support.AlResult;
  * Shows the dialog returned by the status lookup; only a pay code of 200 sets popupFlag, so a
  * later refresh reports OK.
  */
-class PayRequestCallback implements AlListener<FvDialogInfo> {
-    final PayResultHandler handler;
+class FvStatusCallback implements AlListener<FvDialogInfo> {
+    final FaceVerifyResultHandler handler;
     final int code;
 
-    PayRequestCallback(PayResultHandler handler, int code) {
+    FvStatusCallback(FaceVerifyResultHandler handler, int code) {
         this.handler = handler;
         this.code = code;
     }

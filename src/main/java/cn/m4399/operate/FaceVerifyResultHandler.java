@@ -9,7 +9,7 @@ import cn.m4399.operate.fv.FVStatusProvider;
 import cn.m4399.operate.support.ActivityExt;
 import cn.m4399.operate.support.AlListener;
 
-class PayResultHandler implements FaceVerifyCallback {
+class FaceVerifyResultHandler implements FaceVerifyCallback {
     final PopupDialogManager manager;
     final Dialog dialog;
     final DialogInterface fvDialog;
@@ -21,7 +21,7 @@ class PayResultHandler implements FaceVerifyCallback {
      * The second argument is the progress dialog from checkPayStatus, and fvDialog is the
      * interception popup it covered.
      */
-    PayResultHandler(PopupDialogManager manager, Dialog dialog, DialogInterface fvDialog,
+    FaceVerifyResultHandler(PopupDialogManager manager, Dialog dialog, DialogInterface fvDialog,
                      Activity activity, FvNarrativeInfo narrativeInfo, AlListener listener) {
         this.manager = manager;
         this.dialog = dialog;
@@ -52,7 +52,7 @@ class PayResultHandler implements FaceVerifyCallback {
                 default:
                     key = FVStatusProvider.Key.fail;
             }
-            FVStatusProvider.fetch(fvDialog, key.name(), FVStatusProvider.Type.pay.type, new PayRequestCallback(this, code));
+            FVStatusProvider.fetch(fvDialog, key.name(), FVStatusProvider.Type.pay.type, new FvStatusCallback(this, code));
         }
     }
 }

@@ -18,7 +18,7 @@ class FaceVerifyResultHandler implements FaceVerifyCallback {
     final AlListener listener;
 
     /**
-     * The second argument is the progress dialog from checkPayStatus, and fvDialog is the
+     * The second argument is the progress dialog from startFaceVerify, and fvDialog is the
      * interception popup it covered.
      */
     FaceVerifyResultHandler(PopupDialogManager manager, Dialog dialog, DialogInterface fvDialog,

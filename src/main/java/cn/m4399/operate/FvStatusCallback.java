@@ -5,8 +5,8 @@ import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
 
 /**
- * Shows the dialog returned by the status lookup; only a pay code of 200 sets popupFlag, so a
- * later refresh reports OK.
+ * Shows the dialog returned by the status lookup; only a verification code of 200 sets
+ * faceVerified, so a later refresh reports OK.
  */
 class FvStatusCallback implements AlListener<FvDialogInfo> {
     final FaceVerifyResultHandler handler;

@@ -83,23 +83,23 @@ public class PopupDialogManager {
   }
 
   /**
-   * popupFlag is passed through to submitPayOrder, where it decides whether a successful refresh
-   * reports OK or a precondition failure.
+   * faceVerified is passed through to checkUserAndClose, where it decides whether a successful
+   * refresh reports OK or a precondition failure.
    */
   void showFvDialog(Activity activity, FvDialogInfo info, FvNarrativeInfo narrativeInfo,
-                    boolean popupFlag, AlListener<Void> listener) {
+                    boolean faceVerified, AlListener<Void> listener) {
     FVBaseDialog dialog = new FVBaseDialog(activity, info,
         (dialog1, which) ->
             dispatchFvAction(activity, (FVBaseDialog) dialog1, null,
-                info.positiveAction, narrativeInfo, popupFlag, listener),
+                info.positiveAction, narrativeInfo, faceVerified, listener),
         (dialog2, which) ->
             dispatchFvAction(activity, (FVBaseDialog) dialog2, null,
-                info.negativeAction, narrativeInfo, popupFlag, listener)
+                info.negativeAction, narrativeInfo, faceVerified, listener)
     );
     dialog.setCloseListener(v -> dispatchFvAction(activity, dialog, null,
-        info.closeAction, narrativeInfo, popupFlag, listener))
+        info.closeAction, narrativeInfo, faceVerified, listener))
         .setLinkListener(v -> dispatchFvAction(activity, dialog, null,
-            info.linkAction, narrativeInfo, popupFlag, listener))
+            info.linkAction, narrativeInfo, faceVerified, listener))
         .setServiceListener(v -> HtmlFullScreenFragment54.Creator()
             .clazz(CustomerServiceFragment.class)
             .title(Res.string("m4399_ope_index_customer_service_web_title"))
@@ -131,7 +131,7 @@ public class PopupDialogManager {
    * null unless the action comes from a narrative dialog.
    */
   private void dispatchFvAction(Activity activity, Dialog pDialog, Dialog mDialog, FvAction action,
-                                FvNarrativeInfo narrativeInfo, boolean popupFlag, AlListener<Void> listener) {
+                                FvNarrativeInfo narrativeInfo, boolean faceVerified, AlListener<Void> listener) {
 
     switch (action.value) {
       case "go_to_gamebox":
@@ -146,14 +146,14 @@ public class PopupDialogManager {
       case "new_popups":
         // The narrative dialog keeps a reference to pDialog so that "pop_back" can show it again
         // after it has been dismissed here.
-        showNarrativeDialog(activity, pDialog, narrativeInfo, popupFlag, listener);
+        showNarrativeDialog(activity, pDialog, narrativeInfo, faceVerified, listener);
         dismissBoth(pDialog, mDialog);
         break;
       case "switch_account":
         verifyAccountSwitch(activity, pDialog, mDialog);
         break;
       case "exit_popup":
-        submitPayOrder(activity, pDialog, mDialog, popupFlag, listener);
+        checkUserAndClose(activity, pDialog, mDialog, faceVerified, listener);
         break;
       // 关闭弹窗结束业务
       case "fv_exit_popup":
@@ -167,7 +167,7 @@ public class PopupDialogManager {
         App.forceQuit(SdkProvider.getInstance().getActivity());
         break;
       case "face_detect":
-        checkPayStatus(activity, pDialog, action, narrativeInfo, listener);
+        startFaceVerify(activity, pDialog, action, narrativeInfo, listener);
         break;
       // This only hides the narrative dialog and re-shows the parent; it sends no result to the
       // listener.
@@ -199,8 +199,8 @@ public class PopupDialogManager {
     WindowLayoutHelper.sendCloseBroadcasts(activity);
   }
 
-  private void submitPayOrder(Activity activity, DialogInterface pDialog, Dialog mDialog,
-                              boolean popupFlag, AlListener<Void> listener) {
+  private void checkUserAndClose(Activity activity, DialogInterface pDialog, Dialog mDialog,
+                                 boolean faceVerified, AlListener<Void> listener) {
     final ProgressDialog progress = ProgressDialog.show(activity,
         Res.string("m4399_ope_loading"));
     SdkProvider.getInstance()
@@ -217,7 +217,7 @@ public class PopupDialogManager {
               dismissBoth(pDialog, mDialog);
               if (ResultChecker.isSuccess(result)) {
                 ResultChecker.clear();
-                listener.onFinished(popupFlag
+                listener.onFinished(faceVerified
                     ? AlResult.OK
                     : new AlResult<>(3, false, Res.string("m4399_ope_fv_preconditions")));
               } else if (!ResultChecker.isSilent(result)) {
@@ -230,10 +230,10 @@ public class PopupDialogManager {
         });
   }
 
-  private void checkPayStatus(Activity activity, DialogInterface pDialog,
-                              FvAction action, FvNarrativeInfo narrativeInfo, AlListener<Void> listener) {
+  private void startFaceVerify(Activity activity, DialogInterface pDialog,
+                               FvAction action, FvNarrativeInfo narrativeInfo, AlListener<Void> listener) {
 
-    // With no order data the maintenance status dialog is fetched instead of submitting a payment.
+    // With no verification data the maintenance status dialog is fetched instead of a verification.
     if (TextUtils.isEmpty(action.data)) {
       FVStatusProvider.fetch(pDialog, FVStatusProvider.Key.maintain.name(),
           FVStatusProvider.Type.pay.type,
@@ -280,13 +280,13 @@ public class PopupDialogManager {
 
   /** 弹出剧情弹窗 */
   private void showNarrativeDialog(Activity activity, Dialog pDialog, FvNarrativeInfo narrativeInfo,
-                                   boolean popupFlag, AlListener<Void> listener) {
+                                   boolean faceVerified, AlListener<Void> listener) {
 
     FVNarrativeDialog nDialog = new FVNarrativeDialog(activity, narrativeInfo,
         (dialog1, which) -> dispatchFvAction(activity, (FVNarrativeDialog) dialog1, pDialog,
-            narrativeInfo.positiveAction, narrativeInfo, popupFlag, listener),
+            narrativeInfo.positiveAction, narrativeInfo, faceVerified, listener),
         (dialog2, which) -> dispatchFvAction(activity, (FVNarrativeDialog) dialog2, pDialog,
-            narrativeInfo.negativeAction, narrativeInfo, popupFlag, listener));
+            narrativeInfo.negativeAction, narrativeInfo, faceVerified, listener));
     nDialog.show();
   }
 

@@ -117,7 +117,7 @@ public class AuthPageConfig {
         }
 
         // Runs even when the container was not found, so extendView may be null here.
-        ThemeUtils.apply(extendView, uiConfig.extension());
+        ThemeUtils.apply(extendView, uiConfig.themeColor());
 
         return themeBuilder;
     }

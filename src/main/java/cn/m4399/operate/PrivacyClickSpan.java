@@ -18,7 +18,7 @@ public abstract class PrivacyClickSpan {
     protected abstract void onProtocolClick(Activity activity, ProtocolLink.ProtocolItem protocol);
 
     public SpannableStringBuilder build(UiConfig uiConfig) {
-        final int color = uiConfig.extension();
+        final int color = uiConfig.themeColor();
         SpannableStringBuilder text = new SpannableStringBuilder(Res.getString(Res.string("m4399_login_privacy_prefix")));
         for (final ProtocolLink.ProtocolItem item : uiConfig.protocolLink().items) {
             int start = text.length();

@@ -75,7 +75,7 @@ public class UiConfig {
     }
 
     /** The theme colour of the page's own views. */
-    public int extension() {
+    public int themeColor() {
         return Res.getColor(Res.color("m4399_ope_onekey_theme"));
     }
 

@@ -152,7 +152,7 @@ public class CuLoginActivity extends FragmentActivity {
 
         setupPrivacyText();
 
-        ThemeUtils.apply((ViewGroup) getWindow().getDecorView(), uiConfig.extension());
+        ThemeUtils.apply((ViewGroup) getWindow().getDecorView(), uiConfig.themeColor());
 
         CheckBox box = findViewById(Res.id("ct_auth_privacy_checkbox"));
         box.setChecked(uiConfig.isPrivacyChecked());

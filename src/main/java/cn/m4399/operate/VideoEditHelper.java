@@ -14,15 +14,15 @@ public class VideoEditHelper {
     /**
      * 启动视频编辑界面
      * @param inputPath         处理前的原始视频路径
-     * @param ouputPath         导出视频路径
+     * @param outputPath        导出视频路径
      */
-    public static void startVideoEdit(Activity activity, String inputPath, String ouputPath) {
+    public static void startVideoEdit(Activity activity, String inputPath, String outputPath) {
         AbsActivity.Launcher(activity, OperateActivity.class)
                 .theme(AlContext.options().compatNotchScreen
                         ? android.R.style.Theme_Black_NoTitleBar_Fullscreen : android.R.style.Theme_Black_NoTitleBar)
                 .fragment(VideoEditFragment.class)
                 .arg("input", inputPath)
-                .arg("output", ouputPath)
+                .arg("output", outputPath)
                 .start();
     }
 

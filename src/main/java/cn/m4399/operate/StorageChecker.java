@@ -28,7 +28,7 @@ public class StorageChecker {
     }
 
     public StorageChecker() {
-        this(50000000L);
+        this(DEFAULT_MIN_SPACE);
     }
 
     public boolean hasEnoughSpace(String path) {

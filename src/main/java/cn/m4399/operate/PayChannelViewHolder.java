@@ -25,10 +25,10 @@ class PayChannelViewHolder extends AlViewHolder<PayChannel> {
 
     @Override
     protected void initView(View convertView) {
-        icon = (NetworkImageView) convertView.findViewById(Res.id("m4399_ope_pay_channel_ico"));
-        name = (TextView) convertView.findViewById(Res.id("m4399_ope_pay_channel_name"));
-        labelContainer = (FrameLayout) convertView.findViewById(Res.id("m4399_ope_pay_channel_label_container"));
-        radio = (ImageView) convertView.findViewById(Res.id("m4399_ope_pay_channel_radio"));
+        icon = convertView.findViewById(Res.id("m4399_ope_pay_channel_ico"));
+        name = convertView.findViewById(Res.id("m4399_ope_pay_channel_name"));
+        labelContainer = convertView.findViewById(Res.id("m4399_ope_pay_channel_label_container"));
+        radio = convertView.findViewById(Res.id("m4399_ope_pay_channel_radio"));
 
         labelHelper = new ChannelLabelRenderer();
     }

@@ -179,7 +179,7 @@ class UpgradeDialog extends AbsDialog {
         @Override
         public void onStart() {
             super.onStart();
-            TextView state = (TextView) findViewById(Res.id("m4399_ope_bd_tv_completed_size"));
+            TextView state = findViewById(Res.id("m4399_ope_bd_tv_completed_size"));
 
             if (state != null) {
                 state.setVisibility(View.VISIBLE);
@@ -211,7 +211,7 @@ class UpgradeDialog extends AbsDialog {
                     ActivityExt.toast(message);
                     setTitle(Res.string("m4399_ope_box_upgrade_download_failed"));
                 }
-                TextView state = (TextView) findViewById(Res.id("m4399_ope_bd_tv_completed_size"));
+                TextView state = findViewById(Res.id("m4399_ope_bd_tv_completed_size"));
                 // The size line is hidden only if nothing was downloaded; a partial size stays
                 // visible after a failure.
                 if (state != null && progressBar.getProgress() == 0) {
@@ -388,7 +388,7 @@ class UpgradeDialog extends AbsDialog {
         inflateStub(Res.id("m4399_id_stub_positive_container"));
         inflateStub(Res.id("m4399_id_stub_negative_container"));
         inflateStub(Res.id("m4399_id_stub_vertical_divider"));
-        TextView cancel = (TextView) findViewById(Res.id("m4399_id_tv_negative"));
+        TextView cancel = findViewById(Res.id("m4399_id_tv_negative"));
         cancel.setTextColor(Res.getColor(Res.color("m4399_ope_color_66000000")));
         cancel.setText(currentInfo().startTexts.negativeText);
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -413,9 +413,9 @@ class UpgradeDialog extends AbsDialog {
                     .setBackgroundColor(Res.getColor(Res.color("wbcf_translucent_background")));
         }
 
-        progressBar = (ProgressBar) findViewById(Res.id("m4399_ope_bd_progress"));
-        iconView = (ImageView) findViewById(Res.id("m4399_ope_box_download_dialog_iv_rtc"));
-        NetworkImageView iconNiv = (NetworkImageView) findViewById(Res.id("m4399_ope_bd_native_dialog_NetIv"));
+        progressBar = findViewById(Res.id("m4399_ope_bd_progress"));
+        iconView = findViewById(Res.id("m4399_ope_box_download_dialog_iv_rtc"));
+        NetworkImageView iconNiv = findViewById(Res.id("m4399_ope_bd_native_dialog_NetIv"));
         NetworkImageLoader
                 .newInstance(3)
                 .url(currentInfo().iconUrl)
@@ -434,24 +434,24 @@ class UpgradeDialog extends AbsDialog {
      * Positive and negative buttons share one listener, which tells them apart by view id.
      */
     private void setActionButtonRes(int actionResId, View.OnClickListener listener) {
-        TextView positive = (TextView) findViewById(Res.id("m4399_id_tv_positive"));
+        TextView positive = findViewById(Res.id("m4399_id_tv_positive"));
         positive.setEnabled(true);
         positive.setText(actionResId);
         positive.setOnClickListener(listener);
 
-        TextView negative = (TextView) findViewById(Res.id("m4399_id_tv_negative"));
+        TextView negative = findViewById(Res.id("m4399_id_tv_negative"));
         negative.setEnabled(true);
         negative.setOnClickListener(listener);
 
     }
 
     private void setActionButton(String actionMsg, View.OnClickListener listener) {
-        TextView positive = (TextView) findViewById(Res.id("m4399_id_tv_positive"));
+        TextView positive = findViewById(Res.id("m4399_id_tv_positive"));
         positive.setEnabled(true);
         positive.setText(actionMsg);
         positive.setOnClickListener(listener);
 
-        TextView negative = (TextView) findViewById(Res.id("m4399_id_tv_negative"));
+        TextView negative = findViewById(Res.id("m4399_id_tv_negative"));
         negative.setEnabled(true);
         negative.setOnClickListener(listener);
     }
@@ -497,7 +497,7 @@ class UpgradeDialog extends AbsDialog {
                     ? currentInfo().installTexts.title
                     : Res.getString(Res.string("m4399_ope_box_upgrade_download_complete")));
 
-            TextView processState = (TextView) findViewById(Res.id("m4399_ope_bd_tv_completed_size"));
+            TextView processState = findViewById(Res.id("m4399_ope_bd_tv_completed_size"));
             // Fills the size text only when it is empty and the total is known, showing total /
             // total.
             if (processState != null
@@ -542,7 +542,7 @@ class UpgradeDialog extends AbsDialog {
             setViewVisible(Res.id("m4399_ope_bd_ll_container_progress"), false);
             setViewText(Res.id("m4399_id_tv_negative"), currentInfo().downloadTexts.pauseText);
             setActionButtonRes(Res.string("m4399_action_retry"), retryListener);
-            TextView stopVIew = (TextView) findViewById(Res.id("m4399_id_tv_negative_only"));
+            TextView stopVIew = findViewById(Res.id("m4399_id_tv_negative_only"));
             stopVIew.setEnabled(true);
             stopVIew.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -590,7 +590,7 @@ class UpgradeDialog extends AbsDialog {
 
         public ProgressView(long completedSize, float totalSize) {
             this.totalSize = totalSize;
-            sizeView = (TextView) findViewById(Res.id("m4399_ope_bd_tv_completed_size"));
+            sizeView = findViewById(Res.id("m4399_ope_bd_tv_completed_size"));
             this.completedSize = completedSize;
         }
 
@@ -624,7 +624,7 @@ class UpgradeDialog extends AbsDialog {
                     ? jumpSettings.title
                     : Res.getString(Res.string("m4399_ope_box_upgrade_jump_to_box")));
 
-            TextView state = (TextView) findViewById(Res.id("m4399_ope_bd_tv_completed_size"));
+            TextView state = findViewById(Res.id("m4399_ope_bd_tv_completed_size"));
             if (state != null) {
                 state.setText(Res.string("m4399_ope_box_upgrade_box_installed"));
             }

@@ -284,9 +284,9 @@ class UpgradeDialog extends AbsDialog {
         }
         // Without a "package" data scheme, ACTION_PACKAGE_ADDED broadcasts would not match this
         // filter.
-        IntentFilter offlineFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
-        offlineFilter.addDataScheme("package");
-        ReceiverCompat.registerReceiver(receiver,offlineFilter);
+        IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        packageFilter.addDataScheme("package");
+        ReceiverCompat.registerReceiver(receiver,packageFilter);
     }
 
     @Override
@@ -460,10 +460,10 @@ class UpgradeDialog extends AbsDialog {
         action.run();
     }
 
-    private String formatSize(Object... words) {
+    private String formatSize(Object... sizes) {
         // Expects two float arguments in megabytes, e.g. 5242880 bytes of 10485760 gives "5.00M /
         // 10.00M".
-        return String.format(Locale.getDefault(), "%.2fM / %.2fM", words);
+        return String.format(Locale.getDefault(), "%.2fM / %.2fM", sizes);
     }
 
     private interface Action {
@@ -542,9 +542,9 @@ class UpgradeDialog extends AbsDialog {
             setViewVisible(Res.id("m4399_ope_bd_ll_container_progress"), false);
             setViewText(Res.id("m4399_id_tv_negative"), currentInfo().downloadTexts.pauseText);
             setActionButtonRes(Res.string("m4399_action_retry"), retryListener);
-            TextView stopVIew = findViewById(Res.id("m4399_id_tv_negative_only"));
-            stopVIew.setEnabled(true);
-            stopVIew.setOnClickListener(new View.OnClickListener() {
+            TextView stopView = findViewById(Res.id("m4399_id_tv_negative_only"));
+            stopView.setEnabled(true);
+            stopView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     resetButtons();

@@ -331,7 +331,6 @@ public class WindowLayoutHelper {
         if (window == null) {
             return;
         }
-        final Window window1 = window;
         WindowManager.LayoutParams attributes = window.getAttributes();
         final boolean isHorizontalScreen = !SdkProvider.getInstance().screen().isPortrait();
         // 设置位置
@@ -339,8 +338,7 @@ public class WindowLayoutHelper {
         final View closeView = dialog.findViewById(Res.id("m4399_ope_id_iv_close"));
         final View placeholderCloseView = dialog.findViewById(Res.id("m4399_ope_id_iv_placeholder_close"));
         // The attributes are changed inside the notch callback, which may run now and again after
-        // the decor view posts, so they are held in final copies.
-        final WindowManager.LayoutParams finalAttributes = attributes;
+        // the decor view posts.
 
         measureNotchHeight(window, new AlListener<Integer>() {
             @Override
@@ -350,12 +348,12 @@ public class WindowLayoutHelper {
                 if (addMarginForSonyX) {
                     // With the margin option, touches outside the dialog reach the window
                     // underneath, and the window moves right by the left inset plus the notch.
-                    window1.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
-                    window1.setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
-                    finalAttributes.x = getWindowMetric(window1, "left") + rectNotch;
+                    window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+                    window.setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
+                    attributes.x = getWindowMetric(window, "left") + rectNotch;
                     // Half a dp is taken back only on O and later, and only for HUAWEI, HONOR or
                     // the 24129PN74C model.
-                    finalAttributes.x -= (!Build.BRAND.equals("HUAWEI") && !Build.BRAND.equals("HONOR") && !Device.Model.equals("24129PN74C")) || Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? 0 : Res.dip2px(0.5f);
+                    attributes.x -= (!Build.BRAND.equals("HUAWEI") && !Build.BRAND.equals("HONOR") && !Device.Model.equals("24129PN74C")) || Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? 0 : Res.dip2px(0.5f);
                 } else if (closeView != null && placeholderCloseView != null) {
                     closeView.scrollTo(Res.dip2px(0.5f), 0);
                     placeholderCloseView.scrollTo(Res.dip2px(0.5f), 0);
@@ -364,10 +362,10 @@ public class WindowLayoutHelper {
                     // as it is.
                     return;
                 }
-                finalAttributes.width = isHorizontalScreen ? ViewGroup.LayoutParams.MATCH_PARENT : getWindowMetric(window1, "viceWidth") + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Res.dip2px(0.5f) : 0);
-                finalAttributes.height = isHorizontalScreen ? (getWindowMetric(window1, "height") + Res.dip2px(20.0f) - (Device.Model.equals("24129PN74C") ? getNavigationBarHeight() : 0)) : ViewGroup.LayoutParams.MATCH_PARENT;
+                attributes.width = isHorizontalScreen ? ViewGroup.LayoutParams.MATCH_PARENT : getWindowMetric(window, "viceWidth") + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Res.dip2px(0.5f) : 0);
+                attributes.height = isHorizontalScreen ? (getWindowMetric(window, "height") + Res.dip2px(20.0f) - (Device.Model.equals("24129PN74C") ? getNavigationBarHeight() : 0)) : ViewGroup.LayoutParams.MATCH_PARENT;
                 try {
-                    window1.setAttributes(finalAttributes);
+                    window.setAttributes(attributes);
                 } catch (Exception ignore) {}
             }
         });

@@ -168,12 +168,10 @@ public class OperateFacade {
             return;
         }
 
-        final String act = action;
-        final OpeResultListener l = listener;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ActionDispatcher.fetchAction(act, l);
+                ActionDispatcher.fetchAction(action, listener);
             }
         });
     }
@@ -498,12 +496,11 @@ public class OperateFacade {
             return;
         }
 
-        final Activity ac = activity;
-        ac.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                new AuthenticateFlow().start(ac, listener);
+                new AuthenticateFlow().start(activity, listener);
             }
         });
     }
@@ -526,13 +523,11 @@ public class OperateFacade {
         }
         OperateCenter.getInstance().initListener = listener;
 
-        final Activity ac = activity;
-        final OperateConfig cfg = config;
         activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                OperateInitializer.initialize(ac, cfg);
+                OperateInitializer.initialize(activity, config);
             }
         });
     }
@@ -557,12 +552,10 @@ public class OperateFacade {
         // ConfigInitializer starts.
         OperateCenter.getInstance().setConfig(config);
 
-        final Activity ac = activity;
-        final OpeResultListener cbk = listener;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ConfigInitializer.init(ac, config, cbk);
+                ConfigInitializer.init(activity, config, listener);
             }
         });
     }

@@ -382,29 +382,29 @@ public class OperateFacade {
     }
 
     /**
-     * The url must be non-empty and the listener non-null; otherwise it returns without any
+     * The group name must be non-empty and the listener non-null; otherwise it returns without any
      * callback.
      */
-    public static void startWechat(final Activity activity, String url, OpeResultListener listener) {
+    public static void startWechat(final Activity activity, String groupName, OpeResultListener listener) {
         if (!isSdkInited() || !isUserValid()
                 || !isActivityValid(activity)
-                || !checkNotEmpty(url, "startWechat name")
+                || !checkNotEmpty(groupName, "startWechat name")
                 || !checkNotNull(listener, "startWechat OpeResultListener")) {
             return;
         }
 
-        ActionDispatcher.openWechat(activity, url, listener);
+        ActionDispatcher.openWechat(activity, groupName, listener);
     }
 
-    public static void startWeibo(final Activity activity, String url, OpeResultListener listener) {
+    public static void startWeibo(final Activity activity, String uid, OpeResultListener listener) {
         if (!isSdkInited() || !isUserValid()
                 || !isActivityValid(activity)
-                || !checkNotEmpty(url, "startWeibo uid")
+                || !checkNotEmpty(uid, "startWeibo uid")
                 || !checkNotNull(listener, "startWeibo OpeResultListener")) {
             return;
         }
 
-        ActionDispatcher.openWeibo(activity, url, listener);
+        ActionDispatcher.openWeibo(activity, uid, listener);
     }
 
     /**

@@ -51,7 +51,7 @@ public class NavBarHelper {
             return true;
         }
         View navBar = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             navBar = activity.findViewById(android.R.id.navigationBarBackground);
         }
 
@@ -112,7 +112,7 @@ public class NavBarHelper {
     }
 
     private static boolean hasExtraScreenSpace(Context context) {
-        if (Device.SDK_INT >= 17) {
+        if (Device.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             int width = wm.getDefaultDisplay().getWidth();
             int height = wm.getDefaultDisplay().getHeight();

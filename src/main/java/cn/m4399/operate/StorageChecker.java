@@ -36,7 +36,7 @@ public class StorageChecker {
             StatFs fs = new StatFs(path);
             // The long getters need API 18. Below that, the int block size is widened before
             // multiplying to avoid int overflow, e.g. 4096 × 1,000,000 blocks is about 4.1e9.
-            long available = Build.VERSION.SDK_INT >= 18 ? fs.getBlockSizeLong() * fs.getAvailableBlocksLong() : (long) fs.getBlockSize() * fs.getAvailableBlocks();
+            long available = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? fs.getBlockSizeLong() * fs.getAvailableBlocksLong() : (long) fs.getBlockSize() * fs.getAvailableBlocks();
             return available >= this.minSpace;
         } catch (Throwable e) {
             e.printStackTrace();

@@ -264,7 +264,7 @@ public class WindowLayoutHelper {
     }
 
     private static boolean hasDisplayCutoutApi() {
-        return Build.VERSION.SDK_INT >= 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
     /**

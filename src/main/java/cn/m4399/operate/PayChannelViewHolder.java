@@ -58,10 +58,8 @@ class PayChannelViewHolder extends AlViewHolder<PayChannel> {
         // A negative balance leaves the plain name; 0 and above add the balance text.
         if (yb > -1) {
             int style = Res.string("m4399_ope_pay_channel_youbi_name_formatter");
-            String nameStyle = name;
 
-            Pair<String, CharacterStyle[]> nameSetStyle;
-            nameSetStyle = new Pair<>(nameStyle, new CharacterStyle[]
+            Pair<String, CharacterStyle[]> nameSetStyle = new Pair<>(name, new CharacterStyle[]
                     {
                             new ForegroundColorSpan(0xDE000000),
                             new AbsoluteSizeSpan(spToPx(14))

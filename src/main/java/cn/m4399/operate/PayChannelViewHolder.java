@@ -54,25 +54,25 @@ class PayChannelViewHolder extends AlViewHolder<PayChannel> {
         CharSequence channelName = name;
 
         // 优币渠道做特殊处理,设置文字大小以及颜色
-        int yb = (int) AccountManager.instance().getYoubiBalance();
+        int balance = (int) AccountManager.instance().getYoubiBalance();
         // A negative balance leaves the plain name; 0 and above add the balance text.
-        if (yb > -1) {
-            int style = Res.string("m4399_ope_pay_channel_youbi_name_formatter");
+        if (balance > -1) {
+            int formatRes = Res.string("m4399_ope_pay_channel_youbi_name_formatter");
 
-            Pair<String, CharacterStyle[]> nameSetStyle = new Pair<>(name, new CharacterStyle[]
+            Pair<String, CharacterStyle[]> styledName = new Pair<>(name, new CharacterStyle[]
                     {
                             new ForegroundColorSpan(0xDE000000),
                             new AbsoluteSizeSpan(spToPx(14))
                     });
 
-            String numStyle = Res.getString(Res.string("m4399_ope_pay_channel_youbi_value_formatter"), yb);
-            Pair<String, CharacterStyle[]> numSetStyle = new Pair<>(numStyle, new CharacterStyle[]{
+            String balanceText = Res.getString(Res.string("m4399_ope_pay_channel_youbi_value_formatter"), balance);
+            Pair<String, CharacterStyle[]> styledBalance = new Pair<>(balanceText, new CharacterStyle[]{
                     new ForegroundColorSpan(0x66000000),
                     new AbsoluteSizeSpan(spToPx(12))
             });
 
-            channelName = AlText.spanFormat(style, nameSetStyle
-                    , numSetStyle);
+            channelName = AlText.spanFormat(formatRes, styledName
+                    , styledBalance);
         }
         return channelName;
     }

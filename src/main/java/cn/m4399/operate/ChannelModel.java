@@ -22,7 +22,7 @@ public abstract class ChannelModel {
      */
     public void setChannelId(String id) {
         this.channelId = id;
-        channelInfo = RechargeCenter.getInstance().getChannels().getChannel(channelId);
+        channelInfo = RechargeCenter.getInstance().getSession().getChannel(channelId);
     }
 
     public int getConfirmTextId() {

@@ -29,7 +29,7 @@ public class RechargeCenter {
         return INSTANCE;
     }
 
-    public GameSession getChannels() {
+    public GameSession getSession() {
         return AccountManager.instance().session();
     }
 

@@ -19,7 +19,7 @@ class WebPayDialogWrapper extends WebPayAction.WebPayDialog {
 
     @Override
     void onFinished(AlResult<Void> result) {
-        // Each result is passed through the action's wrapResult before it reaches the callback.
+        // Each result is passed through the action's wrap before it reaches the callback.
         listener.onFinished(action.wrap(result));
     }
 }

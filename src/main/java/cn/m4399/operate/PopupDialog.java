@@ -27,8 +27,8 @@ class PopupDialog extends ActionDialog implements AlListener<String> {
 
     PopupDialog(Activity activity,
                 PopupConfig interceptData,
-                DialogInterface.OnClickListener negativeParam,
-                DialogInterface.OnClickListener positiveParam) {
+                DialogInterface.OnClickListener negativeListener,
+                DialogInterface.OnClickListener positiveListener) {
         // The dialog is wider when tips is not empty. interceptData and its negative, positive and
         // detail parts are read without null checks.
         super(activity, new AbsDialog.Builder()
@@ -36,9 +36,9 @@ class PopupDialog extends ActionDialog implements AlListener<String> {
                 .width(Res.dimen(TextUtils.isEmpty(interceptData.tips)
                         ? "m4399_dialog_width_normal" : "m4399_ope_dialog_width_big"))
                 // negative
-                .negativeButton(interceptData.negative.text, negativeParam)
+                .negativeButton(interceptData.negative.text, negativeListener)
                 // positive
-                .positiveButton(interceptData.positive.text, positiveParam));
+                .positiveButton(interceptData.positive.text, positiveListener));
         // Set so that click handlers can reach the activity later through getOwnerActivity.
         setOwnerActivity(activity);
         this.interceptData = interceptData;

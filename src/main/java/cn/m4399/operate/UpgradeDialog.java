@@ -167,13 +167,13 @@ class UpgradeDialog extends AbsDialog {
         private ProgressView progressView;
 
         @Override
-        public void onProgress(long... processes) {
-            // The first progress report fixes the total size. processes[0] is the completed byte
-            // count and processes[1] is the total; later reports only update the completed count.
+        public void onProgress(long... values) {
+            // The first progress report fixes the total size. values[0] is the completed byte
+            // count and values[1] is the total; later reports only update the completed count.
             if (progressView == null) {
-                progressView = new ProgressView(processes[0], processes[1]);
+                progressView = new ProgressView(values[0], values[1]);
             }
-            progressView.updateProgress(processes[0]);
+            progressView.updateProgress(values[0]);
         }
 
         @Override

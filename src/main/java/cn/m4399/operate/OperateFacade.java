@@ -366,19 +366,19 @@ public class OperateFacade {
      * them with || and bail out.
      */
     private static boolean checkNotNull(Object arg, String desc) {
-        boolean all = (arg != null);
-        if (!all) {
+        boolean valid = (arg != null);
+        if (!valid) {
             Log.e(SdkProvider.TAG, desc + " cannot be null");
         }
-        return all;
+        return valid;
     }
 
     private static boolean checkNotEmpty(String arg, String desc) {
-        boolean all = !TextUtils.isEmpty(arg);
-        if (!all) {
+        boolean valid = !TextUtils.isEmpty(arg);
+        if (!valid) {
             Log.e(SdkProvider.TAG, desc + " cannot be empty");
         }
-        return all;
+        return valid;
     }
 
     /**

@@ -21,8 +21,8 @@ class QqPayChannel extends BasePayChannel {
     @Override
     protected Map<String, String> extraParams() {
         // Plus signs are stripped from the subject; for example "gem+10" becomes "gem10".
-        String itemNo = channelRequest().order.commodity().replaceAll("\\+", "");
-        return new ChainedMap<String, String>().chain("subject", itemNo);
+        String subject = channelRequest().order.commodity().replaceAll("\\+", "");
+        return new ChainedMap<String, String>().chain("subject", subject);
     }
 
     @Override

@@ -312,7 +312,7 @@ class UpgradeDialog extends AbsDialog {
                 runStep(new DownloadAction());
             }
         } else {
-            View stopView = (TextView) findViewById(Res.id("m4399_id_tv_negative_only"));
+            TextView stopView = findViewById(Res.id("m4399_id_tv_negative_only"));
             if (stopView != null && stopView.getVisibility() != View.VISIBLE) {
                 if (Device.networkTypeIsMobile()) {
                     new ConfirmDialog(getOwnerActivity(),

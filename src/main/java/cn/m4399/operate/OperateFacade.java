@@ -168,12 +168,10 @@ public class OperateFacade {
             return;
         }
 
-        final String act = action;
-        final OpeResultListener l = listener;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ActionDispatcher.fetchAction(act, l);
+                ActionDispatcher.fetchAction(action, listener);
             }
         });
     }
@@ -368,45 +366,45 @@ public class OperateFacade {
      * them with || and bail out.
      */
     private static boolean checkNotNull(Object arg, String desc) {
-        boolean all = (arg != null);
-        if (!all) {
+        boolean valid = (arg != null);
+        if (!valid) {
             Log.e(SdkProvider.TAG, desc + " cannot be null");
         }
-        return all;
+        return valid;
     }
 
     private static boolean checkNotEmpty(String arg, String desc) {
-        boolean all = !TextUtils.isEmpty(arg);
-        if (!all) {
+        boolean valid = !TextUtils.isEmpty(arg);
+        if (!valid) {
             Log.e(SdkProvider.TAG, desc + " cannot be empty");
         }
-        return all;
+        return valid;
     }
 
     /**
-     * The url must be non-empty and the listener non-null; otherwise it returns without any
+     * The group name must be non-empty and the listener non-null; otherwise it returns without any
      * callback.
      */
-    public static void startWechat(final Activity activity, String url, OpeResultListener listener) {
+    public static void startWechat(final Activity activity, String groupName, OpeResultListener listener) {
         if (!isSdkInited() || !isUserValid()
                 || !isActivityValid(activity)
-                || !checkNotEmpty(url, "startWechat name")
+                || !checkNotEmpty(groupName, "startWechat name")
                 || !checkNotNull(listener, "startWechat OpeResultListener")) {
             return;
         }
 
-        ActionDispatcher.openWechat(activity, url, listener);
+        ActionDispatcher.openWechat(activity, groupName, listener);
     }
 
-    public static void startWeibo(final Activity activity, String url, OpeResultListener listener) {
+    public static void startWeibo(final Activity activity, String uid, OpeResultListener listener) {
         if (!isSdkInited() || !isUserValid()
                 || !isActivityValid(activity)
-                || !checkNotEmpty(url, "startWeibo uid")
+                || !checkNotEmpty(uid, "startWeibo uid")
                 || !checkNotNull(listener, "startWeibo OpeResultListener")) {
             return;
         }
 
-        ActionDispatcher.openWeibo(activity, url, listener);
+        ActionDispatcher.openWeibo(activity, uid, listener);
     }
 
     /**
@@ -498,12 +496,11 @@ public class OperateFacade {
             return;
         }
 
-        final Activity ac = activity;
-        ac.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                new AuthenticateFlow().start(ac, listener);
+                new AuthenticateFlow().start(activity, listener);
             }
         });
     }
@@ -526,13 +523,11 @@ public class OperateFacade {
         }
         OperateCenter.getInstance().initListener = listener;
 
-        final Activity ac = activity;
-        final OperateConfig cfg = config;
         activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                OperateInitializer.initialize(ac, cfg);
+                OperateInitializer.initialize(activity, config);
             }
         });
     }
@@ -557,12 +552,10 @@ public class OperateFacade {
         // ConfigInitializer starts.
         OperateCenter.getInstance().setConfig(config);
 
-        final Activity ac = activity;
-        final OpeResultListener cbk = listener;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ConfigInitializer.init(ac, config, cbk);
+                ConfigInitializer.init(activity, config, listener);
             }
         });
     }

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.api.IOperate;
-import cn.m4399.operate.coupon.CouponDialog2;
+import cn.m4399.operate.coupon.CouponPopups;
 import cn.m4399.operate.coupon.CouponManager;
 import cn.m4399.operate.dll.DLL;
 import cn.m4399.operate.dll.DLLImplApk;
@@ -423,7 +423,7 @@ public class OperateFacade {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new CouponDialog2().show(activity);
+                new CouponPopups().show(activity);
             }
         });
     }

@@ -93,7 +93,7 @@ public class CouponManager {
                             tracker.start();
 
                             response = result.data();
-                            CouponDialog2.onResponse();
+                            CouponPopups.onResponse();
                             reportHiddenPopups();
                         } else {
                             // On failure an empty response replaces the old one, so getResponse()

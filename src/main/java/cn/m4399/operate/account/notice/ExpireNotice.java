@@ -3,7 +3,7 @@ package cn.m4399.operate.account.notice;
 import android.content.DialogInterface;
 import android.widget.ImageView;
 
-import cn.m4399.operate.coupon.CouponDialog2;
+import cn.m4399.operate.coupon.CouponPopups;
 import cn.m4399.operate.coupon.CouponManager;
 import cn.m4399.operate.ErrorHandler;
 import cn.m4399.operate.StatsReporter;
@@ -44,7 +44,7 @@ public class ExpireNotice implements Observer {
         // seconds, is still ahead. Example: expire 1700000000 against now 1699990000 still skips.
         // The coupon dialog is shown either way so it never waits on the notice.
         if (SdkPreference.get(NOTICE_KEY, false) && System.currentTimeMillis() / 1000 < SdkPreference.instance().getLong(NOTICE_TIME_KEY, 0)) {
-            new CouponDialog2().checkAndShow();
+            new CouponPopups().checkAndShow();
             return;
         }
 
@@ -84,7 +84,7 @@ public class ExpireNotice implements Observer {
 
                                     // Coupons are shown on every dismiss path, whether or not the
                                     // box was ticked.
-                                    new CouponDialog2().checkAndShow();
+                                    new CouponPopups().checkAndShow();
                                     CouponManager.getInstance().onNoticeClosed();
                                 }
                             });
@@ -94,7 +94,7 @@ public class ExpireNotice implements Observer {
                     dialog.show();
                 } else {
                     // A failed fetch still has to reach the coupon dialog.
-                    new CouponDialog2().checkAndShow();
+                    new CouponPopups().checkAndShow();
                 }
 
             }

@@ -11,7 +11,7 @@ import cn.m4399.operate.ChannelResult;
 import cn.m4399.operate.account.AccountExit;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.component.web.BasicJsProvider;
-import cn.m4399.operate.coupon.CouponDialog2;
+import cn.m4399.operate.coupon.CouponPopups;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.app.HtmlFragment;
@@ -56,7 +56,7 @@ public class SuccessFragment extends HtmlFragment implements Observer {
         }
 
         SdkProvider.getInstance().addObserver(this);
-        CouponDialog2 dialog2 = new CouponDialog2();
+        CouponPopups dialog2 = new CouponPopups();
         dialog2.show(getActivity());
     }
 

@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  * Asks the coupon server for popups (after login, after a payment) and shows them one after
  * another on the activity that asked, each with its coupons and its button.
  */
-public class CouponDialog2 {
+public class CouponPopups {
     private static final int MAX_ROWS = 4;
     private static WeakReference<Activity> host = new WeakReference<>(null);
 

@@ -56,8 +56,7 @@ public class SuccessFragment extends HtmlFragment implements Observer {
         }
 
         SdkProvider.getInstance().addObserver(this);
-        CouponPopups dialog2 = new CouponPopups();
-        dialog2.show(getActivity());
+        new CouponPopups().show(getActivity());
     }
 
     @Override

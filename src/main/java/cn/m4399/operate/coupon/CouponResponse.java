@@ -16,10 +16,10 @@ import org.json.JSONObject;
  * popup, picked by its type field.
  */
 class CouponResponse implements ResponseModel {
-    static final int TYPE_2 = 2;
-    static final int TYPE_3 = 3;
-    static final int TYPE_4 = 4;
-    static final int TYPE_5 = 5;
+    static final int TYPE_BANNER = 2;
+    static final int TYPE_POPUP = 3;
+    static final int TYPE_CONNECT = 4;
+    static final int TYPE_SETTING = 5;
 
     CouponData bannerInfo;
     CouponData firstPopup;
@@ -57,12 +57,12 @@ class CouponResponse implements ResponseModel {
 
             int type = content.optInt("type");
             switch (type) {
-                case TYPE_2:
+                case TYPE_BANNER:
                     bannerInfo = new CouponData();
                     bannerInfo.readFrom(content);
                     CouponManager.getInstance().incrementPopupCount();
                     break;
-                case TYPE_3:
+                case TYPE_POPUP:
                     // Only two type-3 popups are kept; a third or later one overwrites secondPopup
                     // but still raises the popup count.
                     if (firstPopup == null) {
@@ -76,13 +76,13 @@ class CouponResponse implements ResponseModel {
                         CouponManager.getInstance().incrementPopupCount();
                     }
                     break;
-                case TYPE_4:
+                case TYPE_CONNECT:
                     connectInfo = new CouponData();
 
                     connectInfo.readFrom(content);
                     CouponManager.getInstance().incrementPopupCount();
                     break;
-                case TYPE_5:
+                case TYPE_SETTING:
                     couponSetting = new CouponData();
                     couponSetting.readFrom(content);
                     CouponManager.getInstance().incrementPopupCount();

@@ -37,7 +37,7 @@ public class CuLoginActivity extends FragmentActivity {
     private static final int CODE_BACK_PRESSED = 80200;
 
     private AlListener<String> callback;
-    private AuthResult authHelper;
+    private AuthResult carrierResult;
     private UiConfig uiConfig;
     private long lastClickTime;
 
@@ -70,7 +70,7 @@ public class CuLoginActivity extends FragmentActivity {
         MNC mnc;
         // Operator codes: 0 is mobile, 1 is unicom, 2 is telecom. Any other code falls back to
         // Other with the unicom logo.
-        switch (authHelper.getOperatorType()) {
+        switch (carrierResult.getOperatorType()) {
             case 0:
                 mnc = MNC.Mobile;
                 logoResId = Res.drawable("mobile_account_brand_logo");
@@ -213,7 +213,7 @@ public class CuLoginActivity extends FragmentActivity {
         // This assumes the current login config is a CuLoginConfig. Any other type throws
         // ClassCastException.
         final CuLoginConfig config = (CuLoginConfig) OneKeyLoginManager.getInstance().getLoginConfig();
-        authHelper = config.getAuthHelper();
+        carrierResult = config.getAuthResult();
         uiConfig = config.getUiConfig();
         callback = config.getCallback();
     }

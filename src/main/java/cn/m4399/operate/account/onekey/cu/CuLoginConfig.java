@@ -21,7 +21,7 @@ public class CuLoginConfig {
         this.callback = callback;
     }
 
-    AuthResult getAuthHelper() {
+    AuthResult getAuthResult() {
         return authResult;
     }
 

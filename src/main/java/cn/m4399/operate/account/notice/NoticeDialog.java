@@ -419,17 +419,17 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
                 // The preference defaults to true for an id never seen before. It is cleared after
                 // the first report, so "first" is true only the first time that id is ever shown,
                 // across dialogs.
-                boolean isAlreadyShowed = SdkPreference.get(data.notices.get(selectedIndex).id, true);
+                boolean firstShow = SdkPreference.get(data.notices.get(selectedIndex).id, true);
                 StatsReporter.report(252,
                         new JSONObject()
                                 .put("activity_id", data.notices.get(selectedIndex).id)
                                 .put("activity_name", data.notices.get(selectedIndex).title)
-                                .put("first", isAlreadyShowed)
+                                .put("first", firstShow)
                                 .toString());
 
                 // The flag is written only when it was still true. Later views leave the stored
                 // false untouched.
-                if (isAlreadyShowed) {
+                if (firstShow) {
                     SdkPreference.set(data.notices.get(selectedIndex).id, false);
                 }
             } catch (Throwable e) {

@@ -125,7 +125,7 @@ public class CouponSelectorDialog extends CouponBaseDialog {
      * activity's UI thread.
      */
     private static class CouponSelectorJsInterface {
-        private final String activelySelectiveCouponId;
+        private final String selectedCouponId;
         private final boolean couponSelectChanged;
         private final AlWebView alWebView;
         private final Activity activity;
@@ -133,11 +133,11 @@ public class CouponSelectorDialog extends CouponBaseDialog {
         private final AlListener<Void> refreshListener;
 
         public CouponSelectorJsInterface(Activity activity, AlWebView alWebView,
-                                         String activelySelectiveCouponId, boolean couponSelectChanged,
+                                         String selectedCouponId, boolean couponSelectChanged,
                                          AlListener<String> listener, AlListener<Void> refreshListener) {
             this.activity = activity;
             this.alWebView = alWebView;
-            this.activelySelectiveCouponId = activelySelectiveCouponId;
+            this.selectedCouponId = selectedCouponId;
             this.couponSelectChanged = couponSelectChanged;
             this.listener = listener;
             this.refreshListener = refreshListener;
@@ -253,7 +253,7 @@ public class CouponSelectorDialog extends CouponBaseDialog {
                     .key("versionCode").value(App.versionCode())
                     .key("ua").value(AlContext.options().userAgent())
                     .key("isPortrait").value(OperateCenter.getInstance().getConfig().isPortrait())
-                    .key("couponId").value(couponSelectChanged ? activelySelectiveCouponId : null)
+                    .key("couponId").value(couponSelectChanged ? selectedCouponId : null)
                     .key("money").value(AccountManager.instance().getOrder().money())
                     .endObject();
 

@@ -352,14 +352,14 @@ class LoginManager extends Observable {
             final Activity activity,
             int code,
             AlListener<UserModel> callback,
-            AlListener<Void> whenLogginViewClosed
+            AlListener<Void> closeListener
     ) {
         handled = false;
         activityRef = new WeakReference<>(activity);
         this.actionCode = code;
         this.titleRes = Res.string("m4399_ope_account_switch");
         this.callback = callback;
-        this.closeListener = whenLogginViewClosed;
+        this.closeListener = closeListener;
 
         // 要求使用游戏盒子时，未安装则引导安装
         if (SdkProvider.getInstance().getConfig().gameBox.required) {
@@ -507,7 +507,7 @@ class LoginManager extends Observable {
                     }
             );
 
-            final JumpTarget q = JumpTarget.create()
+            final JumpTarget banner = JumpTarget.create()
                     .view(textView)
                     .gravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
                     .animation(android.R.style.Animation_Toast)
@@ -518,7 +518,7 @@ class LoginManager extends Observable {
                     new Runnable() {
                         @Override
                         public void run() {
-                            q.show(3000L);
+                            banner.show(3000L);
                         }
                     },
                     1000
@@ -559,11 +559,11 @@ class LoginManager extends Observable {
                                     ActivityExt.toast(alResult.message());
                                     deliverResult(new AlResult<UserModel>(alResult));
                                 } else if (ResultChecker.isSuccess(alResult)) {
-                                    boolean b =
+                                    boolean unbound =
                                             !SdkProvider.getInstance().getAccountChecker().isPhoneBound();
                                     // Phone binding starts only for an unbound phone when the
                                     // server did not allow skipping it; the login goes on after it.
-                                    startBindPhoneFlow(!ResultChecker.isBindSkipped(alResult) && b);
+                                    startBindPhoneFlow(!ResultChecker.isBindSkipped(alResult) && unbound);
 
                                     if (closeListener != null) {
                                         closeListener.onFinished(AlResult.OK);

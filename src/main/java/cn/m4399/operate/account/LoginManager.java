@@ -188,7 +188,7 @@ class LoginManager extends Observable {
     private void launchGameBoxAction(Activity activity, String action) {
         AbsActivity.Launcher(activity, OperateActivity.class)
                 .fragment(GameBoxFragment.class)
-                .arg("LoginRelayFragment.KEY_ACTION_OAUTH", action)
+                .arg(GameBoxLogin.ACTION_OAUTH, action)
                 .theme(Res.style("m4399.Operate.Theme.Activity.Translucent"))
                 .start();
     }

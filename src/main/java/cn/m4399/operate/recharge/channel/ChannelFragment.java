@@ -172,7 +172,7 @@ public class ChannelFragment extends AbsPayFragment implements
             Bundle args = new Bundle();
             // The abnormal screen is told to refresh for card channels or when the result itself
             // succeeded.
-            args.putBoolean("AbnormalFragment.KEY_NEED_REFRESH",
+            args.putBoolean(AbnormalFragment.KEY_NEED_REFRESH,
                     ChannelUtils.isCardChannel(payOrder.getChannelId()) || result.success());
             AbsFragment fragment = AbsFragment.create(AbnormalFragment.class, args);
             replace(fragment, false);

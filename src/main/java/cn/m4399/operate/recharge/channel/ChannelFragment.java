@@ -164,7 +164,7 @@ public class ChannelFragment extends AbsPayFragment implements
         if (data.code == 0) {
             AbsFragment fm = HtmlFragment.Creator()
                     .clazz(SuccessFragment.class)
-                    .title(Integer.valueOf(Res.string("m4399_ope_pay_status")))
+                    .title(Res.string("m4399_ope_pay_status"))
                     .url(AccountManager.instance().session().resultUrl)
                     .create();
             replace(fm, false);

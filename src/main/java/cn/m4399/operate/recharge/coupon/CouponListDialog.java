@@ -3,7 +3,6 @@ package cn.m4399.operate.recharge.coupon;
 import android.app.Activity;
 import android.app.Dialog;
 import android.webkit.WebView;
-import android.widget.ImageView;
 
 import cn.m4399.operate.WindowLayoutHelper;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
@@ -44,7 +43,7 @@ public class CouponListDialog extends CouponBaseDialog {
 
         alWebView.setWebChromeClient(new ProgressChromeClient(this, alWebView));
 
-        CircleProgressController.apply((ImageView) findViewById(Res.id("m4399_ope_id_iv_cpb")),
+        CircleProgressController.apply(findViewById(Res.id("m4399_ope_id_iv_cpb")),
                 Res.getColor(Res.color("m4399_ope_color_c6c6c6")), 1);
     }
 

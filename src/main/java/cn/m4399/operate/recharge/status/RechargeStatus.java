@@ -65,33 +65,33 @@ public class RechargeStatus implements ResponseModel {
             return;
         }
         for (int i = 0; i < coupons.length(); i++) {
-            JSONObject type = coupons.optJSONObject(i);
+            JSONObject group = coupons.optJSONObject(i);
             // A non-object entry stops parsing all later groups, not just this one.
-            if (type == null) {
+            if (group == null) {
                 return;
             }
             // Only the first two groups are read; index 0 fills the primary list, index 1 the
             // secondary, any further groups are ignored.
             if (i == 0) {
-                primaryTitle = type.optString("title");
-                JSONArray coupon = type.optJSONArray("coupons");
+                primaryTitle = group.optString("title");
+                JSONArray coupon = group.optJSONArray("coupons");
                 if (coupon != null) {
                     for (int j = 0; j < coupon.length(); j++) {
-                        Coupon coupon1 = new Coupon();
+                        Coupon item = new Coupon();
                         // A non-object coupon entry still adds a Coupon, with all fields left at
                         // their defaults.
-                        coupon1.parseCoupon(coupon.optJSONObject(j));
-                        primaryCoupons.add(coupon1);
+                        item.parseCoupon(coupon.optJSONObject(j));
+                        primaryCoupons.add(item);
                     }
                 }
             } else if (i == 1) {
-                secondaryTitle = type.optString("title");
-                JSONArray coupon = type.optJSONArray("coupons");
+                secondaryTitle = group.optString("title");
+                JSONArray coupon = group.optJSONArray("coupons");
                 if (coupon != null) {
                     for (int j = 0; j < coupon.length(); j++) {
-                        Coupon coupon2 = new Coupon();
-                        coupon2.parseCoupon(coupon.optJSONObject(j));
-                        secondaryCoupons.add(coupon2);
+                        Coupon item = new Coupon();
+                        item.parseCoupon(coupon.optJSONObject(j));
+                        secondaryCoupons.add(item);
                     }
                 }
             }

@@ -471,10 +471,10 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
                     .transformer(new NetworkImageLoader.Transformer() {
                         @Override
                         public Drawable transform(BitmapDrawable srcDrawable) {
-                            Bitmap b = srcDrawable.getBitmap();
+                            Bitmap bitmap = srcDrawable.getBitmap();
                             // The loaded bitmap is wrapped with 4dp rounded corners. The original
                             // BitmapDrawable is not used.
-                            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(Res.resource(), b);
+                            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(Res.resource(), bitmap);
                             drawable.setCornerRadius(Res.dip2px(4f));
                             drawable.setAntiAlias(true);
                             drawable.setDither(true);
@@ -531,8 +531,8 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
         int itemCount = data.notices.size();
         int gridWidth = Res.dip2px((itemCount * (12 + 43 + 12 + 8 + 4)));
         int itemWidth = Res.dip2px(71);
-        ViewGroup.LayoutParams model = new LinearLayout.LayoutParams(gridWidth, Res.dip2px(23f));
-        gridView.setLayoutParams(model);
+        ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(gridWidth, Res.dip2px(23f));
+        gridView.setLayoutParams(params);
         gridView.setColumnWidth(itemWidth);
         gridView.setHorizontalSpacing(Res.dip2px(8f));
         gridView.setStretchMode(GridView.NO_STRETCH);

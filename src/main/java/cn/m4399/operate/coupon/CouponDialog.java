@@ -39,8 +39,8 @@ class CouponDialog extends AbsDialog implements Observer {
     private final CouponResponse.CouponData coupon;
     private String resultJson;
 
-    CouponDialog(Activity context, Builder builders, CouponResponse.CouponData data) {
-        super(context, builders.theme(Res.style("m4399.Operate.Theme.Dialog.Content.Translucent")));
+    CouponDialog(Activity context, Builder builder, CouponResponse.CouponData data) {
+        super(context, builder.theme(Res.style("m4399.Operate.Theme.Dialog.Content.Translucent")));
 
         coupon = data;
 

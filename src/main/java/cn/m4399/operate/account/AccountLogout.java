@@ -35,8 +35,8 @@ class AccountLogout {
     }
 
     /**
-     * Local logout that also clears the account manager, then reports the logout as not caused by
-     * an init failure.
+     * Local logout that also clears the account manager, then reports the logout as not asked for
+     * by the user centre.
      */
     static void logout() {
         logoutAndClear(SdkProvider.getInstance().getUser(), true);
@@ -48,9 +48,9 @@ class AccountLogout {
 
     /**
      * Full logout: it ends initialization with an empty user, resets the checker and account data,
-     * and tells the listener whether an init failure caused it.
+     * and tells the listener whether the user centre asked for it.
      */
-    static void logoutRemote(boolean forInitFailed) {
+    static void logoutRemote(boolean fromUserCenter) {
         final UserModel user = SdkProvider.getInstance().getUser();
         // 仅在已经登录的状态下才去调用服务端接口登出
         if (user.isValid()) {
@@ -70,7 +70,7 @@ class AccountLogout {
         // 调用接口
         OperateCenter.OnInitGlobalListener listener = OperateCenter.getInstance().getOnInitGlobalListener();
         if (listener != null) {
-            listener.onUserAccountLogout(forInitFailed);
+            listener.onUserAccountLogout(fromUserCenter);
         }
     }
 

@@ -65,16 +65,16 @@ public class CouponBaseDialog extends HtmlDialog implements SensorEventListener 
     @Override
     public void onSensorChanged(SensorEvent event) {
         // Re-apply the layout whenever the display rotation changes.
-        int rotateRight = getOwnerActivity().getWindowManager().getDefaultDisplay().getRotation();
+        int rotation = getOwnerActivity().getWindowManager().getDefaultDisplay().getRotation();
 
         FabController.logger.v("{0}, {1}", String.valueOf(lastRotation),
-                String.valueOf(rotateRight));
+                String.valueOf(rotation));
         // Sensor events come often; layout is re-applied only when the rotation value actually
         // changes.
-        if (lastRotation != rotateRight) {
-            lastRotation = rotateRight;
+        if (lastRotation != rotation) {
+            lastRotation = rotation;
 
-            WindowLayoutHelper.applyNotchVisibility(getWindow(), rotateRight);
+            WindowLayoutHelper.applyNotchVisibility(getWindow(), rotation);
             WindowLayoutHelper.applyDialogLayout(this, rotatable);
         }
     }

@@ -162,12 +162,12 @@ public class ChannelFragment extends AbsPayFragment implements
         }
 
         if (data.code == 0) {
-            AbsFragment fm = HtmlFragment.Creator()
+            AbsFragment fragment = HtmlFragment.Creator()
                     .clazz(SuccessFragment.class)
                     .title(Res.string("m4399_ope_pay_status"))
                     .url(AccountManager.instance().session().resultUrl)
                     .create();
-            replace(fm, false);
+            replace(fragment, false);
         } else {
             Bundle args = new Bundle();
             // The abnormal screen is told to refresh for card channels or when the result itself

@@ -162,11 +162,11 @@ class GameBoxLogin {
             new VerifyHandler().verify(activity, oauth.verifyModel, uid, new AlListener
                     <RetValue>() {
                 @Override
-                public void onFinished(AlResult<RetValue> r) {
-                    if (r.success()) {
-                        refreshWithCaptcha(activity, refreshToken, uid, type, r.data());
+                public void onFinished(AlResult<RetValue> captcha) {
+                    if (captcha.success()) {
+                        refreshWithCaptcha(activity, refreshToken, uid, type, captcha.data());
                     } else {
-                        finishLogin(activity, new AlResult<OauthModel>(r));
+                        finishLogin(activity, new AlResult<OauthModel>(captcha));
                     }
                 }
             });
@@ -211,8 +211,8 @@ class GameBoxLogin {
         activity.finish();
     }
 
-    private void finishLogin(Activity activity, AlResult<OauthModel> r) {
-        LoginManager.getInstance().handleOauthResult(r);
+    private void finishLogin(Activity activity, AlResult<OauthModel> result) {
+        LoginManager.getInstance().handleOauthResult(result);
         activity.finish();
         // The finish animations are set after finish(). They update the shared options used by
         // later transitions, not the one for this finish.

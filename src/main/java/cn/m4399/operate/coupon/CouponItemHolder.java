@@ -48,7 +48,7 @@ class CouponItemHolder extends AlViewHolder<CouponResponse.CouponData.CouponItem
             quotaView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     Res.getDimen(Res.dimen("m4399_ope_coupon_login_money_text")));
             int limit = CouponManager.getInstance().getLimit();
-            if (limit == 4) {
+            if (limit == CouponPopups.MAX_ROWS) {
                 nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         Res.getDimen(Res.dimen("m4399_ope_coupon_login_expire_name_text")));
             } else

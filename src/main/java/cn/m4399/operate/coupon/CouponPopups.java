@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
  * another on the activity that asked, each with its coupons and its button.
  */
 public class CouponPopups {
-    private static final int MAX_ROWS = 4;
+    static final int MAX_ROWS = 4;
     private static WeakReference<Activity> host = new WeakReference<>(null);
 
     public void checkAndShow() {

@@ -419,17 +419,17 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
                 // The preference defaults to true for an id never seen before. It is cleared after
                 // the first report, so "first" is true only the first time that id is ever shown,
                 // across dialogs.
-                boolean isAlreadyShowed = SdkPreference.get(data.notices.get(selectedIndex).id, true);
+                boolean firstShow = SdkPreference.get(data.notices.get(selectedIndex).id, true);
                 StatsReporter.report(252,
                         new JSONObject()
                                 .put("activity_id", data.notices.get(selectedIndex).id)
                                 .put("activity_name", data.notices.get(selectedIndex).title)
-                                .put("first", isAlreadyShowed)
+                                .put("first", firstShow)
                                 .toString());
 
                 // The flag is written only when it was still true. Later views leave the stored
                 // false untouched.
-                if (isAlreadyShowed) {
+                if (firstShow) {
                     SdkPreference.set(data.notices.get(selectedIndex).id, false);
                 }
             } catch (Throwable e) {
@@ -471,10 +471,10 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
                     .transformer(new NetworkImageLoader.Transformer() {
                         @Override
                         public Drawable transform(BitmapDrawable srcDrawable) {
-                            Bitmap b = srcDrawable.getBitmap();
+                            Bitmap bitmap = srcDrawable.getBitmap();
                             // The loaded bitmap is wrapped with 4dp rounded corners. The original
                             // BitmapDrawable is not used.
-                            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(Res.resource(), b);
+                            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(Res.resource(), bitmap);
                             drawable.setCornerRadius(Res.dip2px(4f));
                             drawable.setAntiAlias(true);
                             drawable.setDither(true);
@@ -531,8 +531,8 @@ public class NoticeDialog extends AbsDialog implements AlListener<String> {
         int itemCount = data.notices.size();
         int gridWidth = Res.dip2px((itemCount * (12 + 43 + 12 + 8 + 4)));
         int itemWidth = Res.dip2px(71);
-        ViewGroup.LayoutParams model = new LinearLayout.LayoutParams(gridWidth, Res.dip2px(23f));
-        gridView.setLayoutParams(model);
+        ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(gridWidth, Res.dip2px(23f));
+        gridView.setLayoutParams(params);
         gridView.setColumnWidth(itemWidth);
         gridView.setHorizontalSpacing(Res.dip2px(8f));
         gridView.setStretchMode(GridView.NO_STRETCH);

@@ -162,17 +162,17 @@ public class ChannelFragment extends AbsPayFragment implements
         }
 
         if (data.code == 0) {
-            AbsFragment fm = HtmlFragment.Creator()
+            AbsFragment fragment = HtmlFragment.Creator()
                     .clazz(SuccessFragment.class)
-                    .title(Integer.valueOf(Res.string("m4399_ope_pay_status")))
+                    .title(Res.string("m4399_ope_pay_status"))
                     .url(AccountManager.instance().session().resultUrl)
                     .create();
-            replace(fm, false);
+            replace(fragment, false);
         } else {
             Bundle args = new Bundle();
             // The abnormal screen is told to refresh for card channels or when the result itself
             // succeeded.
-            args.putBoolean("AbnormalFragment.KEY_NEED_REFRESH",
+            args.putBoolean(AbnormalFragment.KEY_NEED_REFRESH,
                     ChannelUtils.isCardChannel(payOrder.getChannelId()) || result.success());
             AbsFragment fragment = AbsFragment.create(AbnormalFragment.class, args);
             replace(fragment, false);

@@ -183,7 +183,7 @@ public class FabController implements ConfigManager.FabListener, Observer {
     }
 
     public boolean isSensorEnabled() {
-        return FabPopup2.isActive();
+        return FabShakeListener.isActive();
     }
 
     /**

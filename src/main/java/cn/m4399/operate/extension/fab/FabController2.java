@@ -35,7 +35,7 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
     private long totalDuration;
     private boolean resumed;
 
-    private FabPopup2 popup;
+    private FabShakeListener popup;
 
     FabController2(ConfigManager.FabParams fabParams) {
         Activity activity = fabParams.activity;
@@ -396,7 +396,7 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
         FabPrefs.setClosed(isClosed);
         // The popup is created and bound to the host only once.
         if (popup == null) {
-            popup = new FabPopup2();
+            popup = new FabShakeListener();
             popup.bind(SdkProvider.getInstance().getActivity());
         }
         if (isClosed) {
@@ -404,7 +404,7 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
             ActivityExt.toast(on);
         } else {
             popup.show();
-            ActivityExt.toast(FabPopup2.isActive() ? on : off);
+            ActivityExt.toast(FabShakeListener.isActive() ? on : off);
         }
     }
 

@@ -24,7 +24,7 @@ import cn.m4399.operate.PayCallback;
 import cn.m4399.operate.SdkCache;
 import cn.m4399.operate.dll.DLLImplApk;
 import cn.m4399.operate.extension.fab.FabController;
-import cn.m4399.operate.extension.fab.FabPopup2;
+import cn.m4399.operate.extension.fab.FabShakeListener;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.person.BindPhoneDialog;
 import cn.m4399.operate.extension.person.CancelAccountHtmlDialog;
@@ -388,7 +388,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
 
     @JavascriptInterface
     public boolean supportSensor() {
-        return FabPopup2.isSupported();
+        return FabShakeListener.isSupported();
     }
 
     @JavascriptInterface

@@ -14,13 +14,13 @@ import cn.m4399.operate.support.AlContext;
  * Shake to call the ball back: while shown, a shake of the device puts the ball back at its
  * starting spot.
  */
-public class FabPopup2 implements SensorEventListener {
+public class FabShakeListener implements SensorEventListener {
     private static final float SHAKE_G = 2.5f;
     private static boolean active;
     private Activity host;
     private long lastShake;
 
-    public FabPopup2() {
+    public FabShakeListener() {
     }
 
     void bind(Activity host) {

@@ -35,7 +35,7 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
     private long totalDuration;
     private boolean resumed;
 
-    private FabShakeListener popup;
+    private FabShakeListener shakeListener;
 
     FabController2(ConfigManager.FabParams fabParams) {
         Activity activity = fabParams.activity;
@@ -127,8 +127,8 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
             touchHelper.detach();
         }
 
-        if (popup != null) {
-            popup.hide();
+        if (shakeListener != null) {
+            shakeListener.hide();
         }
         // This is recorded even when the views were never created.
         StatsReporter.report(130);
@@ -332,8 +332,8 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
             ball.show();
             ball.cancelSnap();
 
-            if (popup != null) {
-                popup.hide();
+            if (shakeListener != null) {
+                shakeListener.hide();
             }
         }
 
@@ -394,16 +394,16 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
 
     void showHint(boolean isClosed, String on, String off) {
         FabPrefs.setClosed(isClosed);
-        // The popup is created and bound to the host only once.
-        if (popup == null) {
-            popup = new FabShakeListener();
-            popup.bind(SdkProvider.getInstance().getActivity());
+        // The shake listener is created and bound to the host only once.
+        if (shakeListener == null) {
+            shakeListener = new FabShakeListener();
+            shakeListener.bind(SdkProvider.getInstance().getActivity());
         }
         if (isClosed) {
-            popup.hide();
+            shakeListener.hide();
             ActivityExt.toast(on);
         } else {
-            popup.show();
+            shakeListener.show();
             ActivityExt.toast(FabShakeListener.isActive() ? on : off);
         }
     }

@@ -45,7 +45,7 @@ public class FabController implements ConfigManager.FabListener, Observer {
     public enum ShowSource {FV, USER_CENTER}
 
     private final EnumSet<ShowSource> covering = EnumSet.noneOf(ShowSource.class);
-    private FabController2 ball;
+    private FabActivityController ball;
     private Activity activity;
     private boolean active;
     private Application watched;
@@ -105,7 +105,7 @@ public class FabController implements ConfigManager.FabListener, Observer {
         ConfigManager.FabParams params = new ConfigManager.FabParams();
         params.activity = activity = host;
         params.iconType = STYLES.indexOf(config.getPopLogoStyle().name());
-        ball = new FabController2(params);
+        ball = new FabActivityController(params);
         ball.setListener(this);
         refresh();
         ball.markResumed();

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Drives the floating ball for one activity. It owns the ball, close-area and overlay views,
  * passes touch and drag callbacks between them, and reports how long the ball session lasted.
  */
-class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, FabView.FabListener {
+class FabActivityController implements FabCallback, FabTouchHelper.FabTouchListener, FabView.FabListener {
     private boolean allowShow = true;
     private boolean resumePending;
     private FabView ball;
@@ -37,7 +37,7 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
 
     private FabShakeListener shakeListener;
 
-    FabController2(ConfigManager.FabParams fabParams) {
+    FabActivityController(ConfigManager.FabParams fabParams) {
         Activity activity = fabParams.activity;
         // On an invalid activity the constructor returns early and leaves every view field null.
         // show(), isBallShowing() and the drag callbacks use ball without a null check, so such an

@@ -22,13 +22,13 @@ import org.json.JSONObject;
  * Drives the floating ball for one activity. It owns the ball, close-area and overlay views,
  * passes touch and drag callbacks between them, and reports how long the ball session lasted.
  */
-class FabActivityController implements FabCallback, FabTouchHelper.FabTouchListener, FabView.FabListener {
+class FabActivityController implements FabCallback, FabScreenWatcher.Listener, FabView.FabListener {
     private boolean allowShow = true;
     private boolean resumePending;
     private FabView ball;
     private CloseAreaView closeArea;
     private FabPopup overlay;
-    private FabTouchHelper touchHelper;
+    private FabScreenWatcher screenWatcher;
     private ConfigManager.FabListener listener;
     private int activityHash;
     private long startTime;
@@ -47,7 +47,7 @@ class FabActivityController implements FabCallback, FabTouchHelper.FabTouchListe
         }
 
         // Controllers
-        touchHelper = new FabTouchHelper(activity);
+        screenWatcher = new FabScreenWatcher(activity);
 
         ball = FabBallView.newBuilder(activity)
                 .setIconType(fabParams.iconType)
@@ -124,7 +124,7 @@ class FabActivityController implements FabCallback, FabTouchHelper.FabTouchListe
             ball.notifyDragEnd();
             closeArea.removeView();
             overlay.dismiss();
-            touchHelper.detach();
+            screenWatcher.detach();
         }
 
         if (shakeListener != null) {
@@ -148,7 +148,7 @@ class FabActivityController implements FabCallback, FabTouchHelper.FabTouchListe
 
         // The saved position is restored before show() so the ball first appears at that spot.
         ball.restorePosition();
-        touchHelper.attach(this);
+        screenWatcher.attach(this);
         ball.setListener(this);
         ball.show();
     }
@@ -173,7 +173,7 @@ class FabActivityController implements FabCallback, FabTouchHelper.FabTouchListe
     }
 
     @Override
-    public void onPositionChanged(int screenWidth, int screenHeight) {
+    public void onScreenSizeChanged(int screenWidth, int screenHeight) {
         overlay.setScreenSize(screenWidth, screenHeight);
         ball.setScreenSize(screenWidth, screenHeight);
         closeArea.updateScreenSize(screenWidth, screenHeight);

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Popup shown beside the floating ball. One item is on screen at a time, the others wait in a FIFO
  * queue. Each shown item stays for the hide timer's five seconds, then the next one replaces it.
  */
-class FabPopup extends FabBaseView implements FabTouchHelper.ScreenListener {
+class FabPopup extends FabBaseView implements FabScreenWatcher.ScreenListener {
     private static final int MARGIN = 5;
     private final WindowManager.LayoutParams layoutParams;
     private final WindowManager windowManager;

@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * The floating ball view attached to the window.
  */
-class FabView extends FabBallView implements FabTouchHelper.ScreenListener, FabHost {
+class FabView extends FabBallView implements FabScreenWatcher.ScreenListener, FabHost {
 
     private final FabTouchHandler touchHandler;
     private final WindowManager.LayoutParams layoutParams;

@@ -8,17 +8,17 @@ import android.view.ViewTreeObserver;
 /**
  * Watches the activity's layout and reports a new screen size (e.g. after a rotation) to the ball.
  */
-class FabTouchHelper implements ViewTreeObserver.OnGlobalLayoutListener {
+class FabScreenWatcher implements ViewTreeObserver.OnGlobalLayoutListener {
     private final View decor;
-    private FabTouchListener listener;
+    private Listener listener;
     private Pair<Integer, Integer> size;
 
-    FabTouchHelper(Activity activity) {
+    FabScreenWatcher(Activity activity) {
         decor = activity.getWindow().getDecorView();
         size = FabLayout.screenSize(activity);
     }
 
-    void attach(FabTouchListener l) {
+    void attach(Listener l) {
         detach();
         listener = l;
         decor.getViewTreeObserver().addOnGlobalLayoutListener(this);
@@ -34,12 +34,12 @@ class FabTouchHelper implements ViewTreeObserver.OnGlobalLayoutListener {
         Pair<Integer, Integer> now = FabLayout.screenSize(decor.getContext());
         if (listener != null && !now.equals(size)) {
             size = now;
-            listener.onPositionChanged(now.first, now.second);
+            listener.onScreenSizeChanged(now.first, now.second);
         }
     }
 
-    interface FabTouchListener {
-        void onPositionChanged(int screenWidth, int screenHeight);
+    interface Listener {
+        void onScreenSizeChanged(int screenWidth, int screenHeight);
 
         void onMoveStart(ConfigManager.FabSize size);
 

@@ -180,8 +180,8 @@ class FabActivityController implements FabCallback, FabScreenWatcher.Listener, F
     }
 
     @Override
-    public void onMoveStart(ConfigManager.FabSize mIconSize) {
-        onMove(mIconSize, null);
+    public void onMoveStart(ConfigManager.Bubble bubble) {
+        onMove(bubble, null);
     }
 
     @Override
@@ -193,11 +193,11 @@ class FabActivityController implements FabCallback, FabScreenWatcher.Listener, F
     }
 
     @Override
-    public void onMove(ConfigManager.FabSize mIconSize, ConfigManager.FabState state) {
+    public void onMove(ConfigManager.Bubble bubble, ConfigManager.BubbleColors colors) {
         if (!isBallShowing()) {
             return;
         }
-        overlay.enqueue(mIconSize, state);
+        overlay.enqueue(bubble, colors);
         onDragEnd();
     }
 

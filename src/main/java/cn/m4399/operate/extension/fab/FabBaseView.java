@@ -20,8 +20,8 @@ abstract class FabBaseView extends View {
     private static final Paint measurePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     final Layout layout;
     final Pointer ballView = new Pointer();
-    final FabConfig.FabState defaults = new FabConfig.FabState();
-    FabConfig.FabSize currentItem;
+    final FabConfig.BubbleColors defaults = new FabConfig.BubbleColors();
+    FabConfig.Bubble currentItem;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
 
@@ -60,7 +60,7 @@ abstract class FabBaseView extends View {
         invalidate();
     }
 
-    void applyState(FabConfig.FabState state) {
+    void applyState(FabConfig.BubbleColors state) {
         if (state != null) {
             layout.sizes.color = state.color;
             layout.sizes.textColor = state.textColor;
@@ -85,7 +85,7 @@ abstract class FabBaseView extends View {
     /**
      * Sizes the bubble to the item's text.
      */
-    static void applyItem(FabConfig.FabSize item, Layout.Sizes sizes) {
+    static void applyItem(FabConfig.Bubble item, Layout.Sizes sizes) {
         measurePaint.setTextSize(sizes.text);
         float w = measurePaint.measureText(textOf(item));
         sizes.ball = Math.max((int) w + sizes.height, sizes.height * 2);
@@ -94,12 +94,12 @@ abstract class FabBaseView extends View {
     /**
      * Resets the colours to the defaults; the item's own state is applied when it shows.
      */
-    static void applyItem(FabConfig.FabSize item, FabConfig.FabState defaults, Layout.Sizes sizes) {
+    static void applyItem(FabConfig.Bubble item, FabConfig.BubbleColors defaults, Layout.Sizes sizes) {
         sizes.color = defaults.color;
         sizes.textColor = defaults.textColor;
     }
 
-    private static String textOf(FabConfig.FabSize item) {
+    private static String textOf(FabConfig.Bubble item) {
         return item == null ? "" : TextUtils.isEmpty(item.title) ? String.valueOf(item.name) : item.title;
     }
 

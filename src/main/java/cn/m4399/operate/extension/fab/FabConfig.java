@@ -17,7 +17,7 @@ class FabConfig {
     /**
      * One bubble message; important ones stay while others wait.
      */
-    static class FabSize {
+    static class Bubble {
         boolean important;
         String title;
         String name;
@@ -27,7 +27,7 @@ class FabConfig {
     /**
      * How a bubble is painted.
      */
-    static class FabState {
+    static class BubbleColors {
         int color = 0xff333333;
         int textColor = 0xffffffff;
     }

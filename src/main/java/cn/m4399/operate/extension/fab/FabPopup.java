@@ -270,12 +270,12 @@ class FabPopup extends FabBaseView implements FabScreenWatcher.ScreenListener {
      * A null item is ignored. The ball layout is always rebuilt for the new item. The item is
      * shown only if no countdown is running, otherwise it is queued.
      */
-    void enqueue(FabConfig.FabSize item, FabConfig.FabState fabConfig) {
+    void enqueue(FabConfig.Bubble item, FabConfig.BubbleColors colors) {
         if (item == null) {
             return;
         }
 
-        PendingFab fab = new PendingFab(item, fabConfig);
+        PendingFab fab = new PendingFab(item, colors);
 
         releaseBall();
 
@@ -285,7 +285,7 @@ class FabPopup extends FabBaseView implements FabScreenWatcher.ScreenListener {
 
         FabBaseView.applyItem(item, defaults, layout.sizes);
         if (hideTimer.isFinished()) {
-            applyState(fabConfig);
+            applyState(colors);
             currentItem = item;
             hideTimer.startCountdown();
 
@@ -316,10 +316,10 @@ class FabPopup extends FabBaseView implements FabScreenWatcher.ScreenListener {
     }
 
     final class PendingFab {
-        FabConfig.FabSize item;
-        FabConfig.FabState config;
+        FabConfig.Bubble item;
+        FabConfig.BubbleColors config;
 
-        PendingFab(FabConfig.FabSize item, FabConfig.FabState config) {
+        PendingFab(FabConfig.Bubble item, FabConfig.BubbleColors config) {
             this.item = item;
             this.config = config;
         }

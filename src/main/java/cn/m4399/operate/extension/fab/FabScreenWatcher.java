@@ -41,9 +41,9 @@ class FabScreenWatcher implements ViewTreeObserver.OnGlobalLayoutListener {
     interface Listener {
         void onScreenSizeChanged(int screenWidth, int screenHeight);
 
-        void onMoveStart(ConfigManager.FabSize size);
+        void onMoveStart(ConfigManager.Bubble bubble);
 
-        void onMove(ConfigManager.FabSize size, ConfigManager.FabState state);
+        void onMove(ConfigManager.Bubble bubble, ConfigManager.BubbleColors colors);
 
         void onBallReleased();
     }

@@ -154,11 +154,11 @@ class FabActivityController implements FabCallback, FabScreenWatcher.Listener, F
     }
 
     @Override
-    public void setBallEnabled(boolean enabled) {
+    public void setBadgeVisible(boolean visible) {
         if (!isBallShowing()) {
             return;
         }
-        ball.setBadgeVisible(enabled);
+        ball.setBadgeVisible(visible);
     }
 
     @Override

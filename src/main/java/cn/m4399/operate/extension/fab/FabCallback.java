@@ -20,7 +20,7 @@ interface FabCallback {
 
     void show();
 
-    void setBallEnabled(boolean enabled);
+    void setBadgeVisible(boolean visible);
 
     boolean isBallShowing();
 }

@@ -112,7 +112,7 @@ public class FabController implements ConfigManager.FabListener, Observer {
         ball.updateDuration(true, false);
         new MessageModuleRequest().fetch(result -> {
             if (ball != null && result.success()) {
-                ball.setBallEnabled(!new FabRedDotChecker().isRead(result.data().json().optString("id")));
+                ball.setBadgeVisible(!new FabRedDotChecker().isRead(result.data().json().optString("id")));
             }
         });
     }

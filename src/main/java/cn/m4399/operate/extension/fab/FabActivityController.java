@@ -330,7 +330,7 @@ class FabActivityController implements FabCallback, FabScreenWatcher.Listener, F
         if (ball != null) {
             ball.setVisibility(View.VISIBLE);
             ball.show();
-            ball.cancelSnap();
+            ball.snapToEdge();
 
             if (shakeListener != null) {
                 shakeListener.hide();

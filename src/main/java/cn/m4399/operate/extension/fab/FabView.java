@@ -128,7 +128,7 @@ class FabView extends FabBallView implements FabScreenWatcher.ScreenListener, Fa
         return attached;
     }
 
-    void cancelSnap() {
+    void snapToEdge() {
         touchHandler.snapToEdge();
     }
 

@@ -19,7 +19,7 @@ class FabTouchHandler implements FabSnapper.SnapListener {
     private final FabHost view;
     private final FabSnapper snapper;
     private final GestureDetector gestureDetector;
-    private final int orientation;
+    private final int iconType;
 
     /**
      * Edge codes match FabSnapper: 1 left, 2 right, 3 top, 4 bottom.
@@ -34,8 +34,8 @@ class FabTouchHandler implements FabSnapper.SnapListener {
     private boolean fixed;
     private boolean released;
 
-    FabTouchHandler(FabHost fabView, int fabOrientation) {
-        orientation = fabOrientation;
+    FabTouchHandler(FabHost fabView, int iconType) {
+        this.iconType = iconType;
         view = fabView;
         snapper = new FabSnapper(view, this);
         touchSlop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
@@ -139,7 +139,7 @@ class FabTouchHandler implements FabSnapper.SnapListener {
     /**
      * Works out which edge the ball overlaps and derives a rotation (pendingDelta) and an overlap
      * fraction. The rotation is scaled by how far the ball passes the edge relative to its radius.
-     * For example, with orientation 0, y = -25 and a 100 px ball, the rotation is -25 * 180 / 50 =
+     * For example, with icon type 0, y = -25 and a 100 px ball, the rotation is -25 * 180 / 50 =
      * -90 and the fraction 0.5.
      */
     void updateEdge(int x, int y) {
@@ -149,7 +149,7 @@ class FabTouchHandler implements FabSnapper.SnapListener {
         fraction = 0f;
         if (y <= 0) { /// region_top
             edge = 3;
-            float maxRotate = orientation == 0 ? 180 : 120;
+            float maxRotate = iconType == 0 ? 180 : 120;
             pendingDelta = (int) (y * maxRotate / pivot);
             fraction = Math.abs(pendingDelta / maxRotate);
         } else if (y >= view.getScreenHeight() - bs) { /// region_bottom
@@ -159,14 +159,14 @@ class FabTouchHandler implements FabSnapper.SnapListener {
             fraction = (y - view.getScreenHeight() + bs) / pivot;
         } else if (x <= 0 && y < view.getScreenHeight() * 5 / 6) { /// region_left
             edge = 1;
-            float maxRotate = orientation == 0 ?
-                    90 : orientation == 1 ? -30 : 30;
+            float maxRotate = iconType == 0 ?
+                    90 : iconType == 1 ? -30 : 30;
             pendingDelta = (int) (-x * maxRotate / pivot);
             fraction = Math.abs(pendingDelta / maxRotate);
         } else if (x >= view.getScreenWidth() - bs) { /// region_right
             edge = 2;
             float maxRotate;
-            if (orientation == 0) {
+            if (iconType == 0) {
                 maxRotate = 90;
             } else {
                 maxRotate = x - 2 > view.getScreenWidth() - bs ? 110 : 90;

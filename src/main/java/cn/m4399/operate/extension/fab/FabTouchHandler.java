@@ -25,7 +25,7 @@ class FabTouchHandler implements FabSnapper.SnapListener {
      * Edge codes match FabSnapper: 1 left, 2 right, 3 top, 4 bottom.
      */
     int edge = 1;
-    int pendingDelta;
+    int rotation;
     float fraction;
 
     int downX, downY;
@@ -137,7 +137,7 @@ class FabTouchHandler implements FabSnapper.SnapListener {
     }
 
     /**
-     * Works out which edge the ball overlaps and derives a rotation (pendingDelta) and an overlap
+     * Works out which edge the ball overlaps and derives a rotation and an overlap
      * fraction. The rotation is scaled by how far the ball passes the edge relative to its radius.
      * For example, with icon type 0, y = -25 and a 100 px ball, the rotation is -25 * 180 / 50 =
      * -90 and the fraction 0.5.
@@ -145,24 +145,24 @@ class FabTouchHandler implements FabSnapper.SnapListener {
     void updateEdge(int x, int y) {
         int bs = view.getBallSize();
         float pivot = bs >> 1;
-        pendingDelta = 0;
+        rotation = 0;
         fraction = 0f;
         if (y <= 0) { /// region_top
             edge = 3;
             float maxRotate = iconType == 0 ? 180 : 120;
-            pendingDelta = (int) (y * maxRotate / pivot);
-            fraction = Math.abs(pendingDelta / maxRotate);
+            rotation = (int) (y * maxRotate / pivot);
+            fraction = Math.abs(rotation / maxRotate);
         } else if (y >= view.getScreenHeight() - bs) { /// region_bottom
             edge = 4;
             float overlap = y - 2 > view.getScreenHeight() - bs ? 2 : 0;
-            pendingDelta = overlap > 0 ? 60 : 0;
+            rotation = overlap > 0 ? 60 : 0;
             fraction = (y - view.getScreenHeight() + bs) / pivot;
         } else if (x <= 0 && y < view.getScreenHeight() * 5 / 6) { /// region_left
             edge = 1;
             float maxRotate = iconType == 0 ?
                     90 : iconType == 1 ? -30 : 30;
-            pendingDelta = (int) (-x * maxRotate / pivot);
-            fraction = Math.abs(pendingDelta / maxRotate);
+            rotation = (int) (-x * maxRotate / pivot);
+            fraction = Math.abs(rotation / maxRotate);
         } else if (x >= view.getScreenWidth() - bs) { /// region_right
             edge = 2;
             float maxRotate;
@@ -171,7 +171,7 @@ class FabTouchHandler implements FabSnapper.SnapListener {
             } else {
                 maxRotate = x - 2 > view.getScreenWidth() - bs ? 110 : 90;
             }
-            pendingDelta = (int) ((x - view.getScreenWidth() + bs) * -maxRotate / pivot);
+            rotation = (int) ((x - view.getScreenWidth() + bs) * -maxRotate / pivot);
             fraction = (x - view.getScreenWidth() + bs) / pivot;
         }
     }

@@ -187,7 +187,7 @@ class FabView extends FabBallView implements FabScreenWatcher.ScreenListener, Fa
 
         touchHandler.updateEdge(posX, posY);
         edge = touchHandler.edge;
-        setProgress(touchHandler.pendingDelta, touchHandler.fraction);
+        setProgress(touchHandler.rotation, touchHandler.fraction);
 
         if (lastPosX != layoutParams.x || lastPosY != layoutParams.y) {
             lastPosX = layoutParams.x;

@@ -157,14 +157,14 @@ class FabSnapper implements Runnable {
         return Math.max((int) (ratio), MIN_DURATION);
     }
 
-    private void startScroll(int startX, int startY, int duration) {
+    private void startScroll(int dx, int dy, int duration) {
         if (!running) {
             running = true;
         }
         stopScroll();
         // Scroller works in relative offsets from (0, 0). lastX and lastY reset, so run() applies
         // differences only.
-        scroller.startScroll(0, 0, startX, startY, duration);
+        scroller.startScroll(0, 0, dx, dy, duration);
         view.post(this);
         lastX = 0;
         lastY = 0;

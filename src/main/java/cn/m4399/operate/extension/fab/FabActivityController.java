@@ -230,11 +230,11 @@ class FabActivityController implements FabCallback, FabScreenWatcher.Listener, F
     }
 
     @Override
-    public void onEdgeChanged(Context context, boolean atEdge) {
+    public void onEdgeChanged(Context context, boolean dragging) {
         closeArea.hide();
 
         // Cancel this floating-ball if it's moved into close-area.
-        if (closeArea.isHighlighted() && !atEdge) {
+        if (closeArea.isHighlighted() && !dragging) {
             // Blocks taps until the delayed reset below runs.
             allowShow = false;
             FabPrefs.close(context);

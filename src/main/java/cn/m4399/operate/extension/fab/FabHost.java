@@ -37,7 +37,7 @@ public interface FabHost {
 
     void notifyDragStart();
 
-    void notifyEdgeChanged(Context context, boolean moved);
+    void notifyEdgeChanged(Context context, boolean dragging);
 
     void setOpacity(int opacity);
 

@@ -320,7 +320,7 @@ class FabView extends FabBallView implements FabScreenWatcher.ScreenListener, Fa
 
         void onMoved(int posX, int posY);
 
-        void onEdgeChanged(Context context, boolean edge);
+        void onEdgeChanged(Context context, boolean dragging);
 
         void onDragStart();
 

@@ -19,7 +19,7 @@ import cn.m4399.operate.support.Res;
 abstract class FabBaseView extends View {
     private static final Paint measurePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     final Layout layout;
-    final Pointer ballView = new Pointer();
+    final Pointer pointer = new Pointer();
     final FabConfig.BubbleColors defaults = new FabConfig.BubbleColors();
     FabConfig.Bubble currentItem;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -72,9 +72,9 @@ abstract class FabBaseView extends View {
         return layout.sizes.height;
     }
 
-    void releaseBall() {
-        ballView.setAnchor(0.5f, 0.5f);
-        ballView.setProgress(0, 0);
+    void resetPointer() {
+        pointer.setAnchor(0.5f, 0.5f);
+        pointer.setRegion(0, 0);
     }
 
     void refreshLayout() {
@@ -118,10 +118,10 @@ abstract class FabBaseView extends View {
         rect.set(0, 0, w, h);
         canvas.drawRoundRect(rect, h / 2f, h / 2f, paint);
         // The dot sits on the edge facing the ball: 1 left, 2 right, 3 top, 4 bottom.
-        int region = ballView.region;
-        float px = region == 1 ? 0 : region == 2 ? w : w * ballView.anchorX;
-        float py = region == 3 ? 0 : region == 4 ? h : h * ballView.anchorY;
-        canvas.drawCircle(px, py, ballView.margin / 2f, paint);
+        int region = pointer.region;
+        float px = region == 1 ? 0 : region == 2 ? w : w * pointer.anchorX;
+        float py = region == 3 ? 0 : region == 4 ? h : h * pointer.anchorY;
+        canvas.drawCircle(px, py, pointer.margin / 2f, paint);
         paint.setColor(layout.sizes.textColor);
         canvas.drawText(textOf(currentItem), w / 2f, h / 2f - (paint.descent() + paint.ascent()) / 2, paint);
     }
@@ -149,7 +149,7 @@ abstract class FabBaseView extends View {
             anchorY = y;
         }
 
-        void setProgress(int region, int margin) {
+        void setRegion(int region, int margin) {
             this.region = region;
             this.margin = margin;
         }

@@ -192,31 +192,31 @@ class FabPopup extends FabBaseView implements FabScreenWatcher.ScreenListener {
         // MARGIN widens each edge band by 5 px beyond the fab size.
         int region = regionOf(x, y, fabSize + MARGIN);
         if (region == 2) { /// region_right
-            ballView.setAnchor(0.5f, 0.5f);
+            pointer.setAnchor(0.5f, 0.5f);
             layoutParams.x = x - ballSize - (layout.flags.navBar ? layout.sizes.margin : 0);
             layoutParams.y = y + fabSize / 2 - ballHeight() / 2;
         } else if (region == 1) { /// region_left
-            ballView.setAnchor(0.5f, 0.5f);
+            pointer.setAnchor(0.5f, 0.5f);
             layoutParams.x = x + fabSize
                     + (layout.flags.navBar ? layout.sizes.margin : 0);
             layoutParams.y = y + fabSize / 2 - ballHeight() / 2;
         } else if (region == 3) { /// region_top
             int center = x + fabSize / 2;
             layoutParams.y = y + fabSize;
-            // Near the left edge the popup is pinned at x = 0 and the ball anchor moves toward the
+            // Near the left edge the popup is pinned at x = 0 and the pointer anchor moves toward the
             // fab instead. The anchor is kept no lower than 1.5 margins so the pointer stays
-            // inside the ball.
+            // inside the popup.
             if (center < ballSize / 2 + offset) {
                 float realX = center - offset;
                 float cap3 = 3 * layout.sizes.margin * 1f / 2;
-                ballView.setAnchor(realX < cap3 ? cap3 / ballSize : realX * 1f / ballSize, 0f);
+                pointer.setAnchor(realX < cap3 ? cap3 / ballSize : realX * 1f / ballSize, 0f);
                 layoutParams.x = 0;
             } else if (center > screenWidth - ballSize / 2) {
                 float realX = 1f - (screenWidth - center) * 1f / ballSize;
-                ballView.setAnchor(realX, realX);
+                pointer.setAnchor(realX, realX);
                 layoutParams.x = screenWidth - ballSize;
             } else {
-                ballView.setAnchor(0.5f, 0.5f);
+                pointer.setAnchor(0.5f, 0.5f);
                 layoutParams.x = center - ballSize / 2;
             }
         } else { /// region_bottom
@@ -228,22 +228,22 @@ class FabPopup extends FabBaseView implements FabScreenWatcher.ScreenListener {
             if (center < ballSize / 2 + offset) {
                 float realX = center - offset;
                 float cap3 = 3 * layout.sizes.margin * 1f / 2;
-                ballView.setAnchor(realX < cap3 ? cap3 / ballSize : realX * 1f / ballSize, 0f);
+                pointer.setAnchor(realX < cap3 ? cap3 / ballSize : realX * 1f / ballSize, 0f);
                 layoutParams.x = 0;
                 layoutParams.y -= ballHeight();
             } else if (center > screenWidth - ballSize / 2) {
                 float realX = 1f - (screenWidth - center) * 1f / ballSize;
-                ballView.setAnchor(realX, realX);
+                pointer.setAnchor(realX, realX);
                 layoutParams.x = screenWidth - ballSize;
                 layoutParams.y -= ballHeight();
             } else {
-                ballView.setAnchor(0.5f, 0.5f);
+                pointer.setAnchor(0.5f, 0.5f);
                 layoutParams.x = center - ballSize / 2;
                 layoutParams.y -= ballHeight();
             }
         }
 
-        ballView.setProgress(region, layout.sizes.margin);
+        pointer.setRegion(region, layout.sizes.margin);
         // Keep the popup clear of the left offset.
         if (layoutParams.x < offset) {
             layoutParams.x = offset;
@@ -277,7 +277,7 @@ class FabPopup extends FabBaseView implements FabScreenWatcher.ScreenListener {
 
         PendingFab fab = new PendingFab(item, colors);
 
-        releaseBall();
+        resetPointer();
 
         // Prepare and do the layout for ball.
         FabBaseView.applyItem(item, layout.sizes);

@@ -68,7 +68,7 @@ abstract class FabBaseView extends View {
         invalidate();
     }
 
-    int ballHeight() {
+    int bubbleHeight() {
         return layout.sizes.height;
     }
 
@@ -88,7 +88,7 @@ abstract class FabBaseView extends View {
     static void applyItem(FabConfig.Bubble item, Layout.Sizes sizes) {
         measurePaint.setTextSize(sizes.text);
         float w = measurePaint.measureText(textOf(item));
-        sizes.ball = Math.max((int) w + sizes.height, sizes.height * 2);
+        sizes.width = Math.max((int) w + sizes.height, sizes.height * 2);
     }
 
     /**
@@ -105,7 +105,7 @@ abstract class FabBaseView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension(layout.sizes.ball, layout.sizes.height);
+        setMeasuredDimension(layout.sizes.width, layout.sizes.height);
     }
 
     @Override
@@ -160,7 +160,7 @@ abstract class FabBaseView extends View {
         final Flags flags = new Flags();
 
         static class Sizes {
-            int ball;
+            int width;
             int height;
             int margin;
             int text;

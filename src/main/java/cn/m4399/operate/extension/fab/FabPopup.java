@@ -188,36 +188,36 @@ class FabPopup extends FabBaseView implements FabScreenWatcher.ScreenListener {
         anchorY = y;
         anchorSize = fabSize;
 
-        int ballSize = layout.sizes.ball;
+        int width = layout.sizes.width;
         // MARGIN widens each edge band by 5 px beyond the fab size.
         int region = regionOf(x, y, fabSize + MARGIN);
         if (region == 2) { /// region_right
             pointer.setAnchor(0.5f, 0.5f);
-            layoutParams.x = x - ballSize - (layout.flags.navBar ? layout.sizes.margin : 0);
-            layoutParams.y = y + fabSize / 2 - ballHeight() / 2;
+            layoutParams.x = x - width - (layout.flags.navBar ? layout.sizes.margin : 0);
+            layoutParams.y = y + fabSize / 2 - bubbleHeight() / 2;
         } else if (region == 1) { /// region_left
             pointer.setAnchor(0.5f, 0.5f);
             layoutParams.x = x + fabSize
                     + (layout.flags.navBar ? layout.sizes.margin : 0);
-            layoutParams.y = y + fabSize / 2 - ballHeight() / 2;
+            layoutParams.y = y + fabSize / 2 - bubbleHeight() / 2;
         } else if (region == 3) { /// region_top
             int center = x + fabSize / 2;
             layoutParams.y = y + fabSize;
             // Near the left edge the popup is pinned at x = 0 and the pointer anchor moves toward the
             // fab instead. The anchor is kept no lower than 1.5 margins so the pointer stays
             // inside the popup.
-            if (center < ballSize / 2 + offset) {
+            if (center < width / 2 + offset) {
                 float realX = center - offset;
                 float cap3 = 3 * layout.sizes.margin * 1f / 2;
-                pointer.setAnchor(realX < cap3 ? cap3 / ballSize : realX * 1f / ballSize, 0f);
+                pointer.setAnchor(realX < cap3 ? cap3 / width : realX * 1f / width, 0f);
                 layoutParams.x = 0;
-            } else if (center > screenWidth - ballSize / 2) {
-                float realX = 1f - (screenWidth - center) * 1f / ballSize;
+            } else if (center > screenWidth - width / 2) {
+                float realX = 1f - (screenWidth - center) * 1f / width;
                 pointer.setAnchor(realX, realX);
-                layoutParams.x = screenWidth - ballSize;
+                layoutParams.x = screenWidth - width;
             } else {
                 pointer.setAnchor(0.5f, 0.5f);
-                layoutParams.x = center - ballSize / 2;
+                layoutParams.x = center - width / 2;
             }
         } else { /// region_bottom
             int center = x + fabSize / 2;
@@ -225,21 +225,21 @@ class FabPopup extends FabBaseView implements FabScreenWatcher.ScreenListener {
             // Below the fab the popup is lifted by the nav-bar margin, and by its own height in
             // every branch, so it sits above the fab.
             layoutParams.y = y - margin2;
-            if (center < ballSize / 2 + offset) {
+            if (center < width / 2 + offset) {
                 float realX = center - offset;
                 float cap3 = 3 * layout.sizes.margin * 1f / 2;
-                pointer.setAnchor(realX < cap3 ? cap3 / ballSize : realX * 1f / ballSize, 0f);
+                pointer.setAnchor(realX < cap3 ? cap3 / width : realX * 1f / width, 0f);
                 layoutParams.x = 0;
-                layoutParams.y -= ballHeight();
-            } else if (center > screenWidth - ballSize / 2) {
-                float realX = 1f - (screenWidth - center) * 1f / ballSize;
+                layoutParams.y -= bubbleHeight();
+            } else if (center > screenWidth - width / 2) {
+                float realX = 1f - (screenWidth - center) * 1f / width;
                 pointer.setAnchor(realX, realX);
-                layoutParams.x = screenWidth - ballSize;
-                layoutParams.y -= ballHeight();
+                layoutParams.x = screenWidth - width;
+                layoutParams.y -= bubbleHeight();
             } else {
                 pointer.setAnchor(0.5f, 0.5f);
-                layoutParams.x = center - ballSize / 2;
-                layoutParams.y -= ballHeight();
+                layoutParams.x = center - width / 2;
+                layoutParams.y -= bubbleHeight();
             }
         }
 

@@ -129,7 +129,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
         int edgeSize = Res.dip2px(isPortrait ? 20.0F : 48.0F);
         String couponSource = Res.getString(dialog instanceof CouponListDialog ? Res.string("m4399_ope_could_game_coupon_pay")
                 : Res.string("m4399_ope_could_game_coupon_general"));
-        JSONStringer ji = new JSONStringer().object()
+        JSONStringer json = new JSONStringer().object()
                 .key("isPortrait").value(isPortrait)
                 .key("source").value(couponSource)
                 .key("device").value(SdkProvider.getInstance().device())
@@ -141,23 +141,23 @@ public class UserCenterJsInterface extends BasicJsProvider {
                 .key("screenRecordSupport").value(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && RecordHelper.isStarted())
                 .key("cid").value(cid);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ji.key("width").value(Res.px2dip(WindowLayoutHelper.getWindowMetric(dialog.getWindow(), "width") * 2) - Res.px2dip(cornerSize * 2))
+            json.key("width").value(Res.px2dip(WindowLayoutHelper.getWindowMetric(dialog.getWindow(), "width") * 2) - Res.px2dip(cornerSize * 2))
                     .key("height").value(Res.px2dip(WindowLayoutHelper.getWindowMetric(dialog.getWindow(), "height") * 2))
                     .key("mainWidth").value(Res.px2dip(WindowLayoutHelper.getWindowMetric(dialog.getWindow(), "left") * 2))
                     .key("viceWidth").value(Res.px2dip(WindowLayoutHelper.getWindowMetric(dialog.getWindow(), "viceWidth") * 2) - Res.px2dip(cornerSize * 2))
                     .key("closeWidth").value(Res.px2dip(cornerSize * 2))
                     .key("closeHeight").value(Res.px2dip(edgeSize * 2));
         }
-        return ji.endObject().toString();
+        return json.endObject().toString();
     }
 
     @JavascriptInterface
-    public void bindPhoneClick(final String str, final String str2, final boolean result) {
+    public void bindPhoneClick(final String phone, final String tip, final boolean skippable) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 BindPhoneKeys.source = Res.string("m4399_ope_bind_phone_source_uc");
-                final BindPhoneDialog dialog = new BindPhoneDialog(activity, str, str2, result);
+                final BindPhoneDialog dialog = new BindPhoneDialog(activity, phone, tip, skippable);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
@@ -182,12 +182,12 @@ public class UserCenterJsInterface extends BasicJsProvider {
                 String toastTitle = root.optString("title");
                 boolean isCloseVisible = root.optJSONObject("btn_x") != null;
                 String toastContent = root.optString("content");
-                JSONArray jsonObject = root.optJSONArray("buttons");
+                JSONArray buttons = root.optJSONArray("buttons");
                 JSONObject buttonObject = null;
                 String buttonName = "";
                 String buttonUrl = "";
-                if (jsonObject != null) {
-                    buttonObject = jsonObject.optJSONObject(0);
+                if (buttons != null) {
+                    buttonObject = buttons.optJSONObject(0);
                     if (buttonObject != null) {
                         buttonName = buttonObject.optString("name");
                         buttonUrl = "";
@@ -341,18 +341,18 @@ public class UserCenterJsInterface extends BasicJsProvider {
     }
 
     @JavascriptInterface
-    public void openFullscreenImg(final String alt) {
+    public void openFullscreenImg(final String imageUrl) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new FullscreenImgDialog(activity, alWebView.getUrl(), alt).show();
+                new FullscreenImgDialog(activity, alWebView.getUrl(), imageUrl).show();
             }
         });
     }
 
     @JavascriptInterface
-    public void serviceClick(String startServer) throws JSONException {
-        final JSONObject root = new JSONObject(startServer);
+    public void serviceClick(String json) throws JSONException {
+        final JSONObject root = new JSONObject(json);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -362,20 +362,20 @@ public class UserCenterJsInterface extends BasicJsProvider {
     }
 
     @JavascriptInterface
-    public void kickOut(String appKey) throws JSONException {
-        JSONObject object = new JSONObject(appKey);
+    public void kickOut(String json) throws JSONException {
+        JSONObject object = new JSONObject(json);
         AccountExit.exitApp(SdkProvider.getInstance().getActivity(),
                 606, object.optString("toast"));
     }
 
     @JavascriptInterface
-    public void openFullscreenVideo(final String alt) {
+    public void openFullscreenVideo(final String videoUrl) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AbsActivity.Launcher(activity, OperateActivity.class)
                         .fragment(CompatibilityFullscreenVideoFragment.class)
-                        .arg("VIDEO_URL", alt)
+                        .arg("VIDEO_URL", videoUrl)
                         .start();
             }
         });
@@ -461,34 +461,34 @@ public class UserCenterJsInterface extends BasicJsProvider {
                                 String type = result == 200 ? FVStatusProvider.Key.success.name() :
                                         (result == 201 ? FVStatusProvider.Key.limit.name() :
                                                 FVStatusProvider.Key.fail.name());
-                                fVStatusHandle(type);
+                                showFvStatus(type);
                             }
                         });
             }
         });
     }
 
-    private void fVStatusHandle(String result) {
-        FVStatusProvider.fetch(null, result, FVStatusProvider.Type.setting.type, new AlListener<FvDialogInfo>() {
+    private void showFvStatus(String key) {
+        FVStatusProvider.fetch(null, key, FVStatusProvider.Type.setting.type, new AlListener<FvDialogInfo>() {
             @Override
-            public void onFinished(AlResult<FvDialogInfo> i) {
-                final FvDialogInfo fvInfo = i.data();
+            public void onFinished(AlResult<FvDialogInfo> result) {
+                final FvDialogInfo fvInfo = result.data();
                 final FVBaseDialog faceDialog = new FVBaseDialog(activity, fvInfo,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                setOnClick(activity, (FVBaseDialog) dialog, fvInfo.positiveAction.value, fvInfo.positiveAction.data);
+                                performFvAction(activity, (FVBaseDialog) dialog, fvInfo.positiveAction.value, fvInfo.positiveAction.data);
                             }
                         }, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        setOnClick(activity, (FVBaseDialog) dialog, fvInfo.negativeAction.value, fvInfo.negativeAction.data);
+                        performFvAction(activity, (FVBaseDialog) dialog, fvInfo.negativeAction.value, fvInfo.negativeAction.data);
                     }
                 });
                 faceDialog.setLinkListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setOnClick(activity, faceDialog, fvInfo.linkAction.value, fvInfo.linkAction.data);
+                        performFvAction(activity, faceDialog, fvInfo.linkAction.value, fvInfo.linkAction.data);
                     }
                 }).setServiceListener(new View.OnClickListener() {
                     @Override
@@ -511,7 +511,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
         });
     }
 
-    private void setOnClick(final Activity activity, final Dialog dialog, String action, String param) {
+    private void performFvAction(final Activity activity, final Dialog dialog, String action, String param) {
         switch (action) {
             case "face_detect":
                 faceVerify(param);
@@ -551,14 +551,14 @@ public class UserCenterJsInterface extends BasicJsProvider {
         final Dialog progress = ProgressDialog.show(activity, Res.string("m4399_ope_loading"));
         SdkProvider.getInstance().getAccountChecker().checkUser(SdkProvider.getInstance().getUser(), true, false, new AlListener<LoginResponse>() {
             @Override
-            public void onFinished(AlResult<LoginResponse> i) {
+            public void onFinished(AlResult<LoginResponse> result) {
                 progress.dismiss();
-                if (ResultChecker.isError(i)) {
-                    ActivityExt.toast(i.message());
+                if (ResultChecker.isError(result)) {
+                    ActivityExt.toast(result.message());
                 } else {
                     popup.dismiss();
                     alWebView.invokeJsMethod("opeApi.personalSettingLayoutRefresh");
-                    if (ResultChecker.needsRelogin(i)) {
+                    if (ResultChecker.needsRelogin(result)) {
                         ResultChecker.clear();
                     }
                     SdkProvider.getInstance().fab().show(FabController.ShowSource.FV);
@@ -594,22 +594,22 @@ public class UserCenterJsInterface extends BasicJsProvider {
 
     @JavascriptInterface
     public String sync(String cache) throws JSONException {
-        SdkCache cache2 = SdkProvider.getInstance().cache();
+        SdkCache sdkCache = SdkProvider.getInstance().cache();
         JSONObject prop = new JSONObject(cache);
-        Iterator<String> params = prop.keys();
-        while (params.hasNext()) {
-            String key = params.next();
+        Iterator<String> names = prop.keys();
+        while (names.hasNext()) {
+            String key = names.next();
             // User isolation, the "key" should contain the uid.
-            cache2.json().put(SdkProvider.getInstance().getUser().uid + "-" + key, prop.getInt(key));
-            cache2.commit();
+            sdkCache.json().put(SdkProvider.getInstance().getUser().uid + "-" + key, prop.getInt(key));
+            sdkCache.commit();
         }
         // Only this user's entries go back, without the uid prefix.
         String prefix = SdkProvider.getInstance().getUser().uid + "-";
         JSONObject own = new JSONObject();
-        for (Iterator<String> keys = cache2.json().keys(); keys.hasNext(); ) {
+        for (Iterator<String> keys = sdkCache.json().keys(); keys.hasNext(); ) {
             String key = keys.next();
             if (key.startsWith(prefix)) {
-                own.put(key.substring(prefix.length()), cache2.json().get(key));
+                own.put(key.substring(prefix.length()), sdkCache.json().get(key));
             }
         }
         return own.toString();

@@ -91,11 +91,11 @@ public class UserCenterDialog extends HtmlDialog implements SensorEventListener,
             @Override
             public void onFinished(final AlResult<JSONModel> result) {
                 if (!result.success()) return;
-                String iMSGModuleId =
+                String moduleId =
                         result.data().json().optString("id");
                 // Already-read modules leave the red dot hidden; only an unread module id makes
                 // the page show it.
-                if (new FabRedDotChecker().isRead(iMSGModuleId)) return;
+                if (new FabRedDotChecker().isRead(moduleId)) return;
                 alWebView.invokeJsMethod("opeApi.onMSGRedDotVisible");
             }
         });

@@ -54,7 +54,7 @@ class InitIssuesDialog extends ActionDialog {
     protected void initView() {
         ((TextView) findViewById(Res.id("m4399_ope_lint_issues_message"))).setText(message);
 
-        LinearLayout box = ((LinearLayout) findViewById(Res.id("m4399_ope_init_issues_container")));
+        LinearLayout box = findViewById(Res.id("m4399_ope_init_issues_container"));
 
         for (final SdkChecker.CheckIssue issue : issues) {
             TextView line = (TextView) AlContext.inflate(Res.layout("m4399_ope_init_issue_item"));

@@ -135,7 +135,7 @@ class MaintainDialog extends HtmlDialog {
 
         // Looked up and wired once on the first error; later errors reuse the cached view.
         if (netErrorCloseIcon == null) {
-            netErrorCloseIcon = (ImageView) findViewById(Res.id("m4399_ope_id_net_error_iv_close"));
+            netErrorCloseIcon = findViewById(Res.id("m4399_ope_id_net_error_iv_close"));
             netErrorCloseIcon.setOnClickListener(
                     new View.OnClickListener() {
                         @Override

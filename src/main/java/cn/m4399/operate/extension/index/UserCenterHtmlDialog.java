@@ -94,7 +94,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
     public void dismiss() {
         super.dismiss();
         // The inner web view is destroyed only after the dialog is dismissed.
-        WebView webView = (WebView) alWebView.findViewById(Res.id("m4399_native_webview"));
+        WebView webView = alWebView.findViewById(Res.id("m4399_native_webview"));
         if (webView != null) {
             webView.destroy();
         }

@@ -37,7 +37,7 @@ public class RecordService extends Service {
         } else {
             startForeground(1, notification);
         }
-        RecordContainer.getInstance().record(this, intent.getIntExtra("code", 0), (Intent) intent.getParcelableExtra("data"));
+        RecordContainer.getInstance().record(this, intent.getIntExtra("code", 0), intent.getParcelableExtra("data"));
         return START_NOT_STICKY;
     }
 }

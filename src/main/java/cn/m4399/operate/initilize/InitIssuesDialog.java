@@ -28,10 +28,10 @@ class InitIssuesDialog extends ActionDialog {
     private final List<SdkChecker.CheckIssue> issues;
 
     public InitIssuesDialog(Activity activity, List<SdkChecker.CheckIssue> issues,
-                            ProviderConfig.InitIssueSetting sett) {
+                            ProviderConfig.InitIssueSetting setting) {
         super(activity,
                 new AbsDialog.Builder()
-                        .title(sett.title)
+                        .title(setting.title)
                         .width(Res.dimen("m4399_dialog_width_medium"))
                         .layout(Res.layout("m4399_ope_init_issues_dialog"))
                         .positiveButton(Res.string("m4399_action_confirm"),
@@ -43,8 +43,8 @@ class InitIssuesDialog extends ActionDialog {
                                 }));
 
         this.issues = issues;
-        this.message = sett.message;
-        this.helpUrl = sett.helpUrl;
+        this.message = setting.message;
+        this.helpUrl = setting.helpUrl;
     }
 
     /**

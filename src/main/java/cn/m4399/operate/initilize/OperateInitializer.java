@@ -264,31 +264,31 @@ public class OperateInitializer {
     }
 
     /**
-     * Settings default to 0, which adds nothing; for example e=1, b=2 gives "...
+     * Settings default to 0, which adds nothing; for example environment 1 and branch 2 give "...
      * Environment:Test-y".
      */
     private static UserAgent buildUserAgent() {
-        int e = PublicSetting.get("server_environment_key", 0);
-        int b = PublicSetting.get("server_branch_key", 0);
-        int fosEnv = PublicSetting.get("fcm_environment_key", 0);
+        int environment = PublicSetting.get("server_environment_key", 0);
+        int branch = PublicSetting.get("server_branch_key", 0);
+        int fcmEnvironment = PublicSetting.get("fcm_environment_key", 0);
         String tag = "vendorandroid VendorOperateSDK";
-        if (e == 1) {
+        if (environment == 1) {
             tag += " Environment:Test";
-        } else if (e == 2) {
+        } else if (environment == 2) {
             tag += " Environment:Lct";
-        } else if (e == 3) {
+        } else if (environment == 3) {
             tag += " Environment:Gray";
         }
-        if (b == 1) {
+        if (branch == 1) {
             tag += "-x";
-        } else if (b == 2) {
+        } else if (branch == 2) {
             tag += "-y";
         }
-        if (fosEnv == 1) {
+        if (fcmEnvironment == 1) {
             tag += " Environment:fcm_test";
-        } else if (fosEnv == 2) {
+        } else if (fcmEnvironment == 2) {
             tag += " Environment:fcm_beiyong";
-        } else if (fosEnv == 3) {
+        } else if (fcmEnvironment == 3) {
             tag += " Environment:fcm_lct";
         }
         return new UserAgent(tag);
@@ -342,10 +342,10 @@ public class OperateInitializer {
     }
 
     private static void checkUpgrade(final Activity activity, ProviderConfig providerConfig) {
-        ProviderConfig.UpgradeSetting us = providerConfig.upgradeSetting;
+        ProviderConfig.UpgradeSetting upgrade = providerConfig.upgradeSetting;
 
         // Upgrade checking is skipped when it is disabled or marked to skip.
-        if (!us.enabled || us.skipCheck) {
+        if (!upgrade.enabled || upgrade.skipCheck) {
             showMaintainOrCheck(activity, providerConfig);
         } else {
             UpgradeLauncher.checkUpgrade(new UpgradeCheckListener(activity, providerConfig));
@@ -353,14 +353,14 @@ public class OperateInitializer {
     }
 
     private static void showMaintainOrCheck(final Activity activity, ProviderConfig providerConfig) {
-        ProviderConfig.MaintainSetting sm = providerConfig.maintainSetting;
+        ProviderConfig.MaintainSetting maintain = providerConfig.maintainSetting;
 
         // The Pad step waits until the maintenance notice is dismissed; a non-cancelable notice
         // with no page close action holds the flow here.
-        if (sm.enabled && sm.active) {
+        if (maintain.enabled && maintain.active) {
             // 展示维护提示，关闭后继续
             MaintainDialog notice =
-                    new MaintainDialog(activity, sm.url, sm.title, sm.cancelable);
+                    new MaintainDialog(activity, maintain.url, maintain.title, maintain.cancelable);
             notice.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -436,13 +436,13 @@ public class OperateInitializer {
                 Class<?> activityThread = Class.forName("android.app.ActivityThread");
                 Method currentActivityThread = activityThread.getDeclaredMethod("currentActivityThread");
                 currentActivityThread.setAccessible(true);
-                Object act = currentActivityThread.invoke(null);
+                Object thread = currentActivityThread.invoke(null);
 
                 // Marking the warning as already shown keeps the platform from showing its
                 // hidden-API warning.
                 Field mHiddenApiWarningShownField = activityThread.getDeclaredField("mHiddenApiWarningShown");
                 mHiddenApiWarningShownField.setAccessible(true);
-                mHiddenApiWarningShownField.setBoolean(act, true);
+                mHiddenApiWarningShownField.setBoolean(thread, true);
             }
         } catch (Throwable ignored) {
         }

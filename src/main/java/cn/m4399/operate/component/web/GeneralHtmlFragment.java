@@ -88,13 +88,13 @@ public class GeneralHtmlFragment extends HtmlFullScreenFragment implements Obser
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        int navIndex = OperateCenter.getInstance().getConfig().getOrientation();
+        int orientation = OperateCenter.getInstance().getConfig().getOrientation();
         if ("landscape".equals(forcedOrientation)) {
-            navIndex = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         } else if ("portrait".equals(forcedOrientation)) {
-            navIndex = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
-        setOrientation(navIndex);
+        setOrientation(orientation);
 
         SdkProvider.getInstance().addObserver(this);
 

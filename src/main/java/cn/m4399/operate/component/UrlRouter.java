@@ -99,12 +99,12 @@ public class UrlRouter {
                     .coupon(couponBody)
                     .start(activity);
         } else if (url.startsWith("jump-to-game-box-activies:")) {
-            String activieUrl = url.replace("jump-to-game-box-activies:", "");
-            int actId = Integer.parseInt(Uri.parse(activieUrl)
+            String activityUrl = url.replace("jump-to-game-box-activies:", "");
+            int actId = Integer.parseInt(Uri.parse(activityUrl)
                     .getLastPathSegment().replace(".html", ""));
             new CouponJumper()
                     .from(Res.string("m4399_ope_game_box_from_a_label"))
-                    .activity(actId, activieUrl)
+                    .activity(actId, activityUrl)
                     .start(activity);
         } else if (url.startsWith("jump-to-game-box-tool:")) {
             try {

@@ -192,8 +192,7 @@ public abstract class BasicJsProvider {
                 .key("isPortrait").value(isPortrait)
                 .key("device").value(SdkProvider.getInstance().device())
                 .key("env").value(SdkProvider.getInstance().env())
-                .key("versionName").value("2.10.1"
-                        .replace("-SNAPSHOT", ""))
+                .key("versionName").value(SdkProvider.version())
                 .key("versionCode").value(116L)
                 .key("implVersionCode").value(DLLImplApk.singleton()
                         .getVersionSymbol())

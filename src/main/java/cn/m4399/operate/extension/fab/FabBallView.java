@@ -113,12 +113,11 @@ class FabBallView extends View {
 
         // Draw badge
         if (showBadge) {
-            boolean isPressedDown = pressed;
-            int badgeSize = isPressedDown ? style.sizes.badgeSizeSmall : style.sizes.ballSizeSmall;
+            int badgeSize = pressed ? style.sizes.badgeSizeSmall : style.sizes.ballSizeSmall;
             // b is half the badge diameter and r is the dot radius. The default dot sits at 45
             // degrees up and to the right of the centre.
             int b = badgeSize / 2;
-            int r = isPressedDown ? style.sizes.iconSize : style.sizes.badgeRadius;
+            int r = pressed ? style.sizes.iconSize : style.sizes.badgeRadius;
 
             // Badge color
             paint.setColor(Res.getColor(Res.color("m4399_ope_color_fab_red_color")));

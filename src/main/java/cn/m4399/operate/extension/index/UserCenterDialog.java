@@ -385,7 +385,7 @@ public class UserCenterDialog extends HtmlDialog implements SensorEventListener,
         videoReceiver = new VideoActionBroadcastReceiver();
         // From API 33 a receiver on the application context must declare whether it is exported;
         // older levels take no flag.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.getApplication().registerReceiver(videoReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             activity.getApplication().registerReceiver(videoReceiver, intentFilter);

@@ -192,9 +192,9 @@ class FabBallView extends View {
         }
     }
 
-    void setTouchPressed(boolean s) {
-        if (s != pressed) {
-            pressed = s;
+    void setTouchPressed(boolean pressed) {
+        if (pressed != this.pressed) {
+            this.pressed = pressed;
             invalidate();
         }
     }

@@ -311,8 +311,8 @@ class FabView extends FabBallView implements FabScreenWatcher.ScreenListener, Fa
         setTouchPressed(enable);
     }
 
-    void setListener(FabListener lis) {
-        listener = lis;
+    void setListener(FabListener listener) {
+        this.listener = listener;
     }
 
     public interface FabListener {

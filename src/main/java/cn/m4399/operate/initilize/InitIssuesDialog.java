@@ -28,10 +28,10 @@ class InitIssuesDialog extends ActionDialog {
     private final List<SdkChecker.CheckIssue> issues;
 
     public InitIssuesDialog(Activity activity, List<SdkChecker.CheckIssue> issues,
-                            ProviderConfig.InitIssueSetting sett) {
+                            ProviderConfig.InitIssueSetting setting) {
         super(activity,
                 new AbsDialog.Builder()
-                        .title(sett.title)
+                        .title(setting.title)
                         .width(Res.dimen("m4399_dialog_width_medium"))
                         .layout(Res.layout("m4399_ope_init_issues_dialog"))
                         .positiveButton(Res.string("m4399_action_confirm"),
@@ -43,8 +43,8 @@ class InitIssuesDialog extends ActionDialog {
                                 }));
 
         this.issues = issues;
-        this.message = sett.message;
-        this.helpUrl = sett.helpUrl;
+        this.message = setting.message;
+        this.helpUrl = setting.helpUrl;
     }
 
     /**
@@ -54,7 +54,7 @@ class InitIssuesDialog extends ActionDialog {
     protected void initView() {
         ((TextView) findViewById(Res.id("m4399_ope_lint_issues_message"))).setText(message);
 
-        LinearLayout box = ((LinearLayout) findViewById(Res.id("m4399_ope_init_issues_container")));
+        LinearLayout box = findViewById(Res.id("m4399_ope_init_issues_container"));
 
         for (final SdkChecker.CheckIssue issue : issues) {
             TextView line = (TextView) AlContext.inflate(Res.layout("m4399_ope_init_issue_item"));

@@ -19,9 +19,9 @@ import cn.m4399.operate.support.Res;
 abstract class FabBaseView extends View {
     private static final Paint measurePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     final Layout layout;
-    final Pointer ballView = new Pointer();
-    final FabConfig.FabState defaults = new FabConfig.FabState();
-    FabConfig.FabSize currentItem;
+    final Pointer pointer = new Pointer();
+    final FabConfig.BubbleColors defaults = new FabConfig.BubbleColors();
+    FabConfig.Bubble currentItem;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
 
@@ -60,7 +60,7 @@ abstract class FabBaseView extends View {
         invalidate();
     }
 
-    void applyState(FabConfig.FabState state) {
+    void applyState(FabConfig.BubbleColors state) {
         if (state != null) {
             layout.sizes.color = state.color;
             layout.sizes.textColor = state.textColor;
@@ -68,13 +68,13 @@ abstract class FabBaseView extends View {
         invalidate();
     }
 
-    int ballHeight() {
+    int bubbleHeight() {
         return layout.sizes.height;
     }
 
-    void releaseBall() {
-        ballView.setAnchor(0.5f, 0.5f);
-        ballView.setProgress(0, 0);
+    void resetPointer() {
+        pointer.setAnchor(0.5f, 0.5f);
+        pointer.setRegion(0, 0);
     }
 
     void refreshLayout() {
@@ -85,27 +85,27 @@ abstract class FabBaseView extends View {
     /**
      * Sizes the bubble to the item's text.
      */
-    static void applyItem(FabConfig.FabSize item, Layout.Sizes sizes) {
+    static void applyItem(FabConfig.Bubble item, Layout.Sizes sizes) {
         measurePaint.setTextSize(sizes.text);
         float w = measurePaint.measureText(textOf(item));
-        sizes.ball = Math.max((int) w + sizes.height, sizes.height * 2);
+        sizes.width = Math.max((int) w + sizes.height, sizes.height * 2);
     }
 
     /**
      * Resets the colours to the defaults; the item's own state is applied when it shows.
      */
-    static void applyItem(FabConfig.FabSize item, FabConfig.FabState defaults, Layout.Sizes sizes) {
+    static void applyItem(FabConfig.Bubble item, FabConfig.BubbleColors defaults, Layout.Sizes sizes) {
         sizes.color = defaults.color;
         sizes.textColor = defaults.textColor;
     }
 
-    private static String textOf(FabConfig.FabSize item) {
+    private static String textOf(FabConfig.Bubble item) {
         return item == null ? "" : TextUtils.isEmpty(item.title) ? String.valueOf(item.name) : item.title;
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension(layout.sizes.ball, layout.sizes.height);
+        setMeasuredDimension(layout.sizes.width, layout.sizes.height);
     }
 
     @Override
@@ -118,10 +118,10 @@ abstract class FabBaseView extends View {
         rect.set(0, 0, w, h);
         canvas.drawRoundRect(rect, h / 2f, h / 2f, paint);
         // The dot sits on the edge facing the ball: 1 left, 2 right, 3 top, 4 bottom.
-        int region = ballView.region;
-        float px = region == 1 ? 0 : region == 2 ? w : w * ballView.anchorX;
-        float py = region == 3 ? 0 : region == 4 ? h : h * ballView.anchorY;
-        canvas.drawCircle(px, py, ballView.margin / 2f, paint);
+        int region = pointer.region;
+        float px = region == 1 ? 0 : region == 2 ? w : w * pointer.anchorX;
+        float py = region == 3 ? 0 : region == 4 ? h : h * pointer.anchorY;
+        canvas.drawCircle(px, py, pointer.margin / 2f, paint);
         paint.setColor(layout.sizes.textColor);
         canvas.drawText(textOf(currentItem), w / 2f, h / 2f - (paint.descent() + paint.ascent()) / 2, paint);
     }
@@ -149,7 +149,7 @@ abstract class FabBaseView extends View {
             anchorY = y;
         }
 
-        void setProgress(int region, int margin) {
+        void setRegion(int region, int margin) {
             this.region = region;
             this.margin = margin;
         }
@@ -160,7 +160,7 @@ abstract class FabBaseView extends View {
         final Flags flags = new Flags();
 
         static class Sizes {
-            int ball;
+            int width;
             int height;
             int margin;
             int text;

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Popup shown beside the floating ball. One item is on screen at a time, the others wait in a FIFO
  * queue. Each shown item stays for the hide timer's five seconds, then the next one replaces it.
  */
-class FabPopup extends FabBaseView implements FabTouchHelper.ScreenListener {
+class FabPopup extends FabBaseView implements FabScreenWatcher.ScreenListener {
     private static final int MARGIN = 5;
     private final WindowManager.LayoutParams layoutParams;
     private final WindowManager windowManager;
@@ -188,36 +188,36 @@ class FabPopup extends FabBaseView implements FabTouchHelper.ScreenListener {
         anchorY = y;
         anchorSize = fabSize;
 
-        int ballSize = layout.sizes.ball;
+        int width = layout.sizes.width;
         // MARGIN widens each edge band by 5 px beyond the fab size.
         int region = regionOf(x, y, fabSize + MARGIN);
         if (region == 2) { /// region_right
-            ballView.setAnchor(0.5f, 0.5f);
-            layoutParams.x = x - ballSize - (layout.flags.navBar ? layout.sizes.margin : 0);
-            layoutParams.y = y + fabSize / 2 - ballHeight() / 2;
+            pointer.setAnchor(0.5f, 0.5f);
+            layoutParams.x = x - width - (layout.flags.navBar ? layout.sizes.margin : 0);
+            layoutParams.y = y + fabSize / 2 - bubbleHeight() / 2;
         } else if (region == 1) { /// region_left
-            ballView.setAnchor(0.5f, 0.5f);
+            pointer.setAnchor(0.5f, 0.5f);
             layoutParams.x = x + fabSize
                     + (layout.flags.navBar ? layout.sizes.margin : 0);
-            layoutParams.y = y + fabSize / 2 - ballHeight() / 2;
+            layoutParams.y = y + fabSize / 2 - bubbleHeight() / 2;
         } else if (region == 3) { /// region_top
             int center = x + fabSize / 2;
             layoutParams.y = y + fabSize;
-            // Near the left edge the popup is pinned at x = 0 and the ball anchor moves toward the
+            // Near the left edge the popup is pinned at x = 0 and the pointer anchor moves toward the
             // fab instead. The anchor is kept no lower than 1.5 margins so the pointer stays
-            // inside the ball.
-            if (center < ballSize / 2 + offset) {
+            // inside the popup.
+            if (center < width / 2 + offset) {
                 float realX = center - offset;
                 float cap3 = 3 * layout.sizes.margin * 1f / 2;
-                ballView.setAnchor(realX < cap3 ? cap3 / ballSize : realX * 1f / ballSize, 0f);
+                pointer.setAnchor(realX < cap3 ? cap3 / width : realX * 1f / width, 0f);
                 layoutParams.x = 0;
-            } else if (center > screenWidth - ballSize / 2) {
-                float realX = 1f - (screenWidth - center) * 1f / ballSize;
-                ballView.setAnchor(realX, realX);
-                layoutParams.x = screenWidth - ballSize;
+            } else if (center > screenWidth - width / 2) {
+                float realX = 1f - (screenWidth - center) * 1f / width;
+                pointer.setAnchor(realX, realX);
+                layoutParams.x = screenWidth - width;
             } else {
-                ballView.setAnchor(0.5f, 0.5f);
-                layoutParams.x = center - ballSize / 2;
+                pointer.setAnchor(0.5f, 0.5f);
+                layoutParams.x = center - width / 2;
             }
         } else { /// region_bottom
             int center = x + fabSize / 2;
@@ -225,25 +225,25 @@ class FabPopup extends FabBaseView implements FabTouchHelper.ScreenListener {
             // Below the fab the popup is lifted by the nav-bar margin, and by its own height in
             // every branch, so it sits above the fab.
             layoutParams.y = y - margin2;
-            if (center < ballSize / 2 + offset) {
+            if (center < width / 2 + offset) {
                 float realX = center - offset;
                 float cap3 = 3 * layout.sizes.margin * 1f / 2;
-                ballView.setAnchor(realX < cap3 ? cap3 / ballSize : realX * 1f / ballSize, 0f);
+                pointer.setAnchor(realX < cap3 ? cap3 / width : realX * 1f / width, 0f);
                 layoutParams.x = 0;
-                layoutParams.y -= ballHeight();
-            } else if (center > screenWidth - ballSize / 2) {
-                float realX = 1f - (screenWidth - center) * 1f / ballSize;
-                ballView.setAnchor(realX, realX);
-                layoutParams.x = screenWidth - ballSize;
-                layoutParams.y -= ballHeight();
+                layoutParams.y -= bubbleHeight();
+            } else if (center > screenWidth - width / 2) {
+                float realX = 1f - (screenWidth - center) * 1f / width;
+                pointer.setAnchor(realX, realX);
+                layoutParams.x = screenWidth - width;
+                layoutParams.y -= bubbleHeight();
             } else {
-                ballView.setAnchor(0.5f, 0.5f);
-                layoutParams.x = center - ballSize / 2;
-                layoutParams.y -= ballHeight();
+                pointer.setAnchor(0.5f, 0.5f);
+                layoutParams.x = center - width / 2;
+                layoutParams.y -= bubbleHeight();
             }
         }
 
-        ballView.setProgress(region, layout.sizes.margin);
+        pointer.setRegion(region, layout.sizes.margin);
         // Keep the popup clear of the left offset.
         if (layoutParams.x < offset) {
             layoutParams.x = offset;
@@ -270,14 +270,14 @@ class FabPopup extends FabBaseView implements FabTouchHelper.ScreenListener {
      * A null item is ignored. The ball layout is always rebuilt for the new item. The item is
      * shown only if no countdown is running, otherwise it is queued.
      */
-    void enqueue(FabConfig.FabSize item, FabConfig.FabState fabConfig) {
+    void enqueue(FabConfig.Bubble item, FabConfig.BubbleColors colors) {
         if (item == null) {
             return;
         }
 
-        PendingFab fab = new PendingFab(item, fabConfig);
+        PendingFab fab = new PendingFab(item, colors);
 
-        releaseBall();
+        resetPointer();
 
         // Prepare and do the layout for ball.
         FabBaseView.applyItem(item, layout.sizes);
@@ -285,7 +285,7 @@ class FabPopup extends FabBaseView implements FabTouchHelper.ScreenListener {
 
         FabBaseView.applyItem(item, defaults, layout.sizes);
         if (hideTimer.isFinished()) {
-            applyState(fabConfig);
+            applyState(colors);
             currentItem = item;
             hideTimer.startCountdown();
 
@@ -316,10 +316,10 @@ class FabPopup extends FabBaseView implements FabTouchHelper.ScreenListener {
     }
 
     final class PendingFab {
-        FabConfig.FabSize item;
-        FabConfig.FabState config;
+        FabConfig.Bubble item;
+        FabConfig.BubbleColors config;
 
-        PendingFab(FabConfig.FabSize item, FabConfig.FabState config) {
+        PendingFab(FabConfig.Bubble item, FabConfig.BubbleColors config) {
             this.item = item;
             this.config = config;
         }

@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * The floating ball view attached to the window.
  */
-class FabView extends FabBallView implements FabTouchHelper.ScreenListener, FabHost {
+class FabView extends FabBallView implements FabScreenWatcher.ScreenListener, FabHost {
 
     private final FabTouchHandler touchHandler;
     private final WindowManager.LayoutParams layoutParams;
@@ -128,7 +128,7 @@ class FabView extends FabBallView implements FabTouchHelper.ScreenListener, FabH
         return attached;
     }
 
-    void cancelSnap() {
+    void snapToEdge() {
         touchHandler.snapToEdge();
     }
 
@@ -187,7 +187,7 @@ class FabView extends FabBallView implements FabTouchHelper.ScreenListener, FabH
 
         touchHandler.updateEdge(posX, posY);
         edge = touchHandler.edge;
-        setProgress(touchHandler.pendingDelta, touchHandler.fraction);
+        setProgress(touchHandler.rotation, touchHandler.fraction);
 
         if (lastPosX != layoutParams.x || lastPosY != layoutParams.y) {
             lastPosX = layoutParams.x;
@@ -311,8 +311,8 @@ class FabView extends FabBallView implements FabTouchHelper.ScreenListener, FabH
         setTouchPressed(enable);
     }
 
-    void setListener(FabListener lis) {
-        listener = lis;
+    void setListener(FabListener listener) {
+        this.listener = listener;
     }
 
     public interface FabListener {
@@ -320,7 +320,7 @@ class FabView extends FabBallView implements FabTouchHelper.ScreenListener, FabH
 
         void onMoved(int posX, int posY);
 
-        void onEdgeChanged(Context context, boolean edge);
+        void onEdgeChanged(Context context, boolean dragging);
 
         void onDragStart();
 

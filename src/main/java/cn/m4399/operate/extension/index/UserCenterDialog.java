@@ -91,11 +91,11 @@ public class UserCenterDialog extends HtmlDialog implements SensorEventListener,
             @Override
             public void onFinished(final AlResult<JSONModel> result) {
                 if (!result.success()) return;
-                String iMSGModuleId =
+                String moduleId =
                         result.data().json().optString("id");
                 // Already-read modules leave the red dot hidden; only an unread module id makes
                 // the page show it.
-                if (new FabRedDotChecker().isRead(iMSGModuleId)) return;
+                if (new FabRedDotChecker().isRead(moduleId)) return;
                 alWebView.invokeJsMethod("opeApi.onMSGRedDotVisible");
             }
         });
@@ -385,7 +385,7 @@ public class UserCenterDialog extends HtmlDialog implements SensorEventListener,
         videoReceiver = new VideoActionBroadcastReceiver();
         // From API 33 a receiver on the application context must declare whether it is exported;
         // older levels take no flag.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.getApplication().registerReceiver(videoReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             activity.getApplication().registerReceiver(videoReceiver, intentFilter);

@@ -22,22 +22,22 @@ import org.json.JSONObject;
  * Drives the floating ball for one activity. It owns the ball, close-area and overlay views,
  * passes touch and drag callbacks between them, and reports how long the ball session lasted.
  */
-class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, FabView.FabListener {
+class FabActivityController implements FabCallback, FabScreenWatcher.Listener, FabView.FabListener {
     private boolean allowShow = true;
     private boolean resumePending;
     private FabView ball;
     private CloseAreaView closeArea;
     private FabPopup overlay;
-    private FabTouchHelper touchHelper;
+    private FabScreenWatcher screenWatcher;
     private ConfigManager.FabListener listener;
     private int activityHash;
     private long startTime;
     private long totalDuration;
     private boolean resumed;
 
-    private FabPopup2 popup;
+    private FabShakeListener shakeListener;
 
-    FabController2(ConfigManager.FabParams fabParams) {
+    FabActivityController(ConfigManager.FabParams fabParams) {
         Activity activity = fabParams.activity;
         // On an invalid activity the constructor returns early and leaves every view field null.
         // show(), isBallShowing() and the drag callbacks use ball without a null check, so such an
@@ -47,7 +47,7 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
         }
 
         // Controllers
-        touchHelper = new FabTouchHelper(activity);
+        screenWatcher = new FabScreenWatcher(activity);
 
         ball = FabBallView.newBuilder(activity)
                 .setIconType(fabParams.iconType)
@@ -124,11 +124,11 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
             ball.notifyDragEnd();
             closeArea.removeView();
             overlay.dismiss();
-            touchHelper.detach();
+            screenWatcher.detach();
         }
 
-        if (popup != null) {
-            popup.hide();
+        if (shakeListener != null) {
+            shakeListener.hide();
         }
         // This is recorded even when the views were never created.
         StatsReporter.report(130);
@@ -148,17 +148,17 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
 
         // The saved position is restored before show() so the ball first appears at that spot.
         ball.restorePosition();
-        touchHelper.attach(this);
+        screenWatcher.attach(this);
         ball.setListener(this);
         ball.show();
     }
 
     @Override
-    public void setBallEnabled(boolean enabled) {
+    public void setBadgeVisible(boolean visible) {
         if (!isBallShowing()) {
             return;
         }
-        ball.setBadgeVisible(enabled);
+        ball.setBadgeVisible(visible);
     }
 
     @Override
@@ -173,15 +173,15 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
     }
 
     @Override
-    public void onPositionChanged(int screenWidth, int screenHeight) {
+    public void onScreenSizeChanged(int screenWidth, int screenHeight) {
         overlay.setScreenSize(screenWidth, screenHeight);
         ball.setScreenSize(screenWidth, screenHeight);
         closeArea.updateScreenSize(screenWidth, screenHeight);
     }
 
     @Override
-    public void onMoveStart(ConfigManager.FabSize mIconSize) {
-        onMove(mIconSize, null);
+    public void onMoveStart(ConfigManager.Bubble bubble) {
+        onMove(bubble, null);
     }
 
     @Override
@@ -193,11 +193,11 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
     }
 
     @Override
-    public void onMove(ConfigManager.FabSize mIconSize, ConfigManager.FabState state) {
+    public void onMove(ConfigManager.Bubble bubble, ConfigManager.BubbleColors colors) {
         if (!isBallShowing()) {
             return;
         }
-        overlay.enqueue(mIconSize, state);
+        overlay.enqueue(bubble, colors);
         onDragEnd();
     }
 
@@ -230,11 +230,11 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
     }
 
     @Override
-    public void onEdgeChanged(Context context, boolean atEdge) {
+    public void onEdgeChanged(Context context, boolean dragging) {
         closeArea.hide();
 
         // Cancel this floating-ball if it's moved into close-area.
-        if (closeArea.isHighlighted() && !atEdge) {
+        if (closeArea.isHighlighted() && !dragging) {
             // Blocks taps until the delayed reset below runs.
             allowShow = false;
             FabPrefs.close(context);
@@ -330,10 +330,10 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
         if (ball != null) {
             ball.setVisibility(View.VISIBLE);
             ball.show();
-            ball.cancelSnap();
+            ball.snapToEdge();
 
-            if (popup != null) {
-                popup.hide();
+            if (shakeListener != null) {
+                shakeListener.hide();
             }
         }
 
@@ -394,17 +394,17 @@ class FabController2 implements FabCallback, FabTouchHelper.FabTouchListener, Fa
 
     void showHint(boolean isClosed, String on, String off) {
         FabPrefs.setClosed(isClosed);
-        // The popup is created and bound to the host only once.
-        if (popup == null) {
-            popup = new FabPopup2();
-            popup.bind(SdkProvider.getInstance().getActivity());
+        // The shake listener is created and bound to the host only once.
+        if (shakeListener == null) {
+            shakeListener = new FabShakeListener();
+            shakeListener.bind(SdkProvider.getInstance().getActivity());
         }
         if (isClosed) {
-            popup.hide();
+            shakeListener.hide();
             ActivityExt.toast(on);
         } else {
-            popup.show();
-            ActivityExt.toast(FabPopup2.isActive() ? on : off);
+            shakeListener.show();
+            ActivityExt.toast(FabShakeListener.isActive() ? on : off);
         }
     }
 

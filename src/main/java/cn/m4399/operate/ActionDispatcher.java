@@ -93,7 +93,7 @@ public class ActionDispatcher {
      * @param manual   The job is manual invoke by the user? It selects the event reported
      *                 from the download prompt.
      */
-    private static void startDownload2(final Activity activity, final JSONObject args,
+    private static void startDownload(final Activity activity, final JSONObject args,
                                        final boolean manual) {
         // Game box installed already and no fallback was used.
         if (AlChecker.isGameBoxInstalled() && ! fallbackUsed) {
@@ -298,13 +298,13 @@ public class ActionDispatcher {
                             ActionConfigLoader.load(new AlListener<JSONObject>() {
                                 @Override
                                 public void onFinished(AlResult<JSONObject> result) {
-                                    startDownload2(activity, result.data(), false);
+                                    startDownload(activity, result.data(), false);
 
                                     StatsReporter.report(48);
                                 }
                             });
                         } else {
-                            startDownload2(activity, args, true);
+                            startDownload(activity, args, true);
 
                             StatsReporter.report(48, rawResult);
                         }
@@ -549,12 +549,12 @@ public class ActionDispatcher {
 
             version = App.gameBoxVersionName();
         }
-        final boolean veriff = AlChecker.isIntentSupported(intent) &&
+        final boolean supported = AlChecker.isIntentSupported(intent) &&
                 // Check the game box version if the type is box.
                 (! "box".equals(type) ||
                         (! TextUtils.isEmpty(version) && 0 <= compareVersion(version,
                         args.optString("min_box_version"))));
-        if (! veriff) {
+        if (! supported) {
             logger.w("intent is not supported");
 
             fallbackUsed = true;

@@ -178,7 +178,7 @@ public class ActionDispatcher {
                         break;
                     default:
                         if (args.optString("package",
-                                "com.m4399.gamecenter").equals("com.m4399.gamecenter")) {
+                                GAME_BOX_PACKAGE).equals(GAME_BOX_PACKAGE)) {
                             showDownloadPrompt(activity, prj, args, manual);
                         } else {
                             showDownloadConfirm(activity, prj, args);

@@ -154,15 +154,15 @@ public class ActivationPresenter implements ActivationController {
     }
 
     private void showConfirmDialog() {
-        ProviderConfig.GameBoxConfig prime = SdkProvider.getInstance().getConfig().gameBox;
+        ProviderConfig.GameBoxConfig gameBox = SdkProvider.getInstance().getConfig().gameBox;
         // Not cancelable: the only ways out are installing the game box and returning, or cancel()
         // from the caller.
         AbsDialog.Builder builder = new AbsDialog.Builder()
-                .title(prime.title)
+                .title(gameBox.title)
                 .width(Res.dimen("m4399_ope_dialog_width_304"))
                 .theme(Res.style("m4399.Theme.Dialog.Base"))
                 .cancelable(false)
-                .positiveButton(prime.buttonText, new DialogInterface.OnClickListener() {
+                .positiveButton(gameBox.buttonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Sends the user to get the game box; activation completes later when the

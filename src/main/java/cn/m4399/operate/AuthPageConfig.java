@@ -27,12 +27,12 @@ public class AuthPageConfig {
     final NavStyle navStyle = new NavStyle();
     final ExtraStyle extraStyle = new ExtraStyle();
 
-    private final AuthStyleLoader viewBinder = new AuthStyleLoader();
+    private final AuthStyleLoader styleLoader = new AuthStyleLoader();
     private final GenAuthThemeConfig.Builder themeBuilder = new GenAuthThemeConfig.Builder();
 
     public void configure(UiConfig uiConfig) {
         // Styles are loaded first because every apply step below reads fields this fills in.
-        viewBinder.load(uiConfig.styleConfig(), numberStyle, logBtnStyle, textStyle, extraStyle, checkBoxStyle,
+        styleLoader.load(uiConfig.styleConfig(), numberStyle, logBtnStyle, textStyle, extraStyle, checkBoxStyle,
                 privacyStyle);
         themeBuilder.setWebDomStorage(true)
                 .setFitsSystemWindows(true)

@@ -85,7 +85,7 @@ class CtPreLogin {
                     event.succeed();
                 } else {
                     new EventBuilder().action("pre_login")
-                            .put("p3rdErr", (Object) response).vendor("tianyi", "4.5.9", mnc, appId)
+                            .put("p3rdErr", response).vendor("tianyi", "4.5.9", mnc, appId)
                             .report();
                 }
 

@@ -8,16 +8,16 @@ import cn.m4399.operate.support.component.ActivityLifecycle;
  * Close button of the low-space dialog. It dismisses the dialog and removes the lifecycle watcher.
  */
 class CloseClickListener implements View.OnClickListener {
-    final InsufficientSpaceDialog outer;
+    final InsufficientSpaceDialog dialog;
     final ActivityLifecycle watcher;
 
-    CloseClickListener(InsufficientSpaceDialog outer, ActivityLifecycle watcher) {
-        this.outer = outer;
+    CloseClickListener(InsufficientSpaceDialog dialog, ActivityLifecycle watcher) {
+        this.dialog = dialog;
         this.watcher = watcher;
     }
 
     public void onClick(View v) {
-        this.outer.dismiss();
-        this.outer.activity.getApplication().unregisterActivityLifecycleCallbacks(this.watcher);
+        this.dialog.dismiss();
+        this.dialog.activity.getApplication().unregisterActivityLifecycleCallbacks(this.watcher);
     }
 }

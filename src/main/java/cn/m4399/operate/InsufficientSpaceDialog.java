@@ -11,13 +11,13 @@ import cn.m4399.operate.support.app.ActionDialog;
  * space is freed.
  */
 class InsufficientSpaceDialog extends ActionDialog {
-    final StorageChecker outer;
+    final StorageChecker checker;
     final Activity activity;
     final String path;
 
-    InsufficientSpaceDialog(StorageChecker outer, Activity owner, AbsDialog.Builder builder, Activity activity, String path) {
+    InsufficientSpaceDialog(StorageChecker checker, Activity owner, AbsDialog.Builder builder, Activity activity, String path) {
         super(owner, builder);
-        this.outer = outer;
+        this.checker = checker;
         this.activity = activity;
         this.path = path;
     }

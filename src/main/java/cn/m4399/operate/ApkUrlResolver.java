@@ -13,14 +13,14 @@ import org.json.JSONObject;
 
 class ApkUrlResolver implements Runnable {
     final String url;
-    final JSONObject object;
+    final JSONObject args;
     final Activity activity;
     final ProgressDialog dialog;
     final boolean manual;
 
-    ApkUrlResolver(String url, JSONObject object, Activity activity, ProgressDialog dialog, boolean manual) {
+    ApkUrlResolver(String url, JSONObject args, Activity activity, ProgressDialog dialog, boolean manual) {
         this.url = url;
-        this.object = object;
+        this.args = args;
         this.activity = activity;
         this.dialog = dialog;
         this.manual = manual;
@@ -34,7 +34,7 @@ class ApkUrlResolver implements Runnable {
             connection.setInstanceFollowRedirects(false);
 
             final String location = connection.getHeaderField("Location");
-            object.put("url", TextUtils.isEmpty(location) || !location.contains(".apk") ?
+            args.put("url", TextUtils.isEmpty(location) || !location.contains(".apk") ?
                     url : location);
         } catch (Exception e) {
             e.printStackTrace();

@@ -10,6 +10,6 @@ class DownloadStarter implements Runnable {
     @Override
     public void run() {
         resolver.dialog.dismiss();
-        ActionDispatcher.downloadApk(resolver.activity, resolver.object, resolver.manual);
+        ActionDispatcher.downloadApk(resolver.activity, resolver.args, resolver.manual);
     }
 }

@@ -27,17 +27,16 @@ public class ExitPopup {
         final JSONObject config = body.optJSONObject("config");
 
 
-        JSONObject func = config.optJSONArray("buttons").optJSONObject(0);
-        final JSONObject finalFunc = func;
+        JSONObject button = config.optJSONArray("buttons").optJSONObject(0);
 
         final AbsDialog dialog = new ConfirmDialog(SdkProvider.getInstance().getActivity(), new AbsDialog.Builder()
-                .positiveButton(func.optString("name"), new DialogInterface.OnClickListener() {
+                .positiveButton(button.optString("name"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String f = finalFunc.optString("func");
+                        String func = button.optString("func");
                         // Only the "exit_popup" func dismisses the dialog and logs out, and logout
                         // happens only while the user is valid; other funcs do nothing.
-                        if (f.equals("exit_popup")) {
+                        if (func.equals("exit_popup")) {
                             dialog.dismiss();
                             if (SdkProvider.getInstance().isValid()) {
                                 OperateCenter.getInstance().logout();

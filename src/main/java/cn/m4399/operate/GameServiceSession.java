@@ -6,9 +6,9 @@ import cn.m4399.operate.support.log.JULLogger;
 
 import java.security.GeneralSecurityException;
 
-public class GameSession2 {
+public class GameServiceSession {
     public static final JULLogger LOGGER = JUL.getLogger("GameService");
-    public static final GameSession2 INSTANCE = new GameSession2();
+    public static final GameServiceSession INSTANCE = new GameServiceSession();
 
     private CryptoSession crypto;
 

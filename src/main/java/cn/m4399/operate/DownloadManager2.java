@@ -194,7 +194,7 @@ public class DownloadManager2 {
         int code = result.code();
         progress.onFinished(code, result.message(), result.data());
         // Result codes 0 and -1 both mark the projection as finished (status 8).
-        if (0 == code || -1 == code) {
+        if (TaskDownload.SUCCESS == code || TaskDownload.SUCCESS_ALREADY == code) {
           projection.setStatus(8);
         }
       }

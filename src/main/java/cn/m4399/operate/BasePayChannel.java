@@ -59,7 +59,7 @@ public abstract class BasePayChannel {
                     @Override
                     public void onFinished(AlResult<JSONModel> result) {
                         AccountManager.instance().setPending(false);
-                        boolean created = result.success() && (result.code() == 200 || result.code() == 201);
+                        boolean created = result.success() && (result.code() == 200 || result.code() == CreatedModel.CODE_CREATED);
                         if (created && validate(result.data().json())) {
                             launch(activity, result.data().json(), listener);
                         } else {

@@ -33,7 +33,7 @@ public class DefaultLayoutInflater implements ChannelLayout {
         ((TextView) rootView.findViewById(Res.id("m4399_ope_pay_view_goods"))).setText(request.order.commodity());
         ((TextView) rootView.findViewById(Res.id("m4399_ope_pay_view_money"))).setText(
                 Res.getString(Res.string("m4399_ope_pay_money_formatter"), request.money()));
-        bindCoupons(activity, (TextView) rootView.findViewById(Res.id("m4399_ope_pay_view_coupon")), request);
+        bindCoupons(activity, rootView.findViewById(Res.id("m4399_ope_pay_view_coupon")), request);
 
         final ChannelList channelList = new ChannelList(session.age);
         final List<PayChannel> channels = channelList.getChannels(false);

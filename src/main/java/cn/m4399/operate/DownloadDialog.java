@@ -117,7 +117,7 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
             this.getWindow().getDecorView().getRootView().setBackgroundColor(Res.getColor(Res.color("wbcf_translucent_background")));
         }
 
-        AlignTextView mAlignTextView = (AlignTextView) this.findViewById(Res.id("m4399_ope_box_download_dialog_content"));
+        AlignTextView mAlignTextView = this.findViewById(Res.id("m4399_ope_box_download_dialog_content"));
         // fall back to the default message when none was configured
         String newMessage = TextUtils.isEmpty(this.message) ? dialogConfig().primary.message : this.message;
         mAlignTextView.setContent(newMessage, Res.color("m4399_ope_color_de000000"), 2.0F, 14);
@@ -126,7 +126,7 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
         if (AlText.nonEmpty(dialogConfig().cardImageUrl, dialogConfig().cardContent)) {
             this.setViewVisible(Res.id("m4399_ope_box_download_dialog_card_ll"), true);
             ((NetworkImageView) this.findViewById(Res.id("m4399_ope_box_download_dialog_NetIv"))).setImageUrl(dialogConfig().cardImageUrl);
-            AlignTextView mContent = (AlignTextView) this.findViewById(Res.id("m4399_ope_box_download_dialog_card_content"));
+            AlignTextView mContent = this.findViewById(Res.id("m4399_ope_box_download_dialog_card_content"));
             mContent.setContent(dialogConfig().cardContent, Res.color("m4399_ope_color_bind_skip"), 2.0F, 11);
             mContent.setOnALabelClick(this);
         }

@@ -134,8 +134,8 @@ public class CouponJumper {
             activity.startActivity(intent);
         } else {
             result = new AlResult<>(3, false, Res.string("m4399_ope_game_box_unavailable"));
-            if (download && DownloadManager2.getGameBoxInfo() != null && AlChecker.isActivityValid(activity)) {
-                new DownloadManager2().downloadWithTipText(activity, DownloadManager2.getGameBoxInfo().defaultTip, false, trace);
+            if (download && GameBoxDownloader.getGameBoxInfo() != null && AlChecker.isActivityValid(activity)) {
+                new GameBoxDownloader().downloadWithTipText(activity, GameBoxDownloader.getGameBoxInfo().defaultTip, false, trace);
             } else {
                 ActivityExt.toast(result.message());
             }

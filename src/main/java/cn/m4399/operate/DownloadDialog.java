@@ -43,7 +43,7 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
     }
 
     private GameBoxInfo dialogConfig() {
-        return DownloadManager2.getGameBoxInfo();
+        return GameBoxDownloader.getGameBoxInfo();
     }
 
     /**
@@ -55,14 +55,14 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
         // The texts come from the secondary config when useSecond is set, otherwise from the
         // primary one. In the primary case, status 4 or 8 swaps the positive text for the
         // "continue" string.
-        super(activity, new AbsDialog.Builder().layout(Res.layout("m4399_ope_box_download_dialog_layout")).width(Res.dimen("m4399_dialog_width_medium")).cancelable(false).title((useSecond ? DownloadManager2.getGameBoxInfo().secondary : DownloadManager2.getGameBoxInfo().primary).title).negativeButton((useSecond ? DownloadManager2.getGameBoxInfo().secondary : DownloadManager2.getGameBoxInfo().primary).negativeText, new DialogInterface.OnClickListener() {
+        super(activity, new AbsDialog.Builder().layout(Res.layout("m4399_ope_box_download_dialog_layout")).width(Res.dimen("m4399_dialog_width_medium")).cancelable(false).title((useSecond ? GameBoxDownloader.getGameBoxInfo().secondary : GameBoxDownloader.getGameBoxInfo().primary).title).negativeButton((useSecond ? GameBoxDownloader.getGameBoxInfo().secondary : GameBoxDownloader.getGameBoxInfo().primary).negativeText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dismissListener.onDismiss(dialog);
                 dialog.dismiss();
-                DownloadDialog.reportDownloadClick(trace, (useSecond ? DownloadManager2.getGameBoxInfo().secondary : DownloadManager2.getGameBoxInfo().primary).negativeText);
+                DownloadDialog.reportDownloadClick(trace, (useSecond ? GameBoxDownloader.getGameBoxInfo().secondary : GameBoxDownloader.getGameBoxInfo().primary).negativeText);
                 XBus.singleton().post(CouponEvent.obtain(3));
             }
-        }).positiveButton(useSecond ? DownloadManager2.getGameBoxInfo().secondary.positiveText : projection.status() == 4 || projection.status() == 8 ? Res.getString(Res.string("m4399_ope_game_box_download_action_continue")) : DownloadManager2.getGameBoxInfo().primary.positiveText, new TrafficWarningListener(trace, useSecond, projection, activity, disListener, dismissListener)));
+        }).positiveButton(useSecond ? GameBoxDownloader.getGameBoxInfo().secondary.positiveText : projection.status() == 4 || projection.status() == 8 ? Res.getString(Res.string("m4399_ope_game_box_download_action_continue")) : GameBoxDownloader.getGameBoxInfo().primary.positiveText, new TrafficWarningListener(trace, useSecond, projection, activity, disListener, dismissListener)));
 
         // Stored for initView, which runs after the super constructor has returned.
         this.message = (useSecond ? dialogConfig().secondary : dialogConfig().primary).message;
@@ -76,13 +76,13 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
     DownloadDialog(Activity activity, final UrlProjection projection, final boolean useSecond, final String trace) {
         // projection is dereferenced here in the primary branch, so the null check in the click
         // handler below only protects the useSecond path.
-        super(activity, new AbsDialog.Builder().layout(Res.layout("m4399_ope_box_download_dialog_layout")).width(Res.dimen("m4399_dialog_width_medium")).cancelable(false).title((useSecond ? DownloadManager2.getGameBoxInfo().secondary : DownloadManager2.getGameBoxInfo().primary).title).negativeButton((useSecond ? DownloadManager2.getGameBoxInfo().secondary : DownloadManager2.getGameBoxInfo().primary).negativeText, new DialogInterface.OnClickListener() {
+        super(activity, new AbsDialog.Builder().layout(Res.layout("m4399_ope_box_download_dialog_layout")).width(Res.dimen("m4399_dialog_width_medium")).cancelable(false).title((useSecond ? GameBoxDownloader.getGameBoxInfo().secondary : GameBoxDownloader.getGameBoxInfo().primary).title).negativeButton((useSecond ? GameBoxDownloader.getGameBoxInfo().secondary : GameBoxDownloader.getGameBoxInfo().primary).negativeText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 DownloadDialog.reportEvent(197, trace);
                 XBus.singleton().post(CouponEvent.obtain(3));
             }
-        }).positiveButton(useSecond ? DownloadManager2.getGameBoxInfo().secondary.positiveText : projection.status() == 4 ? Res.getString(Res.string("m4399_ope_game_box_download_action_continue")) : DownloadManager2.getGameBoxInfo().primary.positiveText, new DialogInterface.OnClickListener() {
+        }).positiveButton(useSecond ? GameBoxDownloader.getGameBoxInfo().secondary.positiveText : projection.status() == 4 ? Res.getString(Res.string("m4399_ope_game_box_download_action_continue")) : GameBoxDownloader.getGameBoxInfo().primary.positiveText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 if (projection != null) {

@@ -34,7 +34,7 @@ class TrafficWarningListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // The reported text must match the label chosen in DownloadDialog's constructor:
         // "continue" for status 4 or 8 on the primary config.
-        DownloadDialog.reportDownloadClick(this.trace, this.useSecond ? DownloadManager2.getGameBoxInfo().secondary.positiveText : (this.projection.status() != 4 && this.projection.status() != 8 ? DownloadManager2.getGameBoxInfo().primary.positiveText : Res.getString(Res.string("m4399_ope_game_box_download_action_continue"))));
+        DownloadDialog.reportDownloadClick(this.trace, this.useSecond ? GameBoxDownloader.getGameBoxInfo().secondary.positiveText : (this.projection.status() != 4 && this.projection.status() != 8 ? GameBoxDownloader.getGameBoxInfo().primary.positiveText : Res.getString(Res.string("m4399_ope_game_box_download_action_continue"))));
         if (!Device.networkTypeIsMobile()) {
             // The download dialog stays open when startDownload returns false, which happens when
             // there is no network.

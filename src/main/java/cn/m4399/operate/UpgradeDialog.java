@@ -348,11 +348,11 @@ class UpgradeDialog extends AbsDialog {
 
     /**
      * Hides the action buttons and shows only the pause button while the download runs.
-     * DownloadManager2 reports back through progressCallback.
+     * GameBoxDownloader reports back through progressCallback.
      */
     private void startDownload() {
         iconView.setEnabled(true);
-        DownloadManager2.startTaskDownload(projection, progressCallback);
+        GameBoxDownloader.startTaskDownload(projection, progressCallback);
 
         setViewVisible(Res.id("m4399_ope_bd_ll_container_progress"), true);
         findViewById(Res.id("m4399_id_btn_container")).setVisibility(View.GONE);
@@ -364,7 +364,7 @@ class UpgradeDialog extends AbsDialog {
     }
 
     private GameBoxInfo currentInfo() {
-        return DownloadManager2.getGameBoxInfo();
+        return GameBoxDownloader.getGameBoxInfo();
     }
 
     /**
@@ -372,7 +372,7 @@ class UpgradeDialog extends AbsDialog {
      */
     private void resetButtons() {
         if (!started) {
-            DownloadManager2.cancelDownload();
+            GameBoxDownloader.cancelDownload();
             setViewTextRes(Res.id("m4399_id_tv_positive"), Res.string("m4399_action_retry"));
             findViewById(Res.id("m4399_id_btn_container")).setVisibility(View.VISIBLE);
             findViewById(Res.id("m4399_id_tv_negative_only")).setVisibility(View.GONE);

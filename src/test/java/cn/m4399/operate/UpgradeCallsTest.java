@@ -145,13 +145,13 @@ public class UpgradeCallsTest {
     @Test
     public void boxDownloadCallsBeforeTheBoxInfoLoadsDoNothing() throws Exception {
         AppRun run = init();
-        Field info = DownloadManager2.class.getDeclaredField("cachedInfo");
+        Field info = GameBoxDownloader.class.getDeclaredField("cachedInfo");
         info.setAccessible(true);
         Object loaded = info.get(null);
         info.set(null, null); // a config with no game box info
         try {
-            new DownloadManager2().resolveDownloadUrl();
-            new DownloadManager2().downloadWithTip(run.activity, false, Res.string("m4399_ope_game_box_from_switch"));
+            new GameBoxDownloader().resolveDownloadUrl();
+            new GameBoxDownloader().downloadWithTip(run.activity, false, Res.string("m4399_ope_game_box_from_switch"));
         } finally {
             info.set(null, loaded);
         }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.AuthManager;
 import cn.m4399.operate.ConfigInitializer;
-import cn.m4399.operate.DownloadManager2;
+import cn.m4399.operate.GameBoxDownloader;
 import cn.m4399.operate.JumpTarget;
 import cn.m4399.operate.LoginResponse;
 import cn.m4399.operate.OperateCenter;
@@ -146,8 +146,8 @@ class LoginManager extends Observable {
             if (AlChecker.isGameBoxInstalled()) {
                 launchGameBoxAction(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             } else {
-                new DownloadManager2().downloadWithTipId(
-                        activity, DownloadManager2.getGameBoxInfo().switchEntry, false,
+                new GameBoxDownloader().downloadWithTipId(
+                        activity, GameBoxDownloader.getGameBoxInfo().switchEntry, false,
                         Res.string("m4399_ope_game_box_from_switch")
                 );
             }
@@ -253,8 +253,8 @@ class LoginManager extends Observable {
                             if (AlChecker.isGameBoxInstalled()) {
                                 launchGameBoxAction(activity, "com.m4399.gamecenter.action.OAUTH");
                             } else {
-                                new DownloadManager2().downloadWithTipId(
-                                        activity, DownloadManager2.getGameBoxInfo().loginEntry, false,
+                                new GameBoxDownloader().downloadWithTipId(
+                                        activity, GameBoxDownloader.getGameBoxInfo().loginEntry, false,
                                         Res.string("m4399_ope_game_box_from_login")
                                 );
                             }
@@ -366,8 +366,8 @@ class LoginManager extends Observable {
             if (AlChecker.isGameBoxInstalled()) {
                 launchGameBoxAction(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             } else {
-                new DownloadManager2().downloadWithTipId(
-                        activity, DownloadManager2.getGameBoxInfo().switchEntry, false,
+                new GameBoxDownloader().downloadWithTipId(
+                        activity, GameBoxDownloader.getGameBoxInfo().switchEntry, false,
                         Res.string("m4399_ope_game_box_from_switch")
                 );
             }

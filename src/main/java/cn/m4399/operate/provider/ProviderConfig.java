@@ -1,7 +1,7 @@
 package cn.m4399.operate.provider;
 
 import cn.m4399.operate.ActionDispatcher;
-import cn.m4399.operate.DownloadManager2;
+import cn.m4399.operate.GameBoxDownloader;
 import cn.m4399.operate.support.network.ResponseModel;
 
 import org.json.JSONObject;
@@ -41,7 +41,7 @@ public class ProviderConfig implements ResponseModel {
     @Override
     public void parse(JSONObject json) {
         JsonFields.fill(this, json);
-        new DownloadManager2().loadGameBoxInfo(json.optJSONObject("gameBoxInfo"));
+        new GameBoxDownloader().loadGameBoxInfo(json.optJSONObject("gameBoxInfo"));
         ActionDispatcher.updateRuntime(json);
     }
 

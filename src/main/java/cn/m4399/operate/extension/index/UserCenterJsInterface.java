@@ -45,7 +45,7 @@ import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.PayOrderSubmitter;
 import cn.m4399.operate.CouponJumper;
-import cn.m4399.operate.DownloadManager2;
+import cn.m4399.operate.GameBoxDownloader;
 import cn.m4399.operate.recharge.coupon.CouponListDialog;
 import cn.m4399.operate.support.ActivityExt;
 import cn.m4399.operate.support.AlChecker;
@@ -274,8 +274,8 @@ public class UserCenterJsInterface extends BasicJsProvider {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new DownloadManager2().downloadWithTipId(activity,
-                            DownloadManager2.getGameBoxInfo().switchEntry,
+                    new GameBoxDownloader().downloadWithTipId(activity,
+                            GameBoxDownloader.getGameBoxInfo().switchEntry,
                             false, Res.string("m4399_ope_game_box_from_switch"));
                 }
             });

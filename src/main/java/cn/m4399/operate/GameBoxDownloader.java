@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * 下载管理
  */
-public class DownloadManager2 {
+public class GameBoxDownloader {
   /**
    * Only one background download is kept; startTaskDownload will not start a second one while this
    * task is RUNNING.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import cn.m4399.operate.AuthManager;
 import cn.m4399.operate.ConfigInitializer;
 import cn.m4399.operate.GameBoxDownloader;
-import cn.m4399.operate.JumpTarget;
+import cn.m4399.operate.BannerPopup;
 import cn.m4399.operate.LoginResponse;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.User;
@@ -507,7 +507,7 @@ class LoginManager extends Observable {
                     }
             );
 
-            final JumpTarget q = JumpTarget.create()
+            final BannerPopup q = BannerPopup.create()
                     .view(textView)
                     .gravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
                     .animation(android.R.style.Animation_Toast)

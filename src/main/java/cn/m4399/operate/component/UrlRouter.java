@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import cn.m4399.operate.CouponJumper;
-import cn.m4399.operate.JumpTarget;
+import cn.m4399.operate.BannerPopup;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
 import cn.m4399.operate.extension.person.NewBindIdCardFragment;
@@ -177,7 +177,7 @@ public class UrlRouter {
         }
     }
 
-    public static void routeWithListener(Activity activity, JumpTarget target, String url,
+    public static void routeWithListener(Activity activity, BannerPopup target, String url,
                                          final AlListener<Void> listener) {
         if (url.startsWith("customonclick:")) {
             listener.onFinished(new AlResult<>(AlResult.OK));

@@ -11,38 +11,38 @@ import cn.m4399.operate.support.AlChecker;
 /**
  * A banner over the game's activity: it shows after the delay and goes after the given time.
  */
-public class JumpTarget {
+public class BannerPopup {
     private View view;
     private int gravity;
     private int animation;
     private int width = ViewGroup.LayoutParams.WRAP_CONTENT;
     private long delay;
 
-    public static JumpTarget create() {
-        return new JumpTarget();
+    public static BannerPopup create() {
+        return new BannerPopup();
     }
 
-    public JumpTarget view(View view) {
+    public BannerPopup view(View view) {
         this.view = view;
         return this;
     }
 
-    public JumpTarget gravity(int gravity) {
+    public BannerPopup gravity(int gravity) {
         this.gravity = gravity;
         return this;
     }
 
-    public JumpTarget animation(int animation) {
+    public BannerPopup animation(int animation) {
         this.animation = animation;
         return this;
     }
 
-    public JumpTarget width(int width) {
+    public BannerPopup width(int width) {
         this.width = width;
         return this;
     }
 
-    public JumpTarget delay(long delay) {
+    public BannerPopup delay(long delay) {
         this.delay = delay;
         return this;
     }

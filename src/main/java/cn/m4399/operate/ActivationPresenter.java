@@ -167,7 +167,7 @@ public class ActivationPresenter implements ActivationController {
                     public void onClick(DialogInterface dialog, int which) {
                         // Sends the user to get the game box; activation completes later when the
                         // activity resumes with the box present.
-                        new CouponJumper()
+                        new GameBoxRouter()
                                 .from(Res.string("m4399_ope_game_box_from_activation"))
                                 .home()
                                 .prepare()

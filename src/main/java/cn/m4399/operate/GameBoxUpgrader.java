@@ -36,7 +36,7 @@ public class GameBoxUpgrader {
      */
     static void openUpdateBox(Activity context, final OpeResultListener listener) {
         // Open the game box to update the game.
-        new CouponJumper()
+        new GameBoxRouter()
                 .from(Res.string("m4399_ope_game_box_from_use_update"))
                 .update()
                 .prepare()

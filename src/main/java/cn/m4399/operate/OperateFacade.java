@@ -216,9 +216,9 @@ public class OperateFacade {
                 }
             });
         } else {
-            // prepare() is called only on this path; the other CouponJumper paths start without
+            // prepare() is called only on this path; the other GameBoxRouter paths start without
             // it.
-            new CouponJumper()
+            new GameBoxRouter()
                     .from(Res.string("m4399_ope_game_box_from_out"))
                     .prepare()
                     .start(activity);
@@ -230,7 +230,7 @@ public class OperateFacade {
             return;
         }
 
-        new CouponJumper()
+        new GameBoxRouter()
                 .home()
                 .from(Res.string("m4399_ope_game_box_from_out"))
                 .start(activity);
@@ -244,7 +244,7 @@ public class OperateFacade {
             return;
         }
 
-        new CouponJumper()
+        new GameBoxRouter()
                 .from(Res.string("m4399_ope_game_box_from_out"))
                 .withTag("")
                 .start(activity);
@@ -265,7 +265,7 @@ public class OperateFacade {
                 }
             });
         } else {
-            new CouponJumper()
+            new GameBoxRouter()
                     .from(Res.string("m4399_ope_game_box_from_out"))
                     .forum()
                     .start(activity);
@@ -278,7 +278,7 @@ public class OperateFacade {
         }
 
         String topic = SdkProvider.getInstance().getConfig().appInfo.forumTopic;
-        new CouponJumper()
+        new GameBoxRouter()
                 .from(Res.string("m4399_ope_game_box_from_out"))
                 .forumTopic(topic)
                 .start(activity);
@@ -288,7 +288,7 @@ public class OperateFacade {
      * Has no activity or init checks.
      */
     public static void openGameBoxDirectly(final Activity activity) {
-        new CouponJumper()
+        new GameBoxRouter()
                 .from(Res.string("m4399_ope_game_box_from_out"))
                 .start(activity);
     }
@@ -298,7 +298,7 @@ public class OperateFacade {
             return;
         }
 
-        new CouponJumper()
+        new GameBoxRouter()
                 .from(Res.string("m4399_ope_game_box_from_out"))
                 .withTab(tab, extra)
                 .start(activity);
@@ -325,7 +325,7 @@ public class OperateFacade {
                 }
             });
         } else {
-            new CouponJumper()
+            new GameBoxRouter()
                     .from(Res.string("m4399_ope_game_box_from_out"))
                     .target(openTab, SdkProvider.getInstance().getConfig().gameId, "extra_main_api")
                     .start(activity);

@@ -85,7 +85,7 @@ class PopupDialog extends ActionDialog implements AlListener<String> {
         // Open in the game box when it can route to the target.
         if (AlChecker.isActionSupported("com.m4399.gamecenter.action.ROUTER", "com.m4399.gamecenter")
                 && detail.routeId != 0) {
-            new CouponJumper()
+            new GameBoxRouter()
                     .from(Res.string("m4399_ope_game_box_from_fv"))
                     .target(detail.routeId, detail.routeExtra, "extra_main_anti")
                     .start(context);

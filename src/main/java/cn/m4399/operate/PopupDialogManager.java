@@ -135,7 +135,7 @@ public class PopupDialogManager {
 
     switch (action.value) {
       case "go_to_gamebox":
-        new CouponJumper().from(Res.string("m4399_ope_game_box_from_fv")).prepare()
+        new GameBoxRouter().from(Res.string("m4399_ope_game_box_from_fv")).prepare()
             .start(SdkProvider.getInstance().getActivity());
         break;
       case "wssfxx":

@@ -54,7 +54,7 @@ class UpgradeDialog extends AbsDialog {
         public void onClick(View v) {
             if (v.getId() == Res.id("m4399_id_tv_positive")) {
                 if (getOwnerActivity() != null) {
-                    new CouponJumper().from(Res.string("m4399_ope_game_box_from_use_update"))
+                    new GameBoxRouter().from(Res.string("m4399_ope_game_box_from_use_update"))
                             .prepare()
                             .start(getOwnerActivity(), new AlListener<Void>() {
                                 @Override

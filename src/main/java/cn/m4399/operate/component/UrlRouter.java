@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 
-import cn.m4399.operate.CouponJumper;
+import cn.m4399.operate.GameBoxRouter;
 import cn.m4399.operate.BannerPopup;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
@@ -60,33 +60,33 @@ public class UrlRouter {
                     .url(address)
                     .start(activity, OperateActivity.class);
         } else if (url.startsWith("jump-to-circle")) {
-            new CouponJumper()
+            new GameBoxRouter()
                     .from(Res.string("m4399_ope_game_box_from_a_label"))
                     .circle()
                     .start(activity);
         } else if (url.startsWith("jump-to-strategy")) {
-            new CouponJumper()
+            new GameBoxRouter()
                     .from(Res.string("m4399_ope_game_box_from_a_label"))
                     .strategy()
                     .start(activity);
         } else if (url.startsWith("jump-to-dynamic")) {
-            new CouponJumper()
+            new GameBoxRouter()
                     .from(Res.string("m4399_ope_game_box_from_a_label"))
                     .dynamic()
                     .start(activity);
         } else if (url.startsWith("jump-to-gift")) {
-            new CouponJumper()
+            new GameBoxRouter()
                     .from(Res.string("m4399_ope_game_box_from_a_label"))
                     .gift(SdkProvider.getInstance().getConfig().boxInfo.giftId)
                     .start(activity);
         } else if (url.startsWith("jump-to-website")) {
-            new CouponJumper()
+            new GameBoxRouter()
                     .from(Res.string("m4399_ope_game_box_from_a_label"))
                     .website()
                     .start(activity);
         } else if (url.startsWith("jump-to-post-detail:")) {
             final String postId = url.replace("jump-to-post-detail:", "");
-            new CouponJumper()
+            new GameBoxRouter()
                     .from(Res.string("m4399_ope_game_box_from_a_label"))
                     .postDetail(Integer.parseInt(postId),
                             SdkProvider.getInstance().getConfig().boxInfo.forumId,
@@ -94,7 +94,7 @@ public class UrlRouter {
                     .start(activity);
         } else if (url.startsWith("jump-to-post-coupon:")) {
             String couponBody = url.replace("jump-to-post-coupon:", "");
-            new CouponJumper()
+            new GameBoxRouter()
                     .from(Res.string("m4399_ope_game_box_from_a_label"))
                     .coupon(couponBody)
                     .start(activity);
@@ -102,7 +102,7 @@ public class UrlRouter {
             String activieUrl = url.replace("jump-to-game-box-activies:", "");
             int actId = Integer.parseInt(Uri.parse(activieUrl)
                     .getLastPathSegment().replace(".html", ""));
-            new CouponJumper()
+            new GameBoxRouter()
                     .from(Res.string("m4399_ope_game_box_from_a_label"))
                     .activity(actId, activieUrl)
                     .start(activity);
@@ -130,7 +130,7 @@ public class UrlRouter {
                     title = toolUrl.substring(toolUrl.indexOf("&game-box-tool-title=")
                             + "&game-box-tool-title=".length());
                 }
-                new CouponJumper()
+                new GameBoxRouter()
                         .from(Res.string("m4399_ope_game_box_from_a_label"))
                         .toolDetail(Integer.parseInt(toolId), title, toolName)
                         .start(activity);

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.m4399.operate.ReportBuilder;
-import cn.m4399.operate.CouponJumper;
+import cn.m4399.operate.GameBoxRouter;
 import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.WindowLayoutHelper;
 import cn.m4399.operate.extension.fab.FabController;
@@ -199,11 +199,11 @@ class CouponDialog extends AbsDialog implements Observer {
                     // The activity id is the URL's last path segment without ".html"; e.g.
                     // ".../activity/123.html" gives 123. A non-numeric segment throws
                     // NumberFormatException.
-                    new CouponJumper().activity(Integer.parseInt(Uri.parse(buttonUrl).getLastPathSegment().replace(".html", "")), buttonUrl)
+                    new GameBoxRouter().activity(Integer.parseInt(Uri.parse(buttonUrl).getLastPathSegment().replace(".html", "")), buttonUrl)
                             .start(getOwnerActivity());
                     break;
                 case "jump-to-post-coupon":
-                    new CouponJumper()
+                    new GameBoxRouter()
                             .coupon(couponItem != null ? String.valueOf(couponItem.couponIds) : "")
                             .from(new ReportBuilder().appendSegment(Res.getString(Res.string("m4399_ope_coupon_new_dialog_from")))
                                     .appendSegment(Res.getString(Res.string("m4399_ope_coupon_new_jump_to_from"))))

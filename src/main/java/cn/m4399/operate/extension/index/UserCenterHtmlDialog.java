@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 
-import cn.m4399.operate.CouponJumper;
+import cn.m4399.operate.GameBoxRouter;
 import cn.m4399.operate.support.AlChecker;
 import cn.m4399.operate.support.Res;
 import cn.m4399.operate.support.app.Navigation;
@@ -80,7 +80,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
                     public boolean intercept(WebView view, String url) {
                         String urlPath = Uri.parse(url).getLastPathSegment();
                         String couponId = urlPath.replace(".html", "");
-                        new CouponJumper().from(Res.string("m4399_ope_game_box_from_index"))
+                        new GameBoxRouter().from(Res.string("m4399_ope_game_box_from_index"))
                                 .targetId(Integer.parseInt(couponId))
                                 .start(getOwnerActivity());
                         // Returns false after starting the jump.

@@ -44,7 +44,7 @@ import cn.m4399.operate.BindPhoneStats;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.PayOrderSubmitter;
-import cn.m4399.operate.CouponJumper;
+import cn.m4399.operate.GameBoxRouter;
 import cn.m4399.operate.GameBoxDownloader;
 import cn.m4399.operate.recharge.coupon.CouponListDialog;
 import cn.m4399.operate.support.ActivityExt;
@@ -518,7 +518,7 @@ public class UserCenterJsInterface extends BasicJsProvider {
                 dialog.dismiss();
                 break;
             case "go_to_gamebox":
-                new CouponJumper().from(Res.string("m4399_ope_game_box_from_index")).prepare().start(SdkProvider.getInstance().getActivity());
+                new GameBoxRouter().from(Res.string("m4399_ope_game_box_from_index")).prepare().start(SdkProvider.getInstance().getActivity());
                 break;
             case "fv_exit_popup":
                 dialog.dismiss();

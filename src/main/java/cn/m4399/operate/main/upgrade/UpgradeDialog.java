@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import cn.m4399.operate.CouponJumper;
+import cn.m4399.operate.GameBoxRouter;
 import cn.m4399.operate.StatsReporter;
 import cn.m4399.operate.UpgradeInfo;
 import cn.m4399.operate.UpgradeProgress;
@@ -80,7 +80,7 @@ class UpgradeDialog extends AbsDialog {
                 // Try to use GameBox to update Game's version.
                 UpgradeSource.set(1);
 
-                new CouponJumper()
+                new GameBoxRouter()
                         .from(Res.string("m4399_ope_upd_check_external_update_trace"))
                         .prepare()
                         .start(getOwnerActivity());

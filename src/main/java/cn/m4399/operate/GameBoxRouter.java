@@ -17,29 +17,29 @@ import cn.m4399.operate.support.Res;
  * from. When the box cannot take it, the box download is offered after prepare(), a toast shown
  * otherwise.
  */
-public class CouponJumper {
+public class GameBoxRouter {
     private static final String GAME_BOX_PACKAGE = "com.m4399.gamecenter";
     private final Intent intent = new Intent("com.m4399.gamecenter.action.ROUTER").setPackage(GAME_BOX_PACKAGE);
     private String trace = "";
     private boolean download;
 
     /** The source label (a string resource) reported with the jump. */
-    public CouponJumper from(int label) {
+    public GameBoxRouter from(int label) {
         return from(new ReportBuilder().appendSegment(Res.getString(label)));
     }
 
-    public CouponJumper from(ReportBuilder trace) {
+    public GameBoxRouter from(ReportBuilder trace) {
         this.trace = trace.build();
         return this;
     }
 
     /** Offer the game box download when it is missing. */
-    public CouponJumper prepare() {
+    public GameBoxRouter prepare() {
         download = true;
         return this;
     }
 
-    private CouponJumper route(String name, Object... pairs) {
+    private GameBoxRouter route(String name, Object... pairs) {
         intent.putExtra("router", name);
         for (int i = 0; i < pairs.length; i += 2) {
             intent.putExtra((String) pairs[i], String.valueOf(pairs[i + 1]));
@@ -47,72 +47,72 @@ public class CouponJumper {
         return this;
     }
 
-    public CouponJumper home() {
+    public GameBoxRouter home() {
         return route("home");
     }
 
-    public CouponJumper update() {
+    public GameBoxRouter update() {
         return route("game_update");
     }
 
-    public CouponJumper forum() {
+    public GameBoxRouter forum() {
         return route("forum");
     }
 
-    public CouponJumper forumTopic(String topic) {
+    public GameBoxRouter forumTopic(String topic) {
         return route("forum_topic", "topic", topic);
     }
 
-    public CouponJumper circle() {
+    public GameBoxRouter circle() {
         return route("circle");
     }
 
-    public CouponJumper strategy() {
+    public GameBoxRouter strategy() {
         return route("strategy");
     }
 
-    public CouponJumper dynamic() {
+    public GameBoxRouter dynamic() {
         return route("dynamic");
     }
 
-    public CouponJumper website() {
+    public GameBoxRouter website() {
         return route("website");
     }
 
-    public CouponJumper withTag(String tag) {
+    public GameBoxRouter withTag(String tag) {
         return route("tag", "tag", tag);
     }
 
-    public CouponJumper withTab(int tab, String extra) {
+    public GameBoxRouter withTab(int tab, String extra) {
         return route("tab", "tab", tab, "extra", extra);
     }
 
     /** A page the server config names by route id, e.g. a game page opened on a tab. */
-    public CouponJumper target(int routeId, String routeExtra, String extra) {
+    public GameBoxRouter target(int routeId, String routeExtra, String extra) {
         return route("target", "route_id", routeId, "route_extra", routeExtra, "extra", extra);
     }
 
-    public CouponJumper targetId(int couponId) {
+    public GameBoxRouter targetId(int couponId) {
         return route("coupon_detail", "coupon_id", couponId);
     }
 
-    public CouponJumper activity(int id, String url) {
+    public GameBoxRouter activity(int id, String url) {
         return route("activity", "activity_id", id, "url", url);
     }
 
-    public CouponJumper coupon(String coupons) {
+    public GameBoxRouter coupon(String coupons) {
         return route("post_coupon", "coupons", coupons);
     }
 
-    public CouponJumper gift(String giftId) {
+    public GameBoxRouter gift(String giftId) {
         return route("gift", "gift_id", giftId);
     }
 
-    public CouponJumper postDetail(int postId, String forumId, String extra) {
+    public GameBoxRouter postDetail(int postId, String forumId, String extra) {
         return route("post_detail", "post_id", postId, "forum_id", forumId, "extra", extra);
     }
 
-    public CouponJumper toolDetail(int toolId, String title, String toolName) {
+    public GameBoxRouter toolDetail(int toolId, String title, String toolName) {
         return route("tool", "tool_id", toolId, "title", title, "tool_name", toolName);
     }
 

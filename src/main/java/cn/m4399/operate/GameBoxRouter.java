@@ -92,7 +92,7 @@ public class GameBoxRouter {
         return route("target", "route_id", routeId, "route_extra", routeExtra, "extra", extra);
     }
 
-    public GameBoxRouter targetId(int couponId) {
+    public GameBoxRouter couponDetail(int couponId) {
         return route("coupon_detail", "coupon_id", couponId);
     }
 

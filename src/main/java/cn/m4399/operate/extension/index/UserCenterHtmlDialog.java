@@ -81,7 +81,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
                         String urlPath = Uri.parse(url).getLastPathSegment();
                         String couponId = urlPath.replace(".html", "");
                         new GameBoxRouter().from(Res.string("m4399_ope_game_box_from_index"))
-                                .targetId(Integer.parseInt(couponId))
+                                .couponDetail(Integer.parseInt(couponId))
                                 .start(getOwnerActivity());
                         // Returns false after starting the jump.
                         return false;

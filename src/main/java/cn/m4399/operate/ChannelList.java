@@ -19,19 +19,19 @@ class ChannelList{
         int topSize = session.getTopChannelCount();
         List<ChannelInfo> availableChannels = session.getChannels();
 
-        PayChannel possibleTemp = null;
+        PayChannel channel = null;
         for (int i = 0; i < availableChannels.size(); i++) {
             ChannelInfo info = availableChannels.get(i);
-            if (possibleTemp != null && info.groupId == possibleTemp.groupId) {
-                possibleTemp.merge(info);
+            if (channel != null && info.groupId == channel.groupId) {
+                channel.merge(info);
             } else {
-                possibleTemp = new PayChannel(info, age);
+                channel = new PayChannel(info, age);
                 // At most topSize enabled channels go on top; disabled ones, and any beyond the
                 // limit, go to overflow.
-                if (channelsOnTop.size() < topSize && possibleTemp.isEnabled()) {
-                    channelsOnTop.add(possibleTemp);
+                if (channelsOnTop.size() < topSize && channel.isEnabled()) {
+                    channelsOnTop.add(channel);
                 } else {
-                    overflowChannels.add(possibleTemp);
+                    overflowChannels.add(channel);
                 }
             }
         }

@@ -21,7 +21,7 @@ public class FriendshipManager {
     private final FriendListLoader<FriendshipModel> friendshipList = new FriendListLoader<>();
     private final FriendshipQuery friendshipInfo = new FriendshipQuery();
     private final FriendshipEditor friendshipAction = new FriendshipEditor();
-    private final FriendApplicationHandler friendshipOp = new FriendApplicationHandler();
+    private final FriendApplicationHandler applicationHandler = new FriendApplicationHandler();
 
     public static FriendshipManager getInstance() {
         return INSTANCE;
@@ -107,7 +107,7 @@ public class FriendshipManager {
         }
 
         if (checkParams(listener, targetUid)) {
-            friendshipOp.handle(activity, targetUid, listener);
+            applicationHandler.handle(activity, targetUid, listener);
         }
     }
 

@@ -64,14 +64,14 @@ public class FriendshipManager {
     ) {
         // The int type is turned into a string so it can pass the same non-empty check as user
         // ids; it is never empty, so only the listener and user checks matter here.
-        String params = String.valueOf(type);
+        String typeValue = String.valueOf(type);
 
-        if (checkParams(listener, params)) {
-            ChainedMap param = new ChainedMap<>()
-                    .chain("type", params)
+        if (checkParams(listener, typeValue)) {
+            ChainedMap params = new ChainedMap<>()
+                    .chain("type", typeValue)
                     .chain("page", page);
 
-            friendshipList.load(param, listener);
+            friendshipList.load(params, listener);
         }
     }
 

@@ -51,7 +51,7 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
      * and the negative button calls dismissListener before dismissing. dismissListener must not be
      * null.
      */
-    DownloadDialog(final Activity activity, final UrlProjection projection, final boolean useSecond, final String trace, final AlListener<Void> disListener, final DialogInterface.OnDismissListener dismissListener) {
+    DownloadDialog(final Activity activity, final UrlProjection projection, final boolean useSecond, final String trace, final AlListener<Void> listener, final DialogInterface.OnDismissListener dismissListener) {
         // The texts come from the secondary config when useSecond is set, otherwise from the
         // primary one. In the primary case, status 4 or 8 swaps the positive text for the
         // "continue" string.
@@ -62,7 +62,7 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
                 DownloadDialog.reportDownloadClick(trace, (useSecond ? GameBoxDownloader.getGameBoxInfo().secondary : GameBoxDownloader.getGameBoxInfo().primary).negativeText);
                 XBus.singleton().post(CouponEvent.obtain(3));
             }
-        }).positiveButton(useSecond ? GameBoxDownloader.getGameBoxInfo().secondary.positiveText : projection.status() == 4 || projection.status() == 8 ? Res.getString(Res.string("m4399_ope_game_box_download_action_continue")) : GameBoxDownloader.getGameBoxInfo().primary.positiveText, new TrafficWarningListener(trace, useSecond, projection, activity, disListener, dismissListener)));
+        }).positiveButton(useSecond ? GameBoxDownloader.getGameBoxInfo().secondary.positiveText : projection.status() == 4 || projection.status() == 8 ? Res.getString(Res.string("m4399_ope_game_box_download_action_continue")) : GameBoxDownloader.getGameBoxInfo().primary.positiveText, new TrafficWarningListener(trace, useSecond, projection, activity, listener, dismissListener)));
 
         // Stored for initView, which runs after the super constructor has returned.
         this.message = (useSecond ? dialogConfig().secondary : dialogConfig().primary).message;

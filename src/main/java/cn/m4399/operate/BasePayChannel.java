@@ -53,12 +53,12 @@ public abstract class BasePayChannel {
         params.put("subject", request.order.commodity());
         params.putAll(request.extras);
         params.putAll(extraParams());
-        AccountManager.instance().setPending(true);
-        Request.post().api(ORDER_URL).loggable(AccountManager.logger).body(params)
+        PaySession.instance().setPending(true);
+        Request.post().api(ORDER_URL).loggable(PaySession.logger).body(params)
                 .execute(JSONModel.class, new AlListener<JSONModel>() {
                     @Override
                     public void onFinished(AlResult<JSONModel> result) {
-                        AccountManager.instance().setPending(false);
+                        PaySession.instance().setPending(false);
                         boolean created = result.success() && (result.code() == 200 || result.code() == CreatedModel.CODE_CREATED);
                         if (created && validate(result.data().json())) {
                             launch(activity, result.data().json(), listener);
@@ -88,24 +88,24 @@ public abstract class BasePayChannel {
     protected abstract void launch(FragmentActivity activity, JSONObject response, AlListener<ChannelResult> listener);
 
     protected ChannelRequest channelRequest() {
-        return AccountManager.instance().getOrder();
+        return PaySession.instance().getOrder();
     }
 
     public AlResult<ChannelResult> wrap(AlResult<?> result) {
         ChannelRequest request = channelRequest();
         ChannelResult data = new ChannelResult(result.code(),
                 request == null ? "" : request.order.commodity(), result.message());
-        AccountManager.instance().setResult(data);
+        PaySession.instance().setResult(data);
         return new AlResult<>(result, data);
     }
 
     protected void setStatus(int status) {
         this.status = status;
-        AccountManager.logger.v("pay {0} stage {1}", getClass().getSimpleName(), status);
+        PaySession.logger.v("pay {0} stage {1}", getClass().getSimpleName(), status);
     }
 
     protected void reportLaunchError(Exception e, Intent intent, String key) {
-        AccountManager.logger.e("{0}: {1} at stage {2}, {3}", key, intent, status, e);
+        PaySession.logger.e("{0}: {1} at stage {2}, {3}", key, intent, status, e);
     }
 
     /**

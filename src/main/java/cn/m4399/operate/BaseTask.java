@@ -43,7 +43,7 @@ public abstract class BaseTask {
                             Thread.sleep(INTERVAL);
                         }
                     } catch (Exception e) {
-                        AccountManager.logger.e("{0} failed: {1}", api, e);
+                        PaySession.logger.e("{0} failed: {1}", api, e);
                     }
                 }
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

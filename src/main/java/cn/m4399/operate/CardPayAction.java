@@ -25,7 +25,7 @@ public abstract class CardPayAction implements ChannelLayout, ChannelModel.Confi
         String cardNo = number.getText().toString().trim();
         String cardPassword = password.getText().toString().trim();
         if (cardNo.isEmpty() || cardPassword.isEmpty()) {
-            AccountManager.instance().showToast(activity, Res.string("m4399_ope_pay_card_incomplete"));
+            PaySession.instance().showToast(activity, Res.string("m4399_ope_pay_card_incomplete"));
             return;
         }
         request.extras.put("card_no", cardNo);

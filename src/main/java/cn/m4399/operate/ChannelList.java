@@ -15,7 +15,7 @@ class ChannelList{
      * appearing apart creates another entry.
      */
     ChannelList(String age) {
-        GameSession session = AccountManager.instance().session();
+        GameSession session = PaySession.instance().session();
         int topSize = session.getTopChannelCount();
         List<ChannelInfo> availableChannels = session.getChannels();
 

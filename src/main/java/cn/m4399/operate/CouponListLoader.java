@@ -35,7 +35,7 @@ public class CouponListLoader {
         Map body = SdkProvider.getInstance().commonParams();
         body.put("state", SdkProvider.getInstance().getUser().state);
         body.put("money", String.valueOf(money));
-        Request.post().api(COUPON_LIST_URL).loggable(AccountManager.logger).body(body).execute(CouponList.class, new AlListener<CouponList>() {
+        Request.post().api(COUPON_LIST_URL).loggable(PaySession.logger).body(body).execute(CouponList.class, new AlListener<CouponList>() {
             public void onFinished(AlResult<CouponList> result) {
                 if(result.success()) {
                     CouponListLoader.this.couponList = result.data();

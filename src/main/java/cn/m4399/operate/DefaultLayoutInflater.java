@@ -28,8 +28,8 @@ public class DefaultLayoutInflater implements ChannelLayout {
     @Override
     public void inflate(final AbsActivity activity, View rootView, boolean needCardAuth, boolean fallbackMode,
                         final StateListener stateListener, ResultCallback resultCallback) {
-        final ChannelRequest request = AccountManager.instance().getOrder();
-        GameSession session = AccountManager.instance().session();
+        final ChannelRequest request = PaySession.instance().getOrder();
+        GameSession session = PaySession.instance().session();
         ((TextView) rootView.findViewById(Res.id("m4399_ope_pay_view_goods"))).setText(request.order.commodity());
         ((TextView) rootView.findViewById(Res.id("m4399_ope_pay_view_money"))).setText(
                 Res.getString(Res.string("m4399_ope_pay_money_formatter"), request.money()));
@@ -111,7 +111,7 @@ public class DefaultLayoutInflater implements ChannelLayout {
 
     private static void showCoupon(TextView couponView, CouponListLoader loader, String couponId) {
         Coupon coupon = loader.findCoupon(couponId);
-        for (Coupon picked : AccountManager.instance().getCoupons()) {
+        for (Coupon picked : PaySession.instance().getCoupons()) {
             if (coupon == null && TextUtils.equals(couponId, picked.id)) {
                 coupon = picked;
             }

@@ -54,7 +54,7 @@ class PayChannelViewHolder extends AlViewHolder<PayChannel> {
         CharSequence channelName = name;
 
         // 优币渠道做特殊处理,设置文字大小以及颜色
-        int yb = (int) AccountManager.instance().getYoubiBalance();
+        int yb = (int) PaySession.instance().getYoubiBalance();
         // A negative balance leaves the plain name; 0 and above add the balance text.
         if (yb > -1) {
             int style = Res.string("m4399_ope_pay_channel_youbi_name_formatter");

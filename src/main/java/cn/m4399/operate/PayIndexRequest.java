@@ -18,7 +18,7 @@ class PayIndexRequest {
 
     void requestPayIndex(Order order, AlListener<JSONModel> listener) {
         Request.post().api(PAY_INDEX_URL)
-            .loggable(AccountManager.logger)
+            .loggable(PaySession.logger)
             .body(buildPayParams(order))
             .execute(JSONModel.class, listener);
     }

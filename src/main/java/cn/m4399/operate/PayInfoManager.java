@@ -55,7 +55,7 @@ public class PayInfoManager {
 
         Request.post()
                 .api(PAY_INFO_URL)
-                .loggable(AccountManager.logger)
+                .loggable(PaySession.logger)
                 .body(params)
                 .execute(PayInfo.class, new AlListener<PayInfo>() {
                     @Override

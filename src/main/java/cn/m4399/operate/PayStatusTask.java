@@ -19,7 +19,7 @@ public class PayStatusTask extends BaseTask {
         this.api = api;
         statusParser = parser;
 
-        AccountManager.logger.v("======> {0}", toString());
+        PaySession.logger.v("======> {0}", toString());
     }
 
     @Override
@@ -40,7 +40,7 @@ public class PayStatusTask extends BaseTask {
         private final Request request;
 
         StatusCallable() {
-            request = Request.get().api(api).loggable(AccountManager.logger);
+            request = Request.get().api(api).loggable(PaySession.logger);
         }
 
         @Override

@@ -75,11 +75,11 @@ class PopupDialog extends ActionDialog implements AlListener<String> {
 
     private void openDetail(Activity context, PopupConfig.InterceptDetail detail) {
         if (!AlChecker.isActivityValid(context)) {
-            AccountManager.logger.e("WARNING:  error for activity is null");
+            PaySession.logger.e("WARNING:  error for activity is null");
             return;
         }
         if (detail == null) {
-            AccountManager.logger.e("WARNING:  error for entity is null");
+            PaySession.logger.e("WARNING:  error for entity is null");
             return;
         }
         // Open in the game box when it can route to the target.

@@ -30,7 +30,7 @@ public class RechargeCenter {
     }
 
     public GameSession getChannels() {
-        return AccountManager.instance().session();
+        return PaySession.instance().session();
     }
 
     public void recharge(final Activity activity, Map<String, String> params,
@@ -48,7 +48,7 @@ public class RechargeCenter {
         }
         final Order order = new Order(money, params.get("mark"), params.get("commodity"),
                 OperateCenter.getInstance().getConfig().isSupportExcess());
-        AccountManager.instance().user().fetchPayInfo(money, new AlListener<PayInfo>() {
+        PaySession.instance().user().fetchPayInfo(money, new AlListener<PayInfo>() {
             @Override
             public void onFinished(AlResult<PayInfo> result) {
             }
@@ -60,7 +60,7 @@ public class RechargeCenter {
                     RechargeCenter.this.onFinished(false, result.code(), result.message());
                     return;
                 }
-                AccountManager manager = AccountManager.instance();
+                PaySession manager = PaySession.instance();
                 GameSession session = new GameSession(result.data().json());
                 ChannelRequest request = new ChannelRequest(order);
                 manager.begin(session, request);

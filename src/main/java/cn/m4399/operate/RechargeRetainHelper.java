@@ -16,7 +16,7 @@ import cn.m4399.operate.support.app.ConfirmDialog;
  */
 public class RechargeRetainHelper {
     public void showRetainDialog(Activity activity, final AlListener<Void> listener) {
-        PayInfo.VipInfo info = AccountManager.instance().user().vipLevel();
+        PayInfo.VipInfo info = PaySession.instance().user().vipLevel();
         boolean own = !info.noInterrupt;
         String title = own ? info.interruptTitle : Res.getString(Res.string("m4399_ope_pay_retain_title"));
         String message = !own ? Res.getString(Res.string("m4399_ope_pay_retain_message"))

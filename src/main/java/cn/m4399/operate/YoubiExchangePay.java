@@ -17,7 +17,7 @@ class YoubiExchangePay extends BasePayChannel {
   protected AlResult<Void> precheck(String ignore) {
     // The request is rejected before any network call when the balance is lower than the order
     // amount; an equal balance is allowed.
-    if (AccountManager.instance().getYoubiBalance() < channelRequest().money()) {
+    if (PaySession.instance().getYoubiBalance() < channelRequest().money()) {
       return new AlResult<>(3, false,
           Res.string("m4399_ope_pay_impl_youbi_not_affordable"));
     }

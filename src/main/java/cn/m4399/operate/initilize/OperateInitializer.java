@@ -3,7 +3,7 @@ package cn.m4399.operate.initilize;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import cn.m4399.operate.AccountManager;
+import cn.m4399.operate.PaySession;
 import cn.m4399.operate.ErrorEvent;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
@@ -388,7 +388,7 @@ public class OperateInitializer {
                 new PostInitTasks().execute();
 
                 if (SdkProvider.getInstance().getConfig().loginSetting.enabled) {
-                    AccountManager.instance().prefetch();
+                    PaySession.instance().prefetch();
                 }
             }
         });

@@ -2,7 +2,7 @@ package cn.m4399.operate.recharge;
 
 import android.os.Bundle;
 
-import cn.m4399.operate.AccountManager;
+import cn.m4399.operate.PaySession;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
@@ -23,7 +23,7 @@ public class RechargeActivity extends AbsActivity implements Observer {
         // The flag keeps release() and unregister() from running twice if this is reached more
         // than once.
         if (!unregistered) {
-            AccountManager.instance().release();
+            PaySession.instance().release();
             unregistered = true;
             SdkProvider.getInstance().deleteObserver(this);
         }
@@ -48,7 +48,7 @@ public class RechargeActivity extends AbsActivity implements Observer {
 
         // Entry type -1 marks this activity as the entry point; ChannelFragment.onBackPressed
         // reads it to decide whether to offer the retain dialog.
-        AccountManager.instance().getEntry().setType(-1);
+        PaySession.instance().getEntry().setType(-1);
 
         SdkProvider.getInstance().addObserver(this);
     }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
 import cn.m4399.operate.ActionDispatcher;
-import cn.m4399.operate.AccountManager;
+import cn.m4399.operate.PaySession;
 import cn.m4399.operate.GameSession;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.StatsReporter;
@@ -84,7 +84,7 @@ public abstract class BasicJsProvider {
 
     @JavascriptInterface
     public String game() throws JSONException {
-        GameSession session = AccountManager.instance().session();
+        GameSession session = PaySession.instance().session();
         return new JSONStringer()
                 .object()
                 .key("union").value(session == null ? "" : session.unionId)

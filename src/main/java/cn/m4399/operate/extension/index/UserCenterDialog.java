@@ -20,7 +20,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import cn.m4399.operate.AccountManager;
+import cn.m4399.operate.PaySession;
 import cn.m4399.operate.MediaLifecycle;
 import cn.m4399.operate.MessageModuleRequest;
 import cn.m4399.operate.OperateCenter;
@@ -331,11 +331,11 @@ public class UserCenterDialog extends HtmlDialog implements SensorEventListener,
         }
 
         // 刷新页面
-        if (AccountManager.instance().isRechargeChanged() && alWebView != null) {
+        if (PaySession.instance().isRechargeChanged() && alWebView != null) {
             alWebView.invokeJsMethod("opeApi.onRecharge");
             // The flag is cleared after notifying the page so each recharge change is reported
             // once.
-            AccountManager.instance().setRechargeChanged(false);
+            PaySession.instance().setRechargeChanged(false);
         }
 
         if (CouponManager.getInstance().isShown() && alWebView != null) {

@@ -1,6 +1,6 @@
 package cn.m4399.operate.recharge.channel;
 
-import cn.m4399.operate.AccountManager;
+import cn.m4399.operate.PaySession;
 import cn.m4399.operate.ChannelModel;
 import cn.m4399.operate.ChannelRequest;
 import cn.m4399.operate.component.AbsFullScreenFragment;
@@ -17,7 +17,7 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
 
     @Override
     protected boolean prepare() {
-        payOrder = AccountManager.instance().getOrder();
+        payOrder = PaySession.instance().getOrder();
         // Without a current order or fragment arguments there is nothing to pay, so preparation
         // fails.
         if (payOrder == null || getArguments() == null) {

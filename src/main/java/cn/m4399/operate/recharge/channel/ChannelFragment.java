@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
 
-import cn.m4399.operate.AccountManager;
+import cn.m4399.operate.PaySession;
 import cn.m4399.operate.ChannelRequest;
 import cn.m4399.operate.ChannelResult;
 import cn.m4399.operate.ChannelUtils;
@@ -38,7 +38,7 @@ public class ChannelFragment extends AbsPayFragment implements
         // Reached only if preparation did not produce a model; the toast is shown and 0 is
         // returned as the layout.
         if (channelModel == null) {
-            AccountManager.instance().showToast(getActivity(), Res.string("m4399_error_broken_state"));
+            PaySession.instance().showToast(getActivity(), Res.string("m4399_error_broken_state"));
             return 0;
         }
         return channelModel.getLayoutId();
@@ -54,7 +54,7 @@ public class ChannelFragment extends AbsPayFragment implements
         // The order id is taken from the order only once; later changes come through
         // onStateChanged or onResult.
         if (orderId == null) {
-            ChannelRequest order = AccountManager.instance().getOrder();
+            ChannelRequest order = PaySession.instance().getOrder();
             orderId = order.getOrderId();
         }
 
@@ -80,7 +80,7 @@ public class ChannelFragment extends AbsPayFragment implements
                             new AlListener<ChannelResult>() {
                                 @Override
                                 public void onFinished(AlResult<ChannelResult> closingResult) {
-                                    AccountManager.logger.v("*************: {0}, fragment resumed? {1}, isForeground: {2}",
+                                    PaySession.logger.v("*************: {0}, fragment resumed? {1}, isForeground: {2}",
                                             closingResult, isResumed(), App.isForeground());
 
                                     // Defer the result until the fragment is resumed.
@@ -104,7 +104,7 @@ public class ChannelFragment extends AbsPayFragment implements
 
     @Override
     public boolean onBackPressed() {
-        int previous = AccountManager.instance().getEntry().type;
+        int previous = PaySession.instance().getEntry().type;
         // The retain dialog is offered only on the first-level screen of a recharge started as its
         // own entry (type -1); otherwise back goes on as usual.
         if (fragmentLevel == ChmodFactory.LEVEL_FIRST
@@ -136,12 +136,12 @@ public class ChannelFragment extends AbsPayFragment implements
 
     @Override
     public void onStateChanged(String channelId, boolean cardAuth) {
-        ChannelRequest payOrder = AccountManager.instance().getOrder();
+        ChannelRequest payOrder = PaySession.instance().getOrder();
         payOrder.setChannelId(channelId);
 
         // In fallback mode the order id from onResult is kept instead of asking for a new one.
         if (!fallbackMode) {
-            orderId = AccountManager.instance().newOrderId(payOrder.getChannelId());
+            orderId = PaySession.instance().newOrderId(payOrder.getChannelId());
         }
         // An empty channel id leaves the order with no order id.
         payOrder.setOrderId(ChannelUtils.isEmpty(channelId) ? null : orderId);
@@ -165,7 +165,7 @@ public class ChannelFragment extends AbsPayFragment implements
             AbsFragment fm = HtmlFragment.Creator()
                     .clazz(SuccessFragment.class)
                     .title(Integer.valueOf(Res.string("m4399_ope_pay_status")))
-                    .url(AccountManager.instance().session().resultUrl)
+                    .url(PaySession.instance().session().resultUrl)
                     .create();
             replace(fm, false);
         } else {

@@ -2,7 +2,7 @@ package cn.m4399.operate.recharge.channel;
 
 import android.os.Bundle;
 
-import cn.m4399.operate.AccountManager;
+import cn.m4399.operate.PaySession;
 import cn.m4399.operate.CardPayAction;
 import cn.m4399.operate.ChannelModel;
 import cn.m4399.operate.ChannelRequest;
@@ -91,7 +91,7 @@ public class ChmodFactory {
                                           ChannelRequest payOrder, AlListener<ChannelResult> listener) {
             // When the account manager intercepts the payment, the request is not sent and the
             // listener is not called.
-            if (AccountManager.instance().interceptPay(activity)) {
+            if (PaySession.instance().interceptPay(activity)) {
                 return;
             }
             getPayImpl().request(activity, payOrder, listener);
@@ -114,7 +114,7 @@ public class ChmodFactory {
 
                     AbsFragment fragment = AbsFragment.create(ChannelFragment.class, argument);
                     if (fragment == null) {
-                        AccountManager.instance().showToast(activity, Res.string(
+                        PaySession.instance().showToast(activity, Res.string(
                                 "m4399_ope_pay_channel_create_error"));
                         return;
                     }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 
 import cn.m4399.operate.ActionDispatcher;
-import cn.m4399.operate.AccountManager;
+import cn.m4399.operate.PaySession;
 import cn.m4399.operate.PayInfo.CouponSet.Coupon;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.StatsReporter;
@@ -46,7 +46,7 @@ public class CouponSelectorDialog extends CouponBaseDialog {
                                 String selectedCouponId, boolean couponSelectChanged,
                                 AlListener<String> selectListener,
                                 AlListener<Void> refreshListener) {
-        super(host, AccountManager.instance().session().couponUrl, 0,
+        super(host, PaySession.instance().session().couponUrl, 0,
                 new AbsDialog.Builder()
                         .layout(Res.layout("m4399_ope_uc_vice_dialog"))
                         .width(-1)
@@ -187,8 +187,8 @@ public class CouponSelectorDialog extends CouponBaseDialog {
             }
 
             // The stored coupons are replaced wholesale, not merged.
-            AccountManager.instance().getCoupons().clear();
-            AccountManager.instance().getCoupons().addAll(coupons);
+            PaySession.instance().getCoupons().clear();
+            PaySession.instance().getCoupons().addAll(coupons);
 
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -254,7 +254,7 @@ public class CouponSelectorDialog extends CouponBaseDialog {
                     .key("ua").value(AlContext.options().userAgent())
                     .key("isPortrait").value(OperateCenter.getInstance().getConfig().isPortrait())
                     .key("couponId").value(couponSelectChanged ? activelySelectiveCouponId : null)
-                    .key("money").value(AccountManager.instance().getOrder().money())
+                    .key("money").value(PaySession.instance().getOrder().money())
                     .endObject();
 
             return session.toString();

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.m4399.operate.AccountManager;
+import cn.m4399.operate.PaySession;
 import cn.m4399.operate.ChannelResult;
 import cn.m4399.operate.StatusHost;
 import cn.m4399.operate.component.OperateFragment;
@@ -34,7 +34,7 @@ public class AbnormalFragment extends OperateFragment implements StatusHost {
             return;
         }
 
-        ChannelResult orderResult = AccountManager.instance().result();
+        ChannelResult orderResult = PaySession.instance().result();
         FragmentTransaction ft = ctx.getSupportFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         // A result code of 0 leads to the success page; any other code puts a fresh
@@ -46,7 +46,7 @@ public class AbnormalFragment extends OperateFragment implements StatusHost {
             SuccessFragment successFragment = (SuccessFragment) HtmlFragment.Creator()
                     .clazz(SuccessFragment.class)
                     .title(Res.string("m4399_ope_pay_status"))
-                    .url(AccountManager.instance().session().resultUrl)
+                    .url(PaySession.instance().session().resultUrl)
                     .create();
             ft.replace(Res.id("m4399_ope_fragment_container"), successFragment);
         } else {
@@ -67,7 +67,7 @@ public class AbnormalFragment extends OperateFragment implements StatusHost {
     @Override
     protected boolean prepare() {
         // While a payment is still pending no page is built and false is returned.
-        if (AccountManager.instance().hasPending()) {
+        if (PaySession.instance().hasPending()) {
             return false;
         }
 
@@ -89,7 +89,7 @@ public class AbnormalFragment extends OperateFragment implements StatusHost {
 
     @Override
     public void onActivityFinish() {
-        AccountManager.instance().clearSession();
+        PaySession.instance().clearSession();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package cn.m4399.operate.recharge.status;
 
-import cn.m4399.operate.AccountManager;
+import cn.m4399.operate.PaySession;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.AlListener;
 import cn.m4399.operate.support.AlResult;
@@ -32,14 +32,14 @@ public class StatusApi {
         // them.
         HashMap params = SdkProvider.getInstance().commonParams();
         params.put("state", SdkProvider.getInstance().getUser().state);
-        params.put("vip_level", AccountManager.instance().user().vipLevel().level);
+        params.put("vip_level", PaySession.instance().user().vipLevel().level);
         // The amount is sent as a string.
-        params.put("money", "" + AccountManager.instance().getOrder().money());
-        params.put("mark", AccountManager.instance().getOrder().order.mark());
+        params.put("money", "" + PaySession.instance().getOrder().money());
+        params.put("mark", PaySession.instance().getOrder().order.mark());
         Request
                 .post()
                 .api(FOLLOW_UP_URL)
-                .loggable(AccountManager.logger)
+                .loggable(PaySession.logger)
                 .body(params)
                 .execute(RechargeStatus.class, new AlListener<RechargeStatus>() {
                     @Override
@@ -59,7 +59,7 @@ public class StatusApi {
         Request
                 .post()
                 .api(COUPON_GET_URL)
-                .loggable(AccountManager.logger)
+                .loggable(PaySession.logger)
                 .body(params)
                 .execute(JSONModel.class, listener);
     }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.m4399.operate.AccountManager;
+import cn.m4399.operate.PaySession;
 import cn.m4399.operate.ChannelResult;
 import cn.m4399.operate.StatusHost;
 import cn.m4399.operate.component.OperateActivity;
@@ -24,7 +24,7 @@ public class StatusPage {
     int layoutId = Res.layout("m4399_ope_pay_status_fragment");
 
     void load(final AbsActivity activity, final View contentView, StatusHost host) {
-        ChannelResult result = AccountManager.instance().result();
+        ChannelResult result = PaySession.instance().result();
         text(contentView, "m4399_ope_pay_status_details", result == null ? "" : result.details);
         contentView.findViewById(Res.id("m4399_ope_pay_status_close")).setOnClickListener(new View.OnClickListener() {
             @Override

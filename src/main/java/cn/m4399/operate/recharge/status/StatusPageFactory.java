@@ -2,7 +2,7 @@ package cn.m4399.operate.recharge.status;
 
 import android.support.v4.app.FragmentActivity;
 
-import cn.m4399.operate.AccountManager;
+import cn.m4399.operate.PaySession;
 import cn.m4399.operate.BasePayChannel;
 import cn.m4399.operate.ChannelRequest;
 import cn.m4399.operate.StatusHost;
@@ -20,7 +20,7 @@ public class StatusPageFactory {
      */
     public static class RefreshablePage extends StatusPage {
         public void refresh(FragmentActivity activity, final StatusHost host) {
-            ChannelRequest order = AccountManager.instance().getOrder();
+            ChannelRequest order = PaySession.instance().getOrder();
             if (order == null) {
                 return;
             }

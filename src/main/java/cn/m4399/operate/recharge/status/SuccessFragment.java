@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
-import cn.m4399.operate.AccountManager;
+import cn.m4399.operate.PaySession;
 import cn.m4399.operate.ChannelRequest;
 import cn.m4399.operate.ChannelResult;
 import cn.m4399.operate.account.AccountExit;
@@ -28,12 +28,12 @@ import org.json.JSONStringer;
  * is published.
  */
 public class SuccessFragment extends HtmlFragment implements Observer {
-    AccountManager operateSession = AccountManager.instance();
+    PaySession operateSession = PaySession.instance();
 
     @Override
     public void onActivityFinish() {
         // Clears the session and stops observing, matching the addObserver in onViewCreated.
-        AccountManager.instance().clearSession();
+        PaySession.instance().clearSession();
         SdkProvider.getInstance().deleteObserver(this);
     }
 

@@ -19,9 +19,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The pay session: the current order with its channels, its result and paid flag, and what the
  * cashier keeps between recharges (pay info, coupons, entry type).
  */
-public class AccountManager {
+public class PaySession {
     public static final JULLogger logger = JUL.getLogger("Pay");
-    private static final AccountManager INSTANCE = new AccountManager();
+    private static final PaySession INSTANCE = new PaySession();
     private static final AtomicInteger SEQUENCE = new AtomicInteger();
 
     private final Entry entry = new Entry();
@@ -32,7 +32,7 @@ public class AccountManager {
     private ChannelResult result;
     private boolean paid, pending, rechargeChanged;
 
-    public static AccountManager instance() {
+    public static PaySession instance() {
         return INSTANCE;
     }
 

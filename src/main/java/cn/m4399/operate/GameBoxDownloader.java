@@ -66,23 +66,23 @@ public class GameBoxDownloader {
     }
   }
 
-  public void downloadWithTip(final Activity activity, final boolean cancelable, int tipId) {
+  public void downloadWithTip(final Activity activity, final boolean cancelable, int sourceId) {
     if (null == cachedInfo) {
       return;
     }
 
-    final String source = new ReportBuilder().appendSegment(Res.getString(tipId))
+    final String source = new ReportBuilder().appendSegment(Res.getString(sourceId))
         .build();
 
     downloadWithTipText(activity, cachedInfo.defaultTip, cancelable, source);
   }
 
-  public void downloadWithTipId(final Activity activity, String tip, final boolean cancelable, int tipId) {
+  public void downloadWithTipId(final Activity activity, String tip, final boolean cancelable, int sourceId) {
     if (null == cachedInfo) {
       return;
     }
 
-    final String source = new ReportBuilder().appendSegment(Res.getString(tipId))
+    final String source = new ReportBuilder().appendSegment(Res.getString(sourceId))
         .build();
 
     final UrlProjection projection = WebkitDownloader.getProjection(cachedInfo.downloadUrl);

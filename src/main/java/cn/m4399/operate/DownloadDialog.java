@@ -117,18 +117,18 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
             this.getWindow().getDecorView().getRootView().setBackgroundColor(Res.getColor(Res.color("wbcf_translucent_background")));
         }
 
-        AlignTextView mAlignTextView = this.findViewById(Res.id("m4399_ope_box_download_dialog_content"));
+        AlignTextView content = this.findViewById(Res.id("m4399_ope_box_download_dialog_content"));
         // fall back to the default message when none was configured
         String newMessage = TextUtils.isEmpty(this.message) ? dialogConfig().primary.message : this.message;
-        mAlignTextView.setContent(newMessage, Res.color("m4399_ope_color_de000000"), 2.0F, 14);
-        mAlignTextView.setOnALabelClick(this);
+        content.setContent(newMessage, Res.color("m4399_ope_color_de000000"), 2.0F, 14);
+        content.setOnALabelClick(this);
         // The card row stays hidden unless both the image URL and the card text are non-empty.
         if (AlText.nonEmpty(dialogConfig().cardImageUrl, dialogConfig().cardContent)) {
             this.setViewVisible(Res.id("m4399_ope_box_download_dialog_card_ll"), true);
             ((NetworkImageView) this.findViewById(Res.id("m4399_ope_box_download_dialog_NetIv"))).setImageUrl(dialogConfig().cardImageUrl);
-            AlignTextView mContent = this.findViewById(Res.id("m4399_ope_box_download_dialog_card_content"));
-            mContent.setContent(dialogConfig().cardContent, Res.color("m4399_ope_color_bind_skip"), 2.0F, 11);
-            mContent.setOnALabelClick(this);
+            AlignTextView cardContent = this.findViewById(Res.id("m4399_ope_box_download_dialog_card_content"));
+            cardContent.setContent(dialogConfig().cardContent, Res.color("m4399_ope_color_bind_skip"), 2.0F, 11);
+            cardContent.setOnALabelClick(this);
         }
 
         // Event 4 marks that the dialog has been shown. The button handlers post event 3.

@@ -43,7 +43,7 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
     }
 
     private GameBoxInfo dialogConfig() {
-        return DownloadManager2.getGameBoxInfo();
+        return GameBoxDownloader.getGameBoxInfo();
     }
 
     /**
@@ -51,18 +51,18 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
      * and the negative button calls dismissListener before dismissing. dismissListener must not be
      * null.
      */
-    DownloadDialog(final Activity activity, final UrlProjection projection, final boolean useSecond, final String trace, final AlListener<Void> disListener, final DialogInterface.OnDismissListener dismissListener) {
+    DownloadDialog(final Activity activity, final UrlProjection projection, final boolean useSecond, final String trace, final AlListener<Void> listener, final DialogInterface.OnDismissListener dismissListener) {
         // The texts come from the secondary config when useSecond is set, otherwise from the
         // primary one. In the primary case, status 4 or 8 swaps the positive text for the
         // "continue" string.
-        super(activity, new AbsDialog.Builder().layout(Res.layout("m4399_ope_box_download_dialog_layout")).width(Res.dimen("m4399_dialog_width_medium")).cancelable(false).title((useSecond ? DownloadManager2.getGameBoxInfo().secondary : DownloadManager2.getGameBoxInfo().primary).title).negativeButton((useSecond ? DownloadManager2.getGameBoxInfo().secondary : DownloadManager2.getGameBoxInfo().primary).negativeText, new DialogInterface.OnClickListener() {
+        super(activity, new AbsDialog.Builder().layout(Res.layout("m4399_ope_box_download_dialog_layout")).width(Res.dimen("m4399_dialog_width_medium")).cancelable(false).title((useSecond ? GameBoxDownloader.getGameBoxInfo().secondary : GameBoxDownloader.getGameBoxInfo().primary).title).negativeButton((useSecond ? GameBoxDownloader.getGameBoxInfo().secondary : GameBoxDownloader.getGameBoxInfo().primary).negativeText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dismissListener.onDismiss(dialog);
                 dialog.dismiss();
-                DownloadDialog.reportDownloadClick(trace, (useSecond ? DownloadManager2.getGameBoxInfo().secondary : DownloadManager2.getGameBoxInfo().primary).negativeText);
+                DownloadDialog.reportDownloadClick(trace, (useSecond ? GameBoxDownloader.getGameBoxInfo().secondary : GameBoxDownloader.getGameBoxInfo().primary).negativeText);
                 XBus.singleton().post(CouponEvent.obtain(3));
             }
-        }).positiveButton(useSecond ? DownloadManager2.getGameBoxInfo().secondary.positiveText : projection.status() == 4 || projection.status() == 8 ? Res.getString(Res.string("m4399_ope_game_box_download_action_continue")) : DownloadManager2.getGameBoxInfo().primary.positiveText, new TrafficWarningListener(trace, useSecond, projection, activity, disListener, dismissListener)));
+        }).positiveButton(useSecond ? GameBoxDownloader.getGameBoxInfo().secondary.positiveText : projection.status() == 4 || projection.status() == 8 ? Res.getString(Res.string("m4399_ope_game_box_download_action_continue")) : GameBoxDownloader.getGameBoxInfo().primary.positiveText, new TrafficWarningListener(trace, useSecond, projection, activity, listener, dismissListener)));
 
         // Stored for initView, which runs after the super constructor has returned.
         this.message = (useSecond ? dialogConfig().secondary : dialogConfig().primary).message;
@@ -76,13 +76,13 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
     DownloadDialog(Activity activity, final UrlProjection projection, final boolean useSecond, final String trace) {
         // projection is dereferenced here in the primary branch, so the null check in the click
         // handler below only protects the useSecond path.
-        super(activity, new AbsDialog.Builder().layout(Res.layout("m4399_ope_box_download_dialog_layout")).width(Res.dimen("m4399_dialog_width_medium")).cancelable(false).title((useSecond ? DownloadManager2.getGameBoxInfo().secondary : DownloadManager2.getGameBoxInfo().primary).title).negativeButton((useSecond ? DownloadManager2.getGameBoxInfo().secondary : DownloadManager2.getGameBoxInfo().primary).negativeText, new DialogInterface.OnClickListener() {
+        super(activity, new AbsDialog.Builder().layout(Res.layout("m4399_ope_box_download_dialog_layout")).width(Res.dimen("m4399_dialog_width_medium")).cancelable(false).title((useSecond ? GameBoxDownloader.getGameBoxInfo().secondary : GameBoxDownloader.getGameBoxInfo().primary).title).negativeButton((useSecond ? GameBoxDownloader.getGameBoxInfo().secondary : GameBoxDownloader.getGameBoxInfo().primary).negativeText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 DownloadDialog.reportEvent(197, trace);
                 XBus.singleton().post(CouponEvent.obtain(3));
             }
-        }).positiveButton(useSecond ? DownloadManager2.getGameBoxInfo().secondary.positiveText : projection.status() == 4 ? Res.getString(Res.string("m4399_ope_game_box_download_action_continue")) : DownloadManager2.getGameBoxInfo().primary.positiveText, new DialogInterface.OnClickListener() {
+        }).positiveButton(useSecond ? GameBoxDownloader.getGameBoxInfo().secondary.positiveText : projection.status() == 4 ? Res.getString(Res.string("m4399_ope_game_box_download_action_continue")) : GameBoxDownloader.getGameBoxInfo().primary.positiveText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 if (projection != null) {
@@ -117,18 +117,18 @@ class DownloadDialog extends ActionDialog implements AlListener<String> {
             this.getWindow().getDecorView().getRootView().setBackgroundColor(Res.getColor(Res.color("wbcf_translucent_background")));
         }
 
-        AlignTextView mAlignTextView = (AlignTextView) this.findViewById(Res.id("m4399_ope_box_download_dialog_content"));
+        AlignTextView content = this.findViewById(Res.id("m4399_ope_box_download_dialog_content"));
         // fall back to the default message when none was configured
         String newMessage = TextUtils.isEmpty(this.message) ? dialogConfig().primary.message : this.message;
-        mAlignTextView.setContent(newMessage, Res.color("m4399_ope_color_de000000"), 2.0F, 14);
-        mAlignTextView.setOnALabelClick(this);
+        content.setContent(newMessage, Res.color("m4399_ope_color_de000000"), 2.0F, 14);
+        content.setOnALabelClick(this);
         // The card row stays hidden unless both the image URL and the card text are non-empty.
         if (AlText.nonEmpty(dialogConfig().cardImageUrl, dialogConfig().cardContent)) {
             this.setViewVisible(Res.id("m4399_ope_box_download_dialog_card_ll"), true);
             ((NetworkImageView) this.findViewById(Res.id("m4399_ope_box_download_dialog_NetIv"))).setImageUrl(dialogConfig().cardImageUrl);
-            AlignTextView mContent = (AlignTextView) this.findViewById(Res.id("m4399_ope_box_download_dialog_card_content"));
-            mContent.setContent(dialogConfig().cardContent, Res.color("m4399_ope_color_bind_skip"), 2.0F, 11);
-            mContent.setOnALabelClick(this);
+            AlignTextView cardContent = this.findViewById(Res.id("m4399_ope_box_download_dialog_card_content"));
+            cardContent.setContent(dialogConfig().cardContent, Res.color("m4399_ope_color_bind_skip"), 2.0F, 11);
+            cardContent.setOnALabelClick(this);
         }
 
         // Event 4 marks that the dialog has been shown. The button handlers post event 3.

@@ -21,7 +21,7 @@ public class FriendshipManager {
     private final FriendListLoader<FriendshipModel> friendshipList = new FriendListLoader<>();
     private final FriendshipQuery friendshipInfo = new FriendshipQuery();
     private final FriendshipEditor friendshipAction = new FriendshipEditor();
-    private final FriendApplicationHandler friendshipOp = new FriendApplicationHandler();
+    private final FriendApplicationHandler applicationHandler = new FriendApplicationHandler();
 
     public static FriendshipManager getInstance() {
         return INSTANCE;
@@ -64,14 +64,14 @@ public class FriendshipManager {
     ) {
         // The int type is turned into a string so it can pass the same non-empty check as user
         // ids; it is never empty, so only the listener and user checks matter here.
-        String params = String.valueOf(type);
+        String typeValue = String.valueOf(type);
 
-        if (checkParams(listener, params)) {
-            ChainedMap param = new ChainedMap<>()
-                    .chain("type", params)
+        if (checkParams(listener, typeValue)) {
+            ChainedMap params = new ChainedMap<>()
+                    .chain("type", typeValue)
                     .chain("page", page);
 
-            friendshipList.load(param, listener);
+            friendshipList.load(params, listener);
         }
     }
 
@@ -107,7 +107,7 @@ public class FriendshipManager {
         }
 
         if (checkParams(listener, targetUid)) {
-            friendshipOp.handle(activity, targetUid, listener);
+            applicationHandler.handle(activity, targetUid, listener);
         }
     }
 

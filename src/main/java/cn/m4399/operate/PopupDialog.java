@@ -75,17 +75,17 @@ class PopupDialog extends ActionDialog implements AlListener<String> {
 
     private void openDetail(Activity context, PopupConfig.InterceptDetail detail) {
         if (!AlChecker.isActivityValid(context)) {
-            AccountManager.logger.e("WARNING:  error for activity is null");
+            PaySession.logger.e("WARNING:  error for activity is null");
             return;
         }
         if (detail == null) {
-            AccountManager.logger.e("WARNING:  error for entity is null");
+            PaySession.logger.e("WARNING:  error for entity is null");
             return;
         }
         // Open in the game box when it can route to the target.
         if (AlChecker.isActionSupported("com.m4399.gamecenter.action.ROUTER", "com.m4399.gamecenter")
                 && detail.routeId != 0) {
-            new CouponJumper()
+            new GameBoxRouter()
                     .from(Res.string("m4399_ope_game_box_from_fv"))
                     .target(detail.routeId, detail.routeExtra, "extra_main_anti")
                     .start(context);

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * 下载管理
  */
-public class DownloadManager2 {
+public class GameBoxDownloader {
   /**
    * Only one background download is kept; startTaskDownload will not start a second one while this
    * task is RUNNING.
@@ -66,23 +66,23 @@ public class DownloadManager2 {
     }
   }
 
-  public void downloadWithTip(final Activity activity, final boolean cancelable, int tipId) {
+  public void downloadWithTip(final Activity activity, final boolean cancelable, int sourceId) {
     if (null == cachedInfo) {
       return;
     }
 
-    final String source = new ReportBuilder().appendSegment(Res.getString(tipId))
+    final String source = new ReportBuilder().appendSegment(Res.getString(sourceId))
         .build();
 
     downloadWithTipText(activity, cachedInfo.defaultTip, cancelable, source);
   }
 
-  public void downloadWithTipId(final Activity activity, String tip, final boolean cancelable, int tipId) {
+  public void downloadWithTipId(final Activity activity, String tip, final boolean cancelable, int sourceId) {
     if (null == cachedInfo) {
       return;
     }
 
-    final String source = new ReportBuilder().appendSegment(Res.getString(tipId))
+    final String source = new ReportBuilder().appendSegment(Res.getString(sourceId))
         .build();
 
     final UrlProjection projection = WebkitDownloader.getProjection(cachedInfo.downloadUrl);
@@ -194,7 +194,7 @@ public class DownloadManager2 {
         int code = result.code();
         progress.onFinished(code, result.message(), result.data());
         // Result codes 0 and -1 both mark the projection as finished (status 8).
-        if (0 == code || -1 == code) {
+        if (TaskDownload.SUCCESS == code || TaskDownload.SUCCESS_ALREADY == code) {
           projection.setStatus(8);
         }
       }
